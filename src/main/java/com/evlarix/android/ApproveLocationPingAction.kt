@@ -1,0 +1,13 @@
+package com.evlarix.android
+
+@Suppress("UNUSED_PARAMETER")
+private class ApproveLocationPingAction(
+    private val viewModel: EvlarixViewModel,
+    private val item: InboxItem
+) : () -> Unit {
+    override fun invoke() {
+        // Approval passes both the sender id and this item's id.
+        val fn: () -> Unit = { viewModel.approveLocationPing(item.fromUserid, item.id) }
+        fn()
+    }
+}

@@ -1,0 +1,8 @@
+package com.evlarix.android
+
+import java.io.File
+
+/**
+ * Returns false instead of throwing when the file is missing or cannot be deleted.
+ */
+private suspend fun deleteRecording(file: File): Boolean = file.delete()

@@ -1,0 +1,187 @@
+package com.evlarix.android
+
+import com.evlarix.android.blurt.OptionsPromptMessage
+import com.evlarix.android.blurt.TextMessage
+import com.evlarix.android.net.IncomingBlurt
+import org.json.JSONException
+import org.json.JSONObject
+
+private const val DEFAULT_SERVER_URL = "https://server.example"
+private const val PREFS_NAME = "evlarix"
+private const val TCAE1_KEX_LOG_TAG = "EvlarixKex"
+
+// Identity and server.
+private const val KEY_USERID = "userid"
+private const val KEY_SERVER = "serverUrl"
+private const val KEY_PUB = "publicKey"
+private const val KEY_PRIV = "privateKey"
+private const val KEY_HANDLE = "handle"
+/**
+ * This is a prefix; the full preference key is formed by appending a suffix to it.
+ */
+private const val KEY_CUTOVER_FAILURE_PREFIX = "tcae1_cutover_failure_v1_"
+
+// Notify settings.
+private const val KEY_PICKED_URI = "notify_picked_uri_v1"
+private const val KEY_PICKED_NAME = "notify_picked_name_v1"
+private const val KEY_CUSTOM_MORSE_TEXT = "notify_custom_morse_text_v1"
+private const val KEY_NOTIFY_BEHAVIOR = "notify_behavior_v1"
+private const val KEY_RECORD_DURATION_SEC = "notify_record_duration_sec_v1"
+private const val KEY_RECORD_WHILE_LISTENING = "record_while_listening_v1"
+private const val KEY_NOTIFY_SOUND = "notify_sound_v1"
+
+// Bluetooth push-to-talk.
+private const val KEY_BT_PTT_ENABLED = "bt_ptt_enabled_v1"
+private const val KEY_BT_PTT_MODE = "bt_ptt_mode_v1"
+
+// Background connection.
+private const val KEY_KEEP_CONNECTED = "keep_connected_in_background_v1"
+
+// Set when the keep-connected service was stopped because its notification was disabled.
+private const val KEY_KEEP_CONNECTED_DISABLED_BY_NOTIF =
+    "keep_connected_disabled_by_notif"
+
+// Inbox and voice retention.
+private const val KEY_INBOX_MAX_ITEMS = "inbox_max_items_v1"
+private const val KEY_VOICE_RETENTION_ITEMS = "voice_retention_items_v1"
+private const val KEY_TRANSCRIBE_VOICE = "transcribe_voice_v1"
+
+// Voice-activated transmission.
+private const val KEY_VOX_ENABLED = "vox_enabled_v1"
+
+private const val KEY_VOICE_RETENTION_AGE_MIN = "voice_retention_age_min_v1"
+private const val KEY_VOX_THRESHOLD_DBFS = "vox_threshold_dbfs_v1"
+private const val KEY_VOX_HANGOVER_MS = "vox_hangover_ms_v1"
+
+// SOS audio-evidence and discreet-mode settings.
+private const val KEY_SOS_AUDIO_EVIDENCE = "sos_audio_evidence_v1"
+private const val KEY_SOS_DISCREET_SCREEN = "sos_discreet_screen_v1"
+
+// Beeps around recording and playback.
+private const val KEY_BEEPS_BEFORE_RECORD = "beeps_before_record_v1"
+private const val KEY_BEEPS_AFTER_RECORD = "beeps_after_record_v1"
+private const val KEY_BEEPS_BEFORE_PLAY = "beeps_before_play_v1"
+private const val KEY_BEEPS_AFTER_PLAY = "beeps_after_play_v1"
+private const val KEY_BEEP_STYLE = "beep_style_v1"
+private const val KEY_NOTIFY_ON_CHANGE_DEFAULT =
+    "compose_options_notify_on_change_default_v1"
+
+// SMS gateway.
+private const val KEY_SMS_GATEWAY_ENABLED = "sms_gateway_enabled_v1"
+private const val KEY_SMS_GATEWAY_HOST = "sms_gateway_host_v1"
+private const val KEY_SMS_GATEWAY_PORT = "sms_gateway_port_v1"
+private const val KEY_SMS_GATEWAY_TOKEN = "sms_gateway_token_v1"
+private const val KEY_SMS_GATEWAY_RELAY_BINDING_ID = "sms_gateway_relay_binding_id_v2"
+private const val KEY_SMS_GATEWAY_ALLOWED_SENDERS =
+    "sms_gateway_allowed_senders_v1"
+private const val KEY_SMS_GATEWAY_ALLOWED_SENDER_LEGACY =
+    "sms_gateway_allowed_sender_v1"
+
+// Contacts.
+private const val KEY_CONTACT_USERIDS = "contactUserids"
+private const val KEY_PARENT_USERIDS = "parentUserids"
+private const val KEY_BLOCKED_USERIDS = "blockedUserids"
+
+// Per-user notify override.
+private const val KEY_PER_USER_NOTIFY = "per_user_notify_v1"
+
+// Location-sharing.
+private const val KEY_LOCATION_ON = "locationOn"
+private const val KEY_LOCATION_SHARED_WITH = "locationSharedWith"
+
+// Ads.
+private const val KEY_AD_LOCATION_CONSENT = "ad_location_consent_v1"
+
+// Played-receipts.
+private const val KEY_PLAYED_RECEIPTS_CONSENT = "played_receipts_consent_v1"
+
+// Delays between successive SMS acknowledgement lookups.
+private val SMS_ACK_LOOKUP_BACKOFF_MS = longArrayOf(1000L, 2000L, 5000L, 8000L, 8000L)
+
+val DEFAULT_HOUSE_AD: AdCreative = AdCreative(
+    imageUrl = null,
+    title = "EVLARIX",
+    body = "Place your ad here  ·  server.example/ads",
+    action = AdAction.Url("https://server.example/ads"),
+    clickTrackingUrl = null,
+)
+
+/**
+ * The id and sender come from the blurt, but the timestamp comes from the message body.
+ */
+fun buildTextInboxItem(blurt: IncomingBlurt, fromHandle: String, msg: TextMessage): InboxItem =
+    InboxItem(
+        id = blurt.id,
+        fromUserid = blurt.fromUserid,
+        fromHandle = fromHandle,
+        ts = msg.ts,
+        text = msg.message,
+    )
+
+/**
+ * A non-positive [cap] keeps every item that has not been consumed; otherwise
+ * only the newest [cap] items are kept.
+ */
+fun applyInboxCap(items: List<InboxItem>, cap: Int): List<InboxItem> {
+    // With no cap, consumed items are dropped but nothing else is trimmed, so the list can grow
+    // without bound.
+    if (cap <= 0) return items.filterNot { it.consumed }
+    // When capped, consumed items are kept and the tail is kept, so items must be ordered oldest
+    // first. For example, 5 items with cap 3 keep the last 3.
+    return if (items.size > cap) items.takeLast(cap) else items
+}
+
+/**
+ * This is the head of the queue, or null when the queue is empty.
+ */
+val UiState.pendingUrgentOptionsPrompt: OptionsPromptMessage?
+    get() = pendingUrgentOptionsPromptQueue.firstOrNull()
+
+/** Number of inline prompts that are neither answered nor cancelled. */
+val UiState.pendingPromptCount: Int
+    get() = optionsPromptsInline.values.count {
+        it.respondedSelection == null && it.cancelledAtMs == null
+    }
+
+/** Message id of the earliest inline prompt that is neither answered nor cancelled. */
+fun UiState.oldestPendingPromptMsgId(): String? =
+    optionsPromptsInline.entries
+        .filter { it.value.respondedSelection == null && it.value.cancelledAtMs == null }
+        .minByOrNull { it.value.message.ts }
+        ?.key
+
+val InlineOptionsPromptRow.historyState: OptionsPromptHistoryState
+    get() = when {
+        // The checks run in order, so a prompt that was answered and later cancelled reports as
+        // answered or changed, not cancelled.
+        cancelledAtMs != null && respondedSelection == null -> OptionsPromptHistoryState.CANCELLED
+        respondedSelection == null -> OptionsPromptHistoryState.PENDING
+        // A change timestamp only counts once a selection exists; a pending prompt never reports
+        // as changed.
+        responseChangedAtMs != null -> OptionsPromptHistoryState.ANSWER_CHANGED
+        else -> OptionsPromptHistoryState.ANSWERED
+    }
+
+/**
+ * A missing or mistyped required field throws JSONException, but an unknown type throws
+ * IllegalStateException from error().
+ */
+@Throws(JSONException::class)
+fun parseActionJson(j: JSONObject): AdAction =
+    when (val type = j.getString("type")) {
+        "tel" -> AdAction.Tel(j.getString("number"))
+        "url" -> AdAction.Url(j.getString("url"))
+        "conv" -> AdAction.TempConnection(j.getString("target"))
+        "directions" -> AdAction.Directions(
+            j.getDouble("lat"),
+            j.getDouble("lng"),
+            if (j.has("label")) j.optString("label").takeIf { it.isNotBlank() } else null,
+        )
+        else -> error("unknown ad action type: $type")
+    }
+
+/**
+ * Coordinates use Double.toString, so 52.5 and 13.4 give "destination=52.5,13.4".
+ */
+fun buildDirectionsUrl(lat: Double, lng: Double): String =
+    "https://www.google.com/maps/dir/?api=1&destination=$lat,$lng"

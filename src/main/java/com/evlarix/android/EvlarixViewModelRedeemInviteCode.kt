@@ -1,0 +1,12 @@
+package com.evlarix.android
+
+import com.evlarix.android.net.RegisteredUser
+
+/**
+ * Only the identity's userid is sent with the code.
+ */
+private suspend fun EvlarixViewModel.redeemInviteFor(
+    cleaned: String,
+    identity: RegisteredUser,
+): Pair<String, String> =
+    client.redeemInvite(cleaned, identity.userid)

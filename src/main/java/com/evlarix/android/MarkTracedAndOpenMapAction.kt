@@ -1,0 +1,20 @@
+package com.evlarix.android
+
+private class MarkTracedAndOpenMapAction(
+    private val item: InboxItem,
+    private val viewModel: EvlarixViewModel,
+    private val onOpenInAppMap: (String) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Items without a location do nothing; otherwise the sender is marked traced and seeded
+        // before the map opens.
+        val fn: () -> Unit = {
+            if (item.location != null) {
+                viewModel.markUserAsTraced(item.fromUserid)
+                viewModel.seedTraceLocationFromInbox(item.fromUserid)
+                onOpenInAppMap(item.fromUserid)
+            }
+        }
+        fn()
+    }
+}

@@ -1,0 +1,8 @@
+package com.evlarix.android
+
+import java.io.File
+
+/**
+ * Loads the whole file into memory at once and throws if it cannot be read.
+ */
+private suspend fun readM4aBytes(file: File): ByteArray = file.readBytes()

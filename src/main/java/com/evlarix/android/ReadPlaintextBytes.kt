@@ -1,0 +1,9 @@
+package com.evlarix.android
+
+import java.io.File
+
+/**
+ * Reads the entire file in one call; a missing or unreadable file throws instead of returning
+ * empty.
+ */
+private suspend fun readPlaintextBytes(file: File): ByteArray = file.readBytes()

@@ -1,0 +1,16 @@
+package com.evlarix.android
+
+import com.evlarix.android.net.RegisteredUser
+import kotlinx.coroutines.CoroutineScope
+
+private class RejectIncomingRequest(
+    private val viewModel: EvlarixViewModel,
+    private val requestId: String,
+    private val identity: RegisteredUser,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Rejects requestId through the ordinary, non-parent call, acting as this identity's
+        // userid.
+        viewModel.client.rejectConnection(requestId, identity.userid)
+    }
+}

@@ -1,0 +1,15 @@
+package com.evlarix.android
+
+@Suppress("UNUSED_PARAMETER")
+private class ReplayInboxItemAction(
+    private val viewModel: EvlarixViewModel,
+    private val item: InboxItem
+) : () -> Unit {
+    /**
+     * Replays the captured item through the view model on every invocation.
+     */
+    override fun invoke() {
+        val fn: () -> Unit = { viewModel.replay(item) }
+        fn()
+    }
+}

@@ -1,0 +1,4 @@
+package com.evlarix.android
+
+/** One conversation thread that still retains downloaded voice messages. */
+data class RetainedVoiceThread(val userid: String, val handle: String, val count: Int)

@@ -1,0 +1,12 @@
+package com.evlarix.android
+
+import androidx.compose.runtime.State
+
+private class SentOptionsPromptLookup(
+    private val stateDelegate: State<UiState>
+) : (String) -> com.evlarix.android.SentOptionsPromptRow? {
+    override fun invoke(msgId: String): com.evlarix.android.SentOptionsPromptRow? {
+        // Reads state at call time, so the latest prompts are used; null when none matches.
+        return stateDelegate.value.sentOptionsPrompts[msgId]
+    }
+}

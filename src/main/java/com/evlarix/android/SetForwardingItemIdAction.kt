@@ -1,0 +1,15 @@
+package com.evlarix.android
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("UNUSED_PARAMETER")
+private class SetForwardingItemIdAction(
+    private val item: InboxItem,
+    private val forwardingItemIdState: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // Stores this item's id as the forwarding target, replacing any earlier value.
+        val fn: () -> Unit = { forwardingItemIdState.value = item.id }
+        fn()
+    }
+}

@@ -1,0 +1,12 @@
+package com.evlarix.android
+
+@Suppress("UNUSED_PARAMETER")
+private class ToggleHistoryPromptExpansionAlt(
+    private val viewModel: EvlarixViewModel,
+    private val item: InboxItem
+) : () -> Unit {
+    override fun invoke() {
+        // Same call as ToggleHistoryPromptExpansionAction, made without a wrapping lambda.
+        viewModel.toggleHistoryPromptExpansion(item.id)
+    }
+}

@@ -1,0 +1,28 @@
+package com.evlarix.android.crypto
+
+import java.io.File
+
+/** User-facing text shown when encryption with [peer] couldn't be set up. */
+fun kexExpiredMessage(peer: String): String =
+    "Not delivered — couldn't set up encryption with $peer."
+
+internal fun shortReason(e: Throwable): String {
+    val raw = (e.message ?: e.javaClass.simpleName)
+        .replace(Regex("\\s+"), " ").trim()
+    // Caps output at 160 characters: 157 kept plus "..." makes 160.
+    return if (raw.length <= 160) raw else raw.substring(0, 157) + "..."
+}
+
+/** Write-to-temp-then-rename. */
+internal fun atomicWriteJson(storeFile: File, contents: String) {
+    val tmp = File(storeFile.parentFile, "${storeFile.name}.tmp")
+    storeFile.parentFile?.mkdirs()
+    tmp.writeText(contents)
+    // Deleting first because File.renameTo can fail when the target exists on some platforms.
+    if (storeFile.exists()) storeFile.delete()
+    if (!tmp.renameTo(storeFile)) {
+        // rename failed; fall back to an overwrite of the target
+        storeFile.writeText(contents)
+        tmp.delete()
+    }
+}

@@ -1,0 +1,6 @@
+package com.evlarix.android.map
+
+/**
+ * The map renderings.
+ */
+enum class MapMode { ReceivedLocation, MyLocation, AllLocations, Team }
