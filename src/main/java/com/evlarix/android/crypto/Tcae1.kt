@@ -605,3 +605,8 @@ object Tcae1 {
         requireNotNull(text) { "missing base64 envelope field" },
     )
 }
+
+/**
+ * Name of the TCAE1 crypto format, as carried in an envelope's cryptoFormat.
+ */
+const val CRYPTO_FORMAT_TCAE1 = "tcae1"
