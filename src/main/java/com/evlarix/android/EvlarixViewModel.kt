@@ -1,10 +1,26 @@
 package com.evlarix.android
 
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import com.evlarix.android.blurt.OptionsPromptMessage
 import com.evlarix.android.blurt.TextMessage
+import com.evlarix.android.net.EvlarixClient
 import com.evlarix.android.net.IncomingBlurt
+import com.evlarix.android.net.RegisteredUser
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.UUID
 
 private const val DEFAULT_SERVER_URL = "https://server.example"
 private const val PREFS_NAME = "evlarix"
@@ -98,12 +114,119 @@ private const val KEY_PLAYED_RECEIPTS_CONSENT = "played_receipts_consent_v1"
 // Delays between successive SMS acknowledgement lookups.
 private val SMS_ACK_LOOKUP_BACKOFF_MS = longArrayOf(1000L, 2000L, 5000L, 8000L, 8000L)
 
+// Wait before reconnecting a failed WebSocket.
+private const val WS_RECONNECT_DELAY_MS = 5000L
+
+/**
+ * The app's single view model: identities, the relay client and its WebSocket, and the UI state.
+ * Bodies split out of it live in the files beside this one as extension functions.
+ */
+class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
+    private val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val identityRepository = IdentityRepository(prefs)
+
+    // The server URL the user entered wins over the built-in defaults.
+    internal val _state = MutableStateFlow(
+        UiState(serverUrl = prefs.getString(KEY_SERVER, null) ?: DEFAULT_SERVER_URL),
+    )
+    val state: StateFlow<UiState> = _state.asStateFlow()
+
+    /** Client for the active identity's server (or the entered server before registration). */
+    internal var client = EvlarixClient(_state.value.serverUrl)
+    private var webSocket: WebSocket? = null
+    private var heartbeat: Job? = null
+    // Bumped per connect, so events of a replaced socket are ignored.
+    private var wsGeneration = 0
+
+    init {
+        val snapshot = identityRepository.loadOrMigrate()
+        _state.update { it.copy(identities = snapshot.identities, activeIdentityId = snapshot.activeId) }
+        snapshot.active()?.let { activate(it) }
+    }
+
+    /** Registers a new identity on [serverUrl]; on success it becomes the active one. */
+    fun register(userid: String, handle: String, dob: String, serverUrl: String) {
+        val cleanServer = serverUrl.trim().trimEnd('/')
+        prefs.edit().putString(KEY_SERVER, cleanServer).apply()
+        client = EvlarixClient(cleanServer)
+        _state.update { it.copy(serverUrl = cleanServer, status = "Registering…") }
+        val request = RegisterRequest(this, userid.trim(), handle.trim(), dob.trim())
+        viewModelScope.launch {
+            try {
+                val user = withContext(Dispatchers.IO, request)
+                val stored = StoredIdentity(
+                    id = UUID.randomUUID().toString(),
+                    label = user.handle,
+                    serverUrl = cleanServer,
+                    userid = user.userid,
+                    handle = user.handle,
+                    publicKey = user.publicKey,
+                    privateKey = user.privateKey,
+                    dob = user.dob,
+                )
+                val saved = IdentityRepository.Snapshot(
+                    activeId = stored.id,
+                    identities = identityRepository.loadOrMigrate().identities + stored,
+                )
+                identityRepository.save(saved)
+                _state.update { it.copy(identities = saved.identities, activeIdentityId = stored.id) }
+                activate(stored)
+            } catch (e: Exception) {
+                _state.update { it.copy(status = "Registration failed: ${e.message}") }
+            }
+        }
+    }
+
+    /** Makes [stored] the signed-in identity: its client, its state, its WebSocket. */
+    private fun activate(stored: StoredIdentity) {
+        client = EvlarixClient(stored.serverUrl)
+        val user = stored.toRegisteredUser()
+        _state.update {
+            it.copy(
+                identity = user,
+                serverUrl = stored.serverUrl,
+                status = "Signed in as ${stored.handle}",
+                contactUserids = stored.contactUserids,
+                parentUserids = stored.parentUserids,
+                blockedUserids = stored.blockedUserids,
+                locationSharedWith = stored.locationSharedWith,
+                locationOn = stored.locationOn,
+            )
+        }
+        connectWs(user)
+    }
+
+    /** Opens the WebSocket for [user], replacing any open one; [UiState.wsStatus] follows it. */
+    internal fun connectWs(user: RegisteredUser) {
+        webSocket?.cancel()
+        heartbeat?.cancel()
+        val generation = ++wsGeneration
+        webSocket = client.connectWebSocket(
+            userid = user.userid,
+            onIncoming = {},
+            onEvent = { event -> if (generation == wsGeneration) onWsEvent(user, event) },
+            onWsOpen = { ws -> heartbeat = viewModelScope.launch { heartbeatLoop(ws) } },
+        )
+    }
+
+    private fun onWsEvent(user: RegisteredUser, event: String) {
+        _state.update { it.copy(wsStatus = event) }
+        if (event.startsWith("ws failure")) {
+            viewModelScope.launch { scheduleReconnectDelayed(WS_RECONNECT_DELAY_MS, user) }
+        }
+    }
+
+    override fun onCleared() {
+        heartbeat?.cancel()
+        webSocket?.close(1000, null)
+    }
+}
+
 val DEFAULT_HOUSE_AD: AdCreative = AdCreative(
-    imageUrl = null,
-    title = "EVLARIX",
-    body = "Place your ad here  ·  server.example/ads",
-    action = AdAction.Url("https://server.example/ads"),
-    clickTrackingUrl = null,
+    imageUri = null,
+    brandLine = "EVLARIX",
+    tagline = "Place your ad here  ·  server.example/ads",
+    legacyAction = AdAction.Url("https://server.example/ads"),
 )
 
 /**
@@ -114,8 +237,8 @@ fun buildTextInboxItem(blurt: IncomingBlurt, fromHandle: String, msg: TextMessag
         id = blurt.id,
         fromUserid = blurt.fromUserid,
         fromHandle = fromHandle,
-        ts = msg.ts,
-        text = msg.message,
+        receivedAt = msg.ts,
+        textBody = msg.message,
     )
 
 /**

@@ -3,7 +3,7 @@ package com.evlarix.android
 import com.evlarix.android.net.RegisteredUser
 import kotlinx.coroutines.CoroutineScope
 
-private class RegisterRequest(
+internal class RegisterRequest(
     private val viewModel: EvlarixViewModel,
     private val cleanUserid: String,
     private val cleanHandle: String,

@@ -15,7 +15,7 @@ internal suspend fun EvlarixViewModel.heartbeatLoop(openWs: WebSocket) {
     // Read once, so a later change to heartbeatMs only applies when the loop restarts.
     val cadenceMs = client.ackConfig.heartbeatMs
     while (coroutineContext.isActive) {
-        delay(cadenceMs)
+        delay(cadenceMs.toLong())
         val frame = JSONObject()
             .put("type", "heartbeat")
             .put("ts", System.currentTimeMillis())

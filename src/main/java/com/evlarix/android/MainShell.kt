@@ -1,0 +1,98 @@
+package com.evlarix.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+
+private val TABS = listOf(
+    TabSpec(Routes.TALK, "Talk", Icons.Filled.Mic),
+    TabSpec(Routes.HISTORY, "History", Icons.Filled.History),
+    TabSpec(Routes.SETTINGS, "Settings", Icons.Filled.Settings),
+)
+
+/** The app's frame: registration until an identity exists, then the tabs over [Routes]. */
+@Composable
+fun MainShell(viewModel: EvlarixViewModel) {
+    val uiState = viewModel.state.collectAsState()
+    val identity = uiState.value.identity
+    if (identity == null) {
+        RegistrationContent(viewModel, uiState.value)
+        return
+    }
+    val navController = rememberNavController()
+    val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                TABS.forEach { tab ->
+                    NavigationBarItem(
+                        selected = currentRoute == tab.route,
+                        onClick = {
+                            navController.navigate(tab.route) {
+                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                launchSingleTop = true
+                                restoreState = true
+                            }
+                        },
+                        icon = { Icon(tab.icon, contentDescription = null) },
+                        label = { Text(tab.label) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            Text("${identity.handle} (${identity.userid}) · ${uiState.value.wsStatus}", Modifier.padding(8.dp))
+            NavHost(navController, startDestination = Routes.TALK) {
+                composable(Routes.TALK) {}
+                composable(Routes.HISTORY) {}
+                composable(Routes.SETTINGS) {}
+            }
+        }
+    }
+}
+
+@Composable
+private fun RegistrationContent(viewModel: EvlarixViewModel, state: UiState) {
+    var userid by rememberSaveable { mutableStateOf("") }
+    var handle by rememberSaveable { mutableStateOf("") }
+    var dob by rememberSaveable { mutableStateOf("") }
+    var serverUrl by rememberSaveable { mutableStateOf(state.serverUrl) }
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Register")
+        OutlinedTextField(userid, { userid = it }, label = { Text("Userid") }, singleLine = true)
+        OutlinedTextField(handle, { handle = it }, label = { Text("Handle") }, singleLine = true)
+        OutlinedTextField(dob, { dob = it }, label = { Text("Date of birth (YYYY-MM-DD)") }, singleLine = true)
+        OutlinedTextField(serverUrl, { serverUrl = it }, label = { Text("Server URL") }, singleLine = true)
+        Button(onClick = { viewModel.register(userid, handle, dob, serverUrl) }) { Text("Register") }
+        Text(state.status)
+    }
+}
