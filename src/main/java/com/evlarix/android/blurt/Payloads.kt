@@ -262,7 +262,7 @@ fun decodeChannelKey(plaintext: ByteArray): ChannelKeyMessage {
         ts = obj.optLong("ts", 0L),
         channelId = obj.getString("channel_id"),
         channelName = obj.optString("channel_name", ""),
-        contentKey = obj.getString("content_key"),
+        contentKeyB64 = obj.getString("content_key"),
     )
 }
 

@@ -316,7 +316,7 @@ object Kex {
         // peer is the normalized transport sender, which at this point equals the inner from.
         return KexOfferAccepted(
             peer = fromNorm,
-            peerX25519PublicRaw = parsed.publicKeyRaw,
+            peerPublicKeyRaw = parsed.publicKeyRaw,
             sentAtMs = parsed.sentAtMs,
             nonce = parsed.nonce,
         )

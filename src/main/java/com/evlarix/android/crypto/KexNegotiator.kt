@@ -87,7 +87,7 @@ class KexNegotiator(
         // The feature flag and check time are persisted only through the later kexState.set calls.
         val withFeatures = state.copy(
             peerHasPublishedKey = entry.peerHasNewSoftware,
-            lastDirectoryCheckAtMs = now,
+            peerCheckedAtMs = now,
         )
 
         // No approved relationship: say so and back off (acceptance is a
@@ -110,8 +110,8 @@ class KexNegotiator(
         val sentAt = nowMs()
         val built = try {
             Kex.buildOffer(
-                fromUserid = self,
-                toUserid = to,
+                selfUserid = self,
+                peerUserid = to,
                 sentAtMs = sentAt,
                 ownX25519PublicRaw = ownX25519PublicRaw,
                 ownRsaPrivatePem = ownRsaPrivatePem,
@@ -132,7 +132,7 @@ class KexNegotiator(
             to,
             withFeatures.copy(
                 offerSentAtMs = sentAt,
-                lastOfferNonce = Kex.encodeNonce(built.nonce),
+                offerNonceB64 = Kex.encodeNonce(built.nonce),
                 offerAttempts = attempts,
                 nextRetryAtMs = sentAt + 60_000L,
                 lastError = null,
@@ -368,12 +368,12 @@ class KexNegotiator(
             Kex.openOffer(
                 envelope = envelope,
                 transportMessageType = transportMessageType,
-                fromUserid = fromUserid,
-                toUserid = toUserid,
-                sentAtMs = sentAtMs,
+                transportFrom = fromUserid,
+                transportTo = toUserid,
+                transportSentAtMs = sentAtMs,
                 selfUserid = self,
                 ownRsaPrivatePem = ownRsaPrivatePem,
-                senderRsaPublicPem = senderRsaPem,
+                peerRsaPublicPem = senderRsaPem,
                 nowMs = nowMs(),
             )
         } catch (drop: KexDropError) {
@@ -390,7 +390,7 @@ class KexNegotiator(
         // The accepted offer's sent_at rides into the pin as the display date.
         try {
             // The pin's first-seen time is the sender's sent_at, not local time.
-            pins.pinFirstUse(accepted.peer, accepted.peerPublicKeyRaw, firstSeenMs = accepted.sentAtMs)
+            pins.pinFirstUse(accepted.peer, accepted.peerPublicKeyRaw, pinnedAtMs = accepted.sentAtMs)
         } catch (alarm: PinMismatch) {
             kexState.set(accepted.peer, kexState.state(accepted.peer).copy(lastError = "pin_mismatch"))
             return KexReceiveOutcome.PinMismatchDetected(accepted.peer)
