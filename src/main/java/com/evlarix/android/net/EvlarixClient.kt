@@ -14,9 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -540,12 +538,12 @@ class EvlarixClient(
             val s = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw IllegalStateException("$verb ${resp.code}: $s")
             // When the broker omits "request", a placeholder is returned. It has an empty
-            // requesterUserid, the actor as target, createdAt and resolvedAt of 0, and updatedAt
+            // requester, the actor as target, createdAt and expiresAt of 0, and updatedAt
             // taken from the local clock.
             val j = JSONObject(s).optJSONObject("request") ?: return ConnectionRequest(
-                id = requestId, requesterUserid = "", targetUserid = actorUserid,
+                id = requestId, requester = "", target = actorUserid,
                 status = if (approve) "approved" else "rejected",
-                createdAt = 0L, updatedAt = System.currentTimeMillis(), resolvedAt = 0L,
+                createdAt = 0L, updatedAt = System.currentTimeMillis(), expiresAt = 0L,
             )
             return jsonToRequest(j)
         }
@@ -878,7 +876,7 @@ class EvlarixClient(
 
     /**
      * Open the broker WebSocket for [userid]. [onWsOpen] receives the socket
-     * once it opens; [onReceipt] is called for `update` frames carrying a
+     * once it opens; [onReceipt] is called for `receipt` frames carrying a
      * delivery receipt.
      */
     fun connectWebSocket(
@@ -887,100 +885,14 @@ class EvlarixClient(
         onEvent: (String) -> Unit,
         onConnectionEvent: (ConnectionEvent) -> Unit = {},
         onWsOpen: (WebSocket) -> Unit = {},
-        onReceipt: (blurtId: String, messageId: String, state: String) -> Unit = { _, _, _ -> },
+        onReceipt: (blurtId: String, state: String, toUserid: String) -> Unit = { _, _, _ -> },
     ): WebSocket {
         val wsUrl = baseUrl.replaceFirst(Regex("^http"), "ws") + "/ws?userid=$userid"
         val reqBuilder = Request.Builder().url(wsUrl)
         // Same ACK headers on the WS upgrade.
         ackConfig.toHeaders().forEach { (k, v) -> reqBuilder.header(k, v) }
         val req = reqBuilder.build()
-        val listener = object : WebSocketListener() {
-            override fun onOpen(ws: WebSocket, response: Response) {
-                onWsOpen(ws)
-                onEvent("ws open")
-            }
-
-            override fun onMessage(ws: WebSocket, text: String) {
-                // Any exception while parsing or dispatching a frame is caught below. That
-                // includes exceptions thrown by the onIncoming, onConnectionEvent and onReceipt
-                // callbacks. Such errors are reported through onEvent and the socket stays open.
-                try {
-                    val frame = JSONObject(text)
-                    when (frame.optString("type")) {
-                        "blurt" -> {
-                            // A blurt frame that parseIncomingBlurt rejects (null) is dropped
-                            // silently.
-                            val msg = this@EvlarixClient.parseIncomingBlurt(frame)
-                            if (msg != null) {
-                                onIncoming(msg)
-                            }
-                        }
-                        "connection" -> {
-                            val event = frame.optString("event")
-                            val connReq = this@EvlarixClient.parseEventRequest(frame)
-                            // Both a non-empty event name and a parsed request are required;
-                            // otherwise the frame is ignored.
-                            if (event.isNotEmpty() && connReq != null) {
-                                onConnectionEvent(ConnectionEvent(event, connReq))
-                            }
-                        }
-                        "update" -> {
-                            // This `return` leaves onMessage, so an update frame with no
-                            // "delivery" object produces no callback and no error event.
-                            val delivery = frame.optJSONObject("delivery") ?: return
-                            val blurtId = delivery.optString("blurtId")
-                            // An empty or absent messageId is treated as missing, and the frame is
-                            // dropped without a receipt.
-                            val messageId = delivery.optString("messageId").takeIf { it.isNotEmpty() } ?: return
-                            val state = delivery.optString("state")
-                            // Both blurtId and state must be non-empty before onReceipt fires.
-                            if (blurtId.isNotEmpty() && state.isNotEmpty()) {
-                                onReceipt(blurtId, messageId, state)
-                            }
-                        }
-                        else -> {
-                            // Other frame types are ignored.
-                        }
-                    }
-                } catch (e: Exception) {
-                    // A bad frame doesn't close the socket; only report it.
-                    onEvent("ws parse error: ${e.message ?: e.javaClass.simpleName}")
-                }
-            }
-
-            override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                // Include the cause chain; the useful diagnostic is often
-                // in a nested cause.
-                val sb = StringBuilder()
-                appendCause(sb, t)
-                if (response != null) {
-                    sb.append(" | HTTP ").append(response.code)
-                    // Reading the status message is wrapped so that a throw here still lets the
-                    // code already appended reach onEvent.
-                    runCatching { sb.append(" ").append(response.message) }
-                }
-                onEvent("ws failure: $sb")
-            }
-
-            override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                onEvent("ws closed code=$code reason=$reason")
-            }
-
-            private fun appendCause(sb: StringBuilder, t: Throwable) {
-                var cur: Throwable? = t
-                var depth = 0
-                // At most six throwables are walked, so a cyclic or very deep cause chain cannot
-                // loop. Only the outermost gets a class name, e.g. "[IOException] reset ⊳
-                // refused".
-                while (cur != null && depth < 6) {
-                    if (depth == 0) sb.append("[").append(cur.javaClass.simpleName).append("] ")
-                    sb.append(cur.message ?: "")
-                    cur = cur.cause
-                    if (cur != null) sb.append(" ⊳ ")
-                    depth++
-                }
-            }
-        }
+        val listener = ConnectWebSocketListener(onEvent, onWsOpen, onIncoming, this, onConnectionEvent, onReceipt)
         // This returns at once; the connection is made asynchronously. The listener callbacks run
         // on OkHttp's threads, not the caller's.
         return http.newWebSocket(req, listener)
