@@ -24,7 +24,7 @@ class OkHttpSmsGatewayPoster(
         // A null loopback URL means no request is sent, so the bearer token never reaches a
         // non-loopback host.
         val url = loopbackUrl(config, "/health") ?: return SmsGatewayHealthResult.Unavailable(
-            failure = SmsGatewayHealthFailure(reason = "host_not_loopback"),
+            failure = SmsGatewayHealthFailure(cause = "host_not_loopback"),
         )
         val req = Request.Builder()
             .url(url)
@@ -38,7 +38,7 @@ class OkHttpSmsGatewayPoster(
             .build()
         return try {
             probeHttp.newCall(req).execute().use { response ->
-                parseGatewayHealthResponse(response.code, response.body?.string(), url = url)
+                parseGatewayHealthResponse(response.code, response.body?.string(), target = url)
             }
         } catch (t: Exception) {
             // Diagnostics get only the exception class. The returned failure still carries
@@ -46,10 +46,10 @@ class OkHttpSmsGatewayPoster(
             SmsDiagnostics.failure("gateway health probe", t)
             SmsGatewayHealthResult.Unavailable(
                 failure = SmsGatewayHealthFailure(
-                    reason = classifyProbeFailure(t),
-                    url = url,
-                    exceptionSimpleName = t::class.java.simpleName,
-                    errorMessage = t.message,
+                    cause = classifyProbeFailure(t),
+                    target = url,
+                    exceptionClass = t::class.java.simpleName,
+                    exceptionMessage = t.message,
                 ),
             )
         }
@@ -82,13 +82,13 @@ class OkHttpSmsGatewayPoster(
             }
         } catch (t: Exception) {
             SmsDiagnostics.failure("gateway post", t, operationId = job.v2?.operationId)
-            // Unlike health, no errorMessage is kept here.
+            // Unlike health, no exceptionMessage is kept here.
             SmsGatewayPostResult.Unreachable(
-                errorReason = "gateway_unreachable",
+                errorCode = "gateway_unreachable",
                 failure = SmsGatewayHealthFailure(
-                    reason = classifyProbeFailure(t),
-                    url = url,
-                    exceptionSimpleName = t::class.java.simpleName,
+                    cause = classifyProbeFailure(t),
+                    target = url,
+                    exceptionClass = t::class.java.simpleName,
                 ),
             )
         }
@@ -103,7 +103,7 @@ class OkHttpSmsGatewayPoster(
          * OkHttp treats 0 as no timeout.
          */
         fun okHttpBudgetMs(job: SmsGatewayJob): Long {
-            val requested = job.v2?.budgetMs ?: 10_000L
+            val requested = job.v2?.budgetGrantedMs ?: 10_000L
             return clampSmsBudgetMs(requested).coerceAtLeast(1L)
         }
 

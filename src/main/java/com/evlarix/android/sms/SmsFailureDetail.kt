@@ -98,7 +98,7 @@ data class SmsFailureDetail(
             secrets: List<String> = emptyList(),
         ): String? {
             if (value.isNullOrBlank()) return null
-            var safe = value
+            var safe: String = value
             for (secret in secrets) {
                 // Secrets are replaced before control characters and whitespace are rewritten, so
                 // a secret containing spaces or control characters still matches the raw text.

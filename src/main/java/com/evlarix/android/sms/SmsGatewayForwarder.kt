@@ -179,8 +179,8 @@ class SmsGatewayForwarder(
                 timestampMs = nowMs,
                 detail = SmsGatewayProbe.buildDetail(
                     config = config,
-                    endpointReachable = false,
-                    failedLayer = "install_check",
+                    installed = false,
+                    phase = "install_check",
                     failure = SmsGatewayHealthFailure("package_absent"),
                 ),
             ),
@@ -200,10 +200,10 @@ class SmsGatewayForwarder(
         parsed.operationId != null ->
             // Correlated v2 result with the coerced failure code.
             parsed.operationId.let { operationId ->
-                val sequenceWire = smsSequenceWireOrNull(parsed.sequenceNumberWire) ?: "0"
+                val sequenceWire = smsSequenceWireOrNull(parsed.sequenceWire) ?: "0"
                 // Parsed separately from the wire string, so a wire value that is not a Long (for
                 // example "12a") gives 0 here.
-                val sequenceNumber = parsed.sequenceNumberWire?.toLongOrNull() ?: 0L
+                val sequenceNumber = parsed.sequenceWire?.toLongOrNull() ?: 0L
                 val code = coerceSmsFailureCode(parsed.errorCode)
                 Outcome.Ack(
                     sequenceNumber = sequenceNumber,
@@ -216,8 +216,8 @@ class SmsGatewayForwarder(
             }
         // Without an operation_id, only a numeric wire sequence earns a v1-style error ack. A
         // non-numeric one is dropped like an uncorrelated request.
-        parsed.sequenceNumberWire != null ->
-            parsed.sequenceNumberWire.toLongOrNull()?.let { seq ->
+        parsed.sequenceWire != null ->
+            parsed.sequenceWire.toLongOrNull()?.let { seq ->
                 Outcome.Ack(
                     sequenceNumber = seq,
                     payloadJson = buildSmsAckError(seq, parsed.errorCode, nowMs),
@@ -258,8 +258,8 @@ class SmsGatewayForwarder(
         // The v2 body is parsed again here. An invalid submit still yields its wire sequence when
         // that parses as a Long.
         when (val parsed = parseSmsV2Submit(body, nowMs, verifiedIdentity)) {
-            is SmsV2SubmitParse.Valid -> parsed.submit.sequenceNumber
-            is SmsV2SubmitParse.Invalid -> parsed.sequenceNumberWire?.toLongOrNull()
+            is SmsV2SubmitParse.Valid -> parsed.submit.sequenceNumberValue
+            is SmsV2SubmitParse.Invalid -> parsed.sequenceWire?.toLongOrNull()
         }
     } else {
         when (val parsed = parseSmsSendPayload(body, nowMs)) {
@@ -295,7 +295,7 @@ class SmsGatewayForwarder(
             return v2Failure(submit, failed.errorCode, nowMs, redacted, failed.detail)
         }
         // An exhausted budget times out instead of being sent.
-        val budgetMs = grantSmsBudgetMs(submit.budgetMs)
+        val budgetMs = grantSmsBudgetMs(submit.budgetGrantedMs)
         // A granted budget of zero or less never reaches the poster. It is answered with result
         // and state "timeout".
         if (budgetMs <= 0L) {
@@ -303,13 +303,13 @@ class SmsGatewayForwarder(
         }
         val job = SmsGatewayJob(
             jobId = submit.legacyJobId ?: "${submit.senderUserid}:${submit.sequenceNumberWire}",
-            sequenceNumber = submit.sequenceNumber,
+            sequenceNumber = submit.sequenceNumberValue,
             destination = submit.destination,
             message = submit.message,
-            expiresAt = submit.expiresAt,
-            operation = submit,
+            expiresAtIso = submit.expiresAt,
+            v2 = submit,
             // The granted budget is passed on only when the submit carried one.
-            effectiveBudgetMs = budgetMs.takeIf { submit.budgetMsPresent },
+            grantedBudgetMs = budgetMs.takeIf { submit.budgetReceived },
         )
         SmsDiagnostics.note(
             "forwarding op=${sanitizeOperationId(submit.operationId)} " +
@@ -324,25 +324,25 @@ class SmsGatewayForwarder(
                 // a protocol violation.
                 if (
                     completed.operationId != submit.operationId ||
-                    completed.sequenceNumberWire != submit.sequenceNumberWire
+                    completed.sequenceNumber != submit.sequenceNumberWire
                 ) {
                     return v2Failure(submit, "gateway_bad_response", nowMs, redacted)
                 }
                 // A null gateway error code stays null. Any other code is coerced into the allowed
                 // failure codes before it goes on the wire.
                 val errorCode = completed.errorCode?.let(::coerceSmsFailureCode)
-                // Success follows the gateway's own sent flag, and the lifecycle state is the
+                // Success follows the gateway's own "sent" result, and the lifecycle state is the
                 // gateway's result string as given.
                 Outcome.Ack(
-                    sequenceNumber = submit.sequenceNumber,
+                    sequenceNumber = submit.sequenceNumberValue,
                     payloadJson = buildSmsResultPayload(
                         operationId = completed.operationId,
-                        sequenceNumberWire = completed.sequenceNumberWire,
+                        sequenceNumberWire = completed.sequenceNumber,
                         result = completed.result,
                         errorCode = errorCode,
-                        nowMs = nowMs,
+                        observedAtMs = nowMs,
                     ),
-                    ok = completed.sent,
+                    ok = completed.result == SMS_RESULT_SENT,
                     detail = "seq ${submit.sequenceNumberWire} -> $redacted (${completed.result})",
                     operationId = completed.operationId,
                     state = completed.result,
@@ -391,7 +391,7 @@ class SmsGatewayForwarder(
         // when coercion changed it, so "x" coerced to "y" reads "y (x)".
         val code = coerceSmsFailureCode(errorCode)
         return Outcome.Ack(
-            sequenceNumber = submit.sequenceNumber,
+            sequenceNumber = submit.sequenceNumberValue,
             payloadJson = buildSmsResultPayload(
                 submit.operationId,
                 submit.sequenceNumberWire,
@@ -417,7 +417,7 @@ class SmsGatewayForwarder(
             sequenceNumber = request.sequenceNumber,
             destination = request.destination,
             message = request.message,
-            expiresAt = formatIso8601(request.expiresAtMs),
+            expiresAtIso = formatIso8601(request.expiresAtMs),
             // v1 jobs carry no operation identity and no budget.
         )
         val redacted = redactDestination(request.destination)

@@ -115,7 +115,7 @@ private val V2_SEND_RESULT_FIELDS: Set<String> = setOf(
  * name the SAME sender, key fingerprint, relay and binding; any mismatch is
  * `identity_mismatch`.
  */
-internal data class SmsV2VerifiedIdentity(
+data class SmsV2VerifiedIdentity(
     val senderUserid: String,
     val senderKeyFingerprint: String,
     val controllerInstanceId: String,
@@ -129,7 +129,7 @@ internal data class SmsV2VerifiedIdentity(
  * A parsed, fully-bound v2 submit body. [senderKeyFingerprint] is the
  * VERIFIED lowercase value, never a caller-supplied (un-normalized) form.
  */
-internal data class SmsV2Submit(
+data class SmsV2Submit(
     val operationId: String,
     val senderUserid: String,
     val senderKeyFingerprint: String,
@@ -164,7 +164,7 @@ internal sealed interface SmsV2SubmitParse {
 }
 
 /** One send result as carried by an `sms-send-result` body. */
-internal data class SmsSendResult(
+data class SmsSendResult(
     val operationId: String,
     val sequenceNumber: String,
     val result: String,
