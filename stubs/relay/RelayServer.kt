@@ -362,10 +362,3 @@ class RelayServer(private val port: Int = 0) {
 }
 
 /** Start command: runs the relay on 127.0.0.1 (port from the first argument, default a free one) until killed. */
-fun main(args: Array<String>) {
-    val relay = RelayServer(args.firstOrNull()?.toInt() ?: 0)
-    val url = relay.start()
-    Runtime.getRuntime().addShutdownHook(Thread { relay.shutdown() })
-    println("relay stand-in listening on $url")
-    Thread.currentThread().join()
-}
