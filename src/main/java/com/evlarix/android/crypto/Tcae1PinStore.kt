@@ -61,7 +61,7 @@ class Tcae1PinStore(private val storeFile: File) {
         }
         // Layout: {version: 1, pins: {peer: {pub, pinnedAtMs}}}.
         val root = JSONObject().put("version", 1).put("pins", pins)
-        atomicWrite(storeFile, root.toString())
+        atomicWriteJson(storeFile, root.toString())
     }
 
     @Synchronized
