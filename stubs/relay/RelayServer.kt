@@ -360,5 +360,3 @@ class RelayServer(private val port: Int = 0) {
             runCatching { Base64.getDecoder().decode(b64).size == 32 }.getOrDefault(false)
     }
 }
-
-/** Start command: runs the relay on 127.0.0.1 (port from the first argument, default a free one) until killed. */

@@ -2,10 +2,8 @@ package com.evlarix.android
 
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import com.evlarix.stubs.relay.RelayServer
 import org.junit.Rule
@@ -13,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -23,6 +22,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -33,10 +33,14 @@ class StartApp {
         val url = relay.start()
         RuntimeEnvironment.getApplication().getSharedPreferences("evlarix", Context.MODE_PRIVATE)
             .edit().putString("serverUrl", url).commit()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
-            val screen = compose.onRoot().captureToImage().asAndroidBitmap()
-            File("target/start-screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(screen))
+                File("target/start-screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
         }
         println("Relay stand-in at $url; screen written to target/start-screen.png")
         relay.shutdown()
