@@ -2,13 +2,20 @@ package com.evlarix.android
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evlarix.android.blurt.OptionsPromptMessage
 import com.evlarix.android.blurt.TextMessage
+import com.evlarix.android.audio.IncomingBlurtBehavior
+import com.evlarix.android.audio.NotificationSoundChoice
+import com.evlarix.android.net.ConnectionEvent
+import com.evlarix.android.net.DirectoryEntry
 import com.evlarix.android.net.EvlarixClient
 import com.evlarix.android.net.IncomingBlurt
 import com.evlarix.android.net.RegisteredUser
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -140,9 +147,19 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         val snapshot = identityRepository.loadOrMigrate()
-        _state.update { it.copy(identities = snapshot.identities, activeIdentityId = snapshot.activeId) }
+        _state.update {
+            it.copy(
+                identities = snapshot.identities,
+                activeIdentityId = snapshot.activeId,
+                perUserNotification = loadPerUserNotification(),
+            )
+        }
         snapshot.active()?.let { activate(it) }
     }
+
+    /** Runs [block] off the main thread: the client's calls block. */
+    private fun launchIo(block: suspend CoroutineScope.() -> Unit) =
+        viewModelScope.launch(Dispatchers.IO, block = block)
 
     /** Registers a new identity on [serverUrl]; on success it becomes the active one. */
     fun register(userid: String, handle: String, dob: String, serverUrl: String) {
@@ -194,6 +211,242 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         connectWs(user)
+        launchIo {
+            runCatching { reconcileBlocksWith(user) }.getOrNull()?.let { blocked ->
+                updateActiveIdentity { it.copy(blockedUserids = blocked) }
+            }
+            refreshDirectory()
+            refreshRequests()
+        }
+    }
+
+    /** Applies [change] to the active stored identity, persists it and mirrors its sets in the state. */
+    private fun updateActiveIdentity(change: (StoredIdentity) -> StoredIdentity) = synchronized(identityRepository) {
+        val snapshot = identityRepository.loadOrMigrate()
+        val active = snapshot.active() ?: return@synchronized
+        val changed = change(active)
+        val saved = snapshot.copy(identities = snapshot.identities.map { if (it.id == active.id) changed else it })
+        identityRepository.save(saved)
+        _state.update {
+            it.copy(
+                identities = saved.identities,
+                contactUserids = changed.contactUserids,
+                blockedUserids = changed.blockedUserids,
+                locationSharedWith = changed.locationSharedWith,
+                locationOn = changed.locationOn,
+            )
+        }
+    }
+
+    private fun addContacts(vararg userids: String) =
+        updateActiveIdentity { it.copy(contactUserids = it.contactUserids + userids) }
+
+    // ---- Contacts -------------------------------------------------------------------------
+
+    /** Reloads the directory (who exists, who is online). */
+    internal suspend fun refreshDirectory() {
+        val me = _state.value.identity ?: return
+        runCatching { refreshDirectory(this, me.userid) }.onSuccess { entries ->
+            _state.update { s ->
+                s.copy(
+                    directory = entries,
+                    contactStatus = entries.associate { it.userid to if (it.online) "online" else "offline" },
+                )
+            }
+        }
+    }
+
+    /** Reloads the pending incoming and outgoing connection requests. */
+    internal suspend fun refreshRequests() {
+        val me = _state.value.identity ?: return
+        runCatching { refreshRequests(this, me) }.onSuccess { (incoming, outgoing) ->
+            _state.update { it.copy(incomingRequests = incoming, outgoingRequests = outgoing) }
+        }
+    }
+
+    /** Asks [userid] to become a contact; [UiState.addContactStatus] tells how it went. */
+    fun addContact(userid: String) {
+        val me = _state.value.identity ?: return
+        val trimmed = userid.trim()
+        if (trimmed.isEmpty()) {
+            _state.update { it.copy(addContactStatus = "Enter a userid to add.") }
+            return
+        }
+        launchIo {
+            val status = try {
+                val target = lookupTargetUser(trimmed, me)
+                if (target == null) {
+                    "There is no user called $trimmed."
+                } else {
+                    requestConnectionAttempt(me, target)
+                    refreshRequests()
+                    "Request sent to ${target.handle}."
+                }
+            } catch (e: Exception) {
+                "Could not add $trimmed: ${e.message}"
+            }
+            _state.update { it.copy(addContactStatus = status) }
+        }
+    }
+
+    fun approveRequest(requestId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { approveIncomingRequest(requestId, me) }
+                .onSuccess { addContacts(it.requester) }
+                .onFailure { e -> _state.update { it.copy(addContactStatus = "Could not approve: ${e.message}") } }
+            refreshRequests()
+            refreshDirectory()
+        }
+    }
+
+    fun rejectRequest(requestId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { RejectIncomingRequest(this@EvlarixViewModel, requestId, me).invoke(this) }
+            refreshRequests()
+        }
+    }
+
+    fun cancelRequest(requestId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { cancelOutgoingRequest(requestId, me) }
+            refreshRequests()
+        }
+    }
+
+    /** Creates an invite code and opens the SMS composer with its link. */
+    fun createInvite(label: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            try {
+                val invite = createInviteAndOpenSms(me, label.trim())
+                val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+                    .putExtra("sms_body", invite.url)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                getApplication<Application>().startActivity(sms)
+                _state.update { it.copy(addContactStatus = "Invite code ${invite.code} created.") }
+            } catch (e: Exception) {
+                _state.update { it.copy(addContactStatus = "Could not create an invite: ${e.message}") }
+            }
+        }
+    }
+
+    /** Redeems an invite code: its inviter becomes a contact. */
+    fun redeemInvite(code: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            val status = try {
+                val (inviter, handle) = redeemInviteFor(code.trim(), me)
+                addContacts(inviter)
+                refreshDirectory()
+                "You are now connected with ${handle ?: inviter}."
+            } catch (e: Exception) {
+                "Could not redeem the code: ${e.message}"
+            }
+            _state.update { it.copy(addContactStatus = status) }
+        }
+    }
+
+    fun block(userid: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { blockUser(me, userid) }.onSuccess {
+                updateActiveIdentity { it.copy(blockedUserids = it.blockedUserids + userid) }
+            }
+        }
+    }
+
+    fun unblock(userid: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { removeBlockFor(me, userid) }.onSuccess {
+                updateActiveIdentity { it.copy(blockedUserids = it.blockedUserids - userid) }
+            }
+        }
+    }
+
+    /** Adds [entry] to the selected recipients, or takes it out; the last one picked is the recipient. */
+    fun toggleRecipientSelection(entry: DirectoryEntry) = _state.update { s ->
+        if (entry.userid in s.selectedRecipientIds) {
+            s.copy(
+                selectedRecipientIds = s.selectedRecipientIds - entry.userid,
+                recipient = s.recipient?.takeIf { it.userid != entry.userid },
+            )
+        } else {
+            s.copy(selectedRecipientIds = s.selectedRecipientIds + entry.userid, recipient = entry)
+        }
+    }
+
+    /** Keeps the picker's tentative choice as the new recipient selection. */
+    fun confirmRecipientPicker() = _state.update { s ->
+        val picker = s.pendingRecipientPicker ?: return@update s
+        s.copy(selectedRecipientIds = picker.tentativeSelection, pendingRecipientPicker = null)
+    }
+
+    fun dismissRecipientPicker() = _state.update { it.copy(pendingRecipientPicker = null) }
+
+    fun togglePickerCandidate(userid: String) = _state.update { s ->
+        val picker = s.pendingRecipientPicker ?: return@update s
+        val next = if (userid in picker.tentativeSelection) picker.tentativeSelection - userid else picker.tentativeSelection + userid
+        s.copy(pendingRecipientPicker = picker.copy(tentativeSelection = next))
+    }
+
+    /** Applies the `suggest_recipient` rule for a message from [senderUserid]. */
+    internal fun suggestRecipient(senderUserid: String, suggest: Boolean) = _state.update { s ->
+        when (decideRecipientSuggestion(suggest, senderUserid, s.identity?.userid, s.selectedRecipientIds)) {
+            RecipientSuggestionOutcome.NONE -> s
+            RecipientSuggestionOutcome.AUTO_SELECT -> s.copy(selectedRecipientIds = setOf(senderUserid))
+            RecipientSuggestionOutcome.OPEN_PICKER -> s.copy(
+                pendingRecipientPicker = RecipientPickerState(
+                    candidates = s.directory.filter { it.userid in s.contactUserids || it.userid == senderUserid },
+                    initiallySelected = s.selectedRecipientIds,
+                    newSenderUserids = setOf(senderUserid),
+                ),
+            )
+        }
+    }
+
+    /** Sets how blurts from [userid] alert, over the global setting; an empty override is removed. */
+    fun setPerUserNotification(userid: String, override: PerUserNotificationOverride) {
+        val next = if (override.isEmpty()) {
+            _state.value.perUserNotification - userid
+        } else {
+            _state.value.perUserNotification + (userid to override)
+        }
+        val json = JSONObject()
+        next.forEach { (uid, o) ->
+            json.put(uid, JSONObject().put("behavior", o.behavior?.name).put("sound", o.sound?.name))
+        }
+        prefs.edit().putString(KEY_PER_USER_NOTIFY, json.toString()).apply()
+        _state.update { it.copy(perUserNotification = next) }
+    }
+
+    private fun loadPerUserNotification(): Map<String, PerUserNotificationOverride> {
+        val json = runCatching { JSONObject(prefs.getString(KEY_PER_USER_NOTIFY, null) ?: "{}") }
+            .getOrElse { JSONObject() }
+        return json.keys().asSequence().associateWith { uid ->
+            val o = json.getJSONObject(uid)
+            PerUserNotificationOverride(
+                behavior = o.optString("behavior").takeIf { it.isNotEmpty() }?.let { IncomingBlurtBehavior.fromName(it) },
+                sound = o.optString("sound").takeIf { it.isNotEmpty() }?.let { NotificationSoundChoice.fromName(it) },
+            )
+        }
+    }
+
+    private fun onConnectionEvent(event: ConnectionEvent) {
+        when (event) {
+            is ConnectionEvent.Approved -> {
+                val me = _state.value.identity?.userid
+                addContacts(if (event.request.requester == me) event.request.target else event.request.requester)
+            }
+            else -> Unit
+        }
+        launchIo {
+            refreshRequests()
+            refreshDirectory()
+        }
     }
 
     /** Opens the WebSocket for [user], replacing any open one; [UiState.wsStatus] follows it. */
@@ -205,6 +458,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             userid = user.userid,
             onIncoming = {},
             onEvent = { event -> if (generation == wsGeneration) onWsEvent(user, event) },
+            onConnectionEvent = ::onConnectionEvent,
             onWsOpen = { ws -> heartbeat = viewModelScope.launch { heartbeatLoop(ws) } },
         )
     }

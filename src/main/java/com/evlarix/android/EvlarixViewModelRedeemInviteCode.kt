@@ -5,8 +5,8 @@ import com.evlarix.android.net.RegisteredUser
 /**
  * Only the identity's userid is sent with the code.
  */
-private suspend fun EvlarixViewModel.redeemInviteFor(
+internal suspend fun EvlarixViewModel.redeemInviteFor(
     cleaned: String,
     identity: RegisteredUser,
-): Pair<String, String> =
+): Pair<String, String?> =
     client.redeemInvite(cleaned, identity.userid)

@@ -8,13 +8,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -66,10 +69,25 @@ fun MainShell(viewModel: EvlarixViewModel) {
             }
         },
     ) { padding ->
+        uiState.value.pendingRecipientPicker?.let { RecipientPickerDialog(viewModel, it) }
         Column(Modifier.padding(padding).fillMaxSize()) {
             Text("${identity.handle} (${identity.userid}) · ${uiState.value.wsStatus}", Modifier.padding(8.dp))
             NavHost(navController, startDestination = Routes.TALK) {
-                composable(Routes.TALK) {}
+                // TalkDestination (the SOS control's route body) takes over once beginSosFlow exists.
+                composable(Routes.TALK) {
+                    TalkTabContent(
+                        viewModel = viewModel,
+                        onOpenMyLocationMap = {},
+                        onComposeText = {},
+                        onSendSos = {},
+                        onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
+                    )
+                }
+                composable(Routes.USER_DETAIL) { entry ->
+                    UserDetailScreen(viewModel, entry.arguments?.getString("userid").orEmpty()) {
+                        navController.popBackStack()
+                    }
+                }
                 composable(Routes.HISTORY) {}
                 composable(Routes.SETTINGS) {}
             }
@@ -95,4 +113,25 @@ private fun RegistrationContent(viewModel: EvlarixViewModel, state: UiState) {
         Button(onClick = { viewModel.register(userid, handle, dob, serverUrl) }) { Text("Register") }
         Text(state.status)
     }
+}
+
+@Composable
+private fun RecipientPickerDialog(viewModel: EvlarixViewModel, picker: RecipientPickerState) {
+    AlertDialog(
+        onDismissRequest = viewModel::dismissRecipientPicker,
+        title = { Text("Add the sender to your recipients?") },
+        text = {
+            Column {
+                picker.candidates.forEach { entry ->
+                    FilterChip(
+                        selected = entry.userid in picker.tentativeSelection,
+                        onClick = { viewModel.togglePickerCandidate(entry.userid) },
+                        label = { Text(if (entry.userid in picker.newSenderUserids) "${entry.handle} (new)" else entry.handle) },
+                    )
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = viewModel::confirmRecipientPicker) { Text("OK") } },
+        dismissButton = { TextButton(onClick = viewModel::dismissRecipientPicker) { Text("Cancel") } },
+    )
 }

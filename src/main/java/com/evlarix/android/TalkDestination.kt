@@ -62,5 +62,6 @@ fun AnimatedContentScope.TalkDestination(
         onOpenMyLocationMap = onOpenMyLocationMap,
         onComposeText = onComposeText,
         onSendSos = onSendSos,
+        onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
     )
 }

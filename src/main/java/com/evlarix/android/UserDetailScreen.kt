@@ -1,0 +1,50 @@
+package com.evlarix.android
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.evlarix.android.audio.IncomingBlurtBehavior
+
+/** One contact: presence, how their blurts alert, block / unblock. */
+@Composable
+fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> Unit) {
+    val state by viewModel.state.collectAsState()
+    val entry = state.directory.firstOrNull { it.userid == userid }
+    val override = state.perUserNotification[userid] ?: PerUserNotificationOverride()
+    val blocked = userid in state.blockedUserids
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = onBack) { Text("Back") }
+        Text("${entry?.handle ?: userid} ($userid)")
+        Text(state.contactStatus[userid] ?: "offline")
+        if (blocked) Text("Blocked")
+        Text("Incoming blurts from this contact")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FilterChip(
+                selected = override.behavior == null,
+                onClick = { viewModel.setPerUserNotification(userid, override.copy(behavior = null)) },
+                label = { Text("As in Settings") },
+            )
+        }
+        IncomingBlurtBehavior.entries.forEach { behavior ->
+            FilterChip(
+                selected = override.behavior == behavior,
+                onClick = { viewModel.setPerUserNotification(userid, override.copy(behavior = behavior)) },
+                label = { Text(behavior.label) },
+            )
+        }
+        Button(onClick = { if (blocked) viewModel.unblock(userid) else viewModel.block(userid) }) {
+            Text(if (blocked) "Unblock" else "Block")
+        }
+    }
+}
