@@ -1,8 +1,9 @@
 // Stand-in for the app's relay server, for tests and the start command; it is not the real server.
 // One okhttp MockWebServer on 127.0.0.1 serves the HTTP API (/api/*) and the WebSocket (/ws) on a
 // single port. All state is in memory and lives as long as the RelayServer object.
-// Covers POST /api/register, GET /api/users, GET /api/users/{userid} and the /ws hello, blurt
-// delivery and ack. The wire format follows net/EvlarixClient.kt and
+// Covers POST /api/register, GET /api/users, GET /api/users/{userid}, connection requests
+// (/api/connect-requests), one-time invite codes (/api/invites), blocks (/api/blocks) and the /ws
+// hello, blurt delivery, ack and connect_* events. The wire format follows net/EvlarixClient.kt and
 // net/ConnectWebSocketListener.kt.
 package com.evlarix.stubs.relay
 
@@ -69,6 +70,31 @@ class RelayServer(private val port: Int = 0) {
             .put("envelope", JSONObject(envelopeJson))
     }
 
+    /** One connection request; [status] is pending, approved, rejected or cancelled. */
+    class ConnectRequest(
+        val id: String,
+        val requester: String,
+        val target: String,
+        @Volatile var status: String,
+        val createdAt: Long,
+        @Volatile var updatedAt: Long,
+        val expiresAt: Long,
+        /** `{id, name}` as the requester sent it, or null. */
+        val introducedViaGroupJson: String?,
+    )
+
+    /** One one-time invite code. */
+    private class InviteCode(
+        val code: String,
+        val inviterUserid: String,
+        val inviteeLabel: String?,
+        val createdAt: Long,
+        val expiresAt: Long,
+        val url: String,
+        var redeemedBy: String? = null,
+        var redeemedAt: Long? = null,
+    )
+
     /** The live socket of a user and the liveness figures from its upgrade headers. */
     private class Session(val socket: WebSocket, val staleAfterMs: Long) {
         @Volatile var lastSeen: Long = System.currentTimeMillis()
@@ -80,6 +106,10 @@ class RelayServer(private val port: Int = 0) {
     private val sessions = HashMap<String, Session>()
     /** Approved relationships, each an unordered pair of userids. */
     private val connections = HashSet<Set<String>>()
+    private val requests = LinkedHashMap<String, ConnectRequest>()
+    private val invites = HashMap<String, InviteCode>()
+    /** Blocks as (blocker, blocked). */
+    private val blocks = LinkedHashSet<Pair<String, String>>()
 
     private val server = MockWebServer()
     private var started = false
@@ -131,6 +161,13 @@ class RelayServer(private val port: Int = 0) {
 
     fun related(a: String, b: String): Boolean = synchronized(lock) { relatedLocked(norm(a), norm(b)) }
 
+    /** Every connection request, in creation order, whatever its status. */
+    fun requests(): List<ConnectRequest> = synchronized(lock) { requests.values.toList() }
+
+    /** The userids [userid] blocks. */
+    fun blocks(userid: String): Set<String> =
+        synchronized(lock) { blocks.filter { it.first == norm(userid) }.map { it.second }.toSet() }
+
     /**
      * Queue a blurt for [to] and push it at once when [to] is online; it stays queued until
      * acked. Returns null when either user is unknown.
@@ -167,6 +204,20 @@ class RelayServer(private val port: Int = 0) {
             method == "GET" && path == "/api/users" -> directory(url.queryParameter("requester"))
             method == "GET" && seg.size == 3 && seg[0] == "api" && seg[1] == "users" ->
                 lookup(seg[2], url.queryParameter("requester"))
+            method == "POST" && path == "/api/connect-requests" -> createRequest(body(request))
+            method == "GET" && path == "/api/connect-requests" ->
+                listRequests(url.queryParameter("userid"), url.queryParameter("direction"))
+            method == "POST" && seg.size == 4 && seg[0] == "api" && seg[1] == "connect-requests" ->
+                decideRequest(seg[2], seg[3], norm(body(request).optString("actorUserid")))
+            method == "POST" && path == "/api/invites" -> createInvite(body(request))
+            method == "GET" && seg.size == 3 && seg[0] == "api" && seg[1] == "invites" -> lookupInvite(seg[2])
+            method == "POST" && seg.size == 4 && seg[0] == "api" && seg[1] == "invites" && seg[3] == "redeem" ->
+                redeemInvite(seg[2], norm(body(request).optString("redeemerUserid")))
+            path == "/api/blocks" && method == "GET" -> listBlocks(url.queryParameter("userid"))
+            path == "/api/blocks" && (method == "POST" || method == "DELETE") -> {
+                val b = body(request)
+                setBlock(norm(b.optString("blockerUserid")), norm(b.optString("blockedUserid")), method == "POST")
+            }
             method == "GET" && path == "/ws" -> openSocket(request, url)
             else -> error(404, "no route for $method $path")
         }
@@ -228,13 +279,13 @@ class RelayServer(private val port: Int = 0) {
         )
     }
 
-    /** Every registered user except the requester, by userid. */
+    /** Every registered user except the requester and those in a block with it, by userid. */
     private fun directory(rawRequester: String?): MockResponse = synchronized(lock) {
         val requester = norm(rawRequester.orEmpty())
         if (requester.isEmpty()) return error(400, "requester required")
         if (requester !in users) return error(404, "unknown requester")
         val arr = JSONArray()
-        users.values.filter { it.userid != requester }.sortedBy { it.userid }.forEach { u ->
+        users.values.filter { it.userid != requester && !blockedLocked(requester, it.userid) }.sortedBy { it.userid }.forEach { u ->
             arr.put(
                 JSONObject()
                     .put("userid", u.userid)
@@ -244,6 +295,141 @@ class RelayServer(private val port: Int = 0) {
             )
         }
         json(200, JSONObject().put("users", arr))
+    }
+
+    // ---- connection requests ------------------------------------------------
+
+    private fun createRequest(body: JSONObject): MockResponse = synchronized(lock) {
+        val from = norm(body.optString("requesterUserid"))
+        val to = norm(body.optString("targetUserid"))
+        if (from.isEmpty() || to.isEmpty()) return error(400, "requesterUserid and targetUserid required")
+        if (from == to) return error(400, "cannot request yourself")
+        if (from !in users) return error(404, "unknown requester")
+        if (to !in users) return error(404, "unknown target")
+        if (blockedLocked(from, to)) return error(403, "blocked")
+        if (relatedLocked(from, to)) return error(409, "already connected")
+        if (pendingLocked(from, to).isNotEmpty()) return error(409, "a request is already pending")
+        val now = System.currentTimeMillis()
+        val r = ConnectRequest(
+            UUID.randomUUID().toString(), from, to, "pending", now, now, now + REQUEST_TTL_MS,
+            body.optJSONObject("introducedViaGroup")?.toString(),
+        )
+        requests[r.id] = r
+        sendLocked(to, JSONObject().put("type", "connect_request").put("request", requestJsonLocked(r)))
+        json(200, JSONObject().put("ok", true).put("request", requestJsonLocked(r)))
+    }
+
+    /** Pending requests [rawUserid] received (incoming) or sent (outgoing). */
+    private fun listRequests(rawUserid: String?, direction: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        if (userid !in users) return error(404, "unknown user")
+        val mine: (ConnectRequest) -> Boolean = when (direction) {
+            "incoming" -> { r -> r.target == userid }
+            "outgoing" -> { r -> r.requester == userid }
+            else -> return error(400, "direction must be incoming or outgoing")
+        }
+        val arr = JSONArray()
+        requests.values.filter { it.status == "pending" && mine(it) }.forEach { arr.put(requestJsonLocked(it)) }
+        json(200, JSONObject().put("requests", arr))
+    }
+
+    /** approve / reject by the target, cancel by the requester; only a pending request. */
+    private fun decideRequest(id: String, verb: String, actor: String): MockResponse = synchronized(lock) {
+        if (verb !in setOf("approve", "reject", "cancel")) return error(404, "no route for POST $verb")
+        val r = requests[id] ?: return error(404, "request not found")
+        if (actor != (if (verb == "cancel") r.requester else r.target)) return error(403, "actor may not $verb this request")
+        if (r.status != "pending") return error(409, "request is ${r.status}")
+        r.updatedAt = System.currentTimeMillis()
+        when (verb) {
+            "approve" -> {
+                // Parental approval (status pending_parent) would go here; it is not modelled yet.
+                r.status = "approved"
+                connections.add(setOf(r.requester, r.target))
+                sendLocked(r.requester, JSONObject().put("type", "connect_approved").put("request", requestJsonLocked(r)))
+            }
+            "reject" -> r.status = "rejected"
+            "cancel" -> {
+                r.status = "cancelled"
+                sendLocked(r.target, JSONObject().put("type", "connect_cancelled").put("requestId", r.id))
+            }
+        }
+        json(200, JSONObject().put("request", requestJsonLocked(r)))
+    }
+
+    // ---- invite codes -------------------------------------------------------
+
+    private fun createInvite(body: JSONObject): MockResponse = synchronized(lock) {
+        val inviter = norm(body.optString("inviterUserid"))
+        if (inviter !in users) return error(404, "unknown inviter")
+        val label = body.optString("inviteeLabel").takeIf { it.isNotBlank() }
+        var code: String
+        do {
+            code = UUID.randomUUID().toString().replace("-", "").take(10)
+        } while (code in invites)
+        val now = System.currentTimeMillis()
+        val inv = InviteCode(code, inviter, label, now, now + INVITE_TTL_MS, "${baseUrl()}/i/$code")
+        invites[code] = inv
+        json(200, JSONObject().put("invite", inviteJson(inv)))
+    }
+
+    /** 404 for an unknown code, 410 once it is redeemed or expired. */
+    private fun lookupInvite(code: String): MockResponse = synchronized(lock) {
+        val inv = invites[code] ?: return error(404, "invite not found")
+        if (inv.redeemedBy != null || System.currentTimeMillis() > inv.expiresAt) return error(410, "invite used or expired")
+        json(200, JSONObject().put("invite", inviteJson(inv)).put("inviterHandle", users[inv.inviterUserid]?.handle ?: JSONObject.NULL))
+    }
+
+    /**
+     * Marks the code redeemed and connects redeemer and inviter at once, recorded as an approved
+     * request from the inviter to the redeemer; the inviter gets `connect_approved`.
+     */
+    private fun redeemInvite(code: String, redeemer: String): MockResponse = synchronized(lock) {
+        val inv = invites[code] ?: return error(404, "invite not found")
+        if (redeemer !in users) return error(404, "unknown redeemer")
+        if (inv.redeemedBy != null || System.currentTimeMillis() > inv.expiresAt) return error(410, "invite used or expired")
+        if (redeemer == inv.inviterUserid) return error(400, "cannot redeem your own invite")
+        if (blockedLocked(redeemer, inv.inviterUserid)) return error(403, "blocked")
+        val now = System.currentTimeMillis()
+        inv.redeemedBy = redeemer
+        inv.redeemedAt = now
+        connections.add(setOf(redeemer, inv.inviterUserid))
+        val r = ConnectRequest(UUID.randomUUID().toString(), inv.inviterUserid, redeemer, "approved", now, now, now, null)
+        requests[r.id] = r
+        sendLocked(inv.inviterUserid, JSONObject().put("type", "connect_approved").put("request", requestJsonLocked(r)))
+        json(
+            200,
+            JSONObject().put("inviterUserid", inv.inviterUserid)
+                .put("inviterHandle", users[inv.inviterUserid]?.handle ?: JSONObject.NULL),
+        )
+    }
+
+    // ---- blocks -------------------------------------------------------------
+
+    /**
+     * Adds (idempotently) or removes a block. Adding drops the pair's connection and cancels
+     * pending requests between them, without telling either side.
+     */
+    private fun setBlock(blocker: String, blocked: String, add: Boolean): MockResponse = synchronized(lock) {
+        if (blocker.isEmpty() || blocked.isEmpty()) return error(400, "blockerUserid and blockedUserid required")
+        if (blocker == blocked) return error(400, "cannot block yourself")
+        if (blocker !in users || blocked !in users) return error(404, "unknown user")
+        if (!add) {
+            blocks.remove(blocker to blocked)
+            return json(200, JSONObject().put("ok", true))
+        }
+        blocks.add(blocker to blocked)
+        connections.remove(setOf(blocker, blocked))
+        pendingLocked(blocker, blocked).forEach {
+            it.status = "cancelled"
+            it.updatedAt = System.currentTimeMillis()
+        }
+        json(200, JSONObject().put("ok", true))
+    }
+
+    private fun listBlocks(rawUserid: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        if (userid !in users) return error(404, "unknown user")
+        json(200, JSONObject().put("blocked", JSONArray(blocks.filter { it.first == userid }.map { it.second })))
     }
 
     // ---- WebSocket ----------------------------------------------------------
@@ -331,6 +517,44 @@ class RelayServer(private val port: Int = 0) {
     /** Caller holds [lock]. */
     private fun relatedLocked(a: String, b: String): Boolean = a == b || setOf(a, b) in connections
 
+    /** Caller holds [lock]. A block either way. */
+    private fun blockedLocked(a: String, b: String): Boolean = (a to b) in blocks || (b to a) in blocks
+
+    /** Caller holds [lock]. Pending requests between [a] and [b], either way. */
+    private fun pendingLocked(a: String, b: String): List<ConnectRequest> = requests.values.filter {
+        it.status == "pending" && setOf(it.requester, it.target) == setOf(a, b)
+    }
+
+    /** Caller holds [lock]. The ConnectionRequest object of jsonToRequest, with both handles. */
+    private fun requestJsonLocked(r: ConnectRequest): JSONObject = JSONObject()
+        .put("id", r.id)
+        .put("requester", r.requester)
+        .put("target", r.target)
+        .put("status", r.status)
+        .put("createdAt", r.createdAt)
+        .put("updatedAt", r.updatedAt)
+        .put("expiresAt", r.expiresAt)
+        .put("requesterHandle", users[r.requester]?.handle ?: JSONObject.NULL)
+        .put("targetHandle", users[r.target]?.handle ?: JSONObject.NULL)
+        .put("introducedViaGroup", r.introducedViaGroupJson?.let { JSONObject(it) } ?: JSONObject.NULL)
+
+    private fun inviteJson(inv: InviteCode): JSONObject = JSONObject()
+        .put("code", inv.code)
+        .put("inviterUserid", inv.inviterUserid)
+        .put("inviteeLabel", inv.inviteeLabel ?: JSONObject.NULL)
+        .put("redeemedBy", inv.redeemedBy ?: JSONObject.NULL)
+        .put("redeemedAt", inv.redeemedAt ?: JSONObject.NULL)
+        .put("createdAt", inv.createdAt)
+        .put("expiresAt", inv.expiresAt)
+        .put("url", inv.url)
+
+    /** Caller holds [lock]. Sends [frame] to [userid]'s live socket, if any. */
+    private fun sendLocked(userid: String, frame: JSONObject) {
+        sessions[userid]?.socket?.send(frame.toString())
+    }
+
+    private fun body(request: RecordedRequest): JSONObject = JSONObject(request.body.readUtf8().ifBlank { "{}" })
+
     private fun blurtFrame(b: QueuedBlurt): String = JSONObject().put("type", "blurt").put("blurt", b.toJson()).toString()
 
     private fun headerInt(request: RecordedRequest, name: String, default: Int, min: Int, max: Int): Int =
@@ -346,6 +570,8 @@ class RelayServer(private val port: Int = 0) {
     companion object {
         const val HEADER_FEATURES = "Evlarix-Features"
         private val USERID_RE = Regex("^[a-z0-9._-]{3,30}$")
+        private const val REQUEST_TTL_MS = 30L * 24 * 60 * 60 * 1000
+        private const val INVITE_TTL_MS = 7L * 24 * 60 * 60 * 1000
 
         /** Userids are stored and routed lower-case, as the client's crypto normalises them. */
         fun norm(userid: String): String = userid.trim().lowercase(Locale.ROOT)
