@@ -325,7 +325,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
                     .putExtra("sms_body", invite.url)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                getApplication<Application>().startActivity(sms)
+                withContext(Dispatchers.Main) { getApplication<Application>().startActivity(sms) }
                 _state.update { it.copy(addContactStatus = "Invite code ${invite.code} created.") }
             } catch (e: Exception) {
                 _state.update { it.copy(addContactStatus = "Could not create an invite: ${e.message}") }

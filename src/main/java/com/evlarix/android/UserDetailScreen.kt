@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -23,7 +25,7 @@ fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> 
     val entry = state.directory.firstOrNull { it.userid == userid }
     val override = state.perUserNotification[userid] ?: PerUserNotificationOverride()
     val blocked = userid in state.blockedUserids
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onBack) { Text("Back") }
         Text("${entry?.handle ?: userid} ($userid)")
         Text(state.contactStatus[userid] ?: "offline")

@@ -1,11 +1,5 @@
 package com.evlarix.android
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.evlarix.android.net.EvlarixClient
 import com.evlarix.stubs.relay.RelayServer
 import org.junit.After
@@ -26,16 +20,9 @@ class RegistrationTest {
     @After
     fun stopRelay() = relay.shutdown()
 
-    private fun register(userid: String) {
-        compose.onNodeWithText("Userid").performTextReplacement(userid)
-        compose.onNodeWithText("Handle").performTextReplacement(userid.uppercase())
-        compose.onNodeWithText("Server URL").performTextReplacement(relayUrl)
-        compose.onNode(hasText("Register") and hasClickAction()).performClick()
-    }
+    private fun register(userid: String) = compose.registerThroughUi(userid, relayUrl)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = compose.waitForText(text)
 
     @Test
     fun registeringStoresTheIdentityConnectsAndShowsTheTabs() {
