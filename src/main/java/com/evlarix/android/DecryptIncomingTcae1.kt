@@ -62,7 +62,7 @@ internal suspend fun decryptIncomingTcae1(
                 ?: blurt.fromUserid
             // Only error changes; the copy keeps every other state field.
             model._state.value = model._state.value.copy(
-                error = "Message from $fromHandle failed authenticity check \u2014 the sender's security key changed, message rejected",
+                errorMessage = "Message from $fromHandle failed authenticity check \u2014 the sender's security key changed, message rejected",
             )
         } else {
             model.handleDecryptFailure(blurt, identity, null)

@@ -1,6 +1,34 @@
 package com.evlarix.android
 
 import android.app.Application
+import android.util.Log
+import com.evlarix.android.ack.NakAction
+import com.evlarix.android.ack.OutboxStore
+import com.evlarix.android.ack.RetryWorker
+import com.evlarix.android.ack.SentReceiptStore
+import com.evlarix.android.antispam.AntiSpamStore
+import com.evlarix.android.blurt.DeleteResponseHandler
+import com.evlarix.android.blurt.KIND_TEXT
+import com.evlarix.android.blurt.decodeText
+import com.evlarix.android.blurt.encodeText
+import com.evlarix.android.blurt.sniffKindFromPlaintext
+import com.evlarix.android.crypto.InboundRoute
+import com.evlarix.android.crypto.Kex
+import com.evlarix.android.crypto.KexEnvelope
+import com.evlarix.android.crypto.KexNegotiator
+import com.evlarix.android.crypto.KexPendingException
+import com.evlarix.android.crypto.KexStateStore
+import com.evlarix.android.crypto.PeerDirectoryEntry
+import com.evlarix.android.crypto.PendingOutbox
+import com.evlarix.android.crypto.Tcae1
+import com.evlarix.android.crypto.Tcae1PinStore
+import com.evlarix.android.crypto.Tcae1ReplayStore
+import com.evlarix.android.net.BlurtNakException
+import com.evlarix.android.net.MESSAGE_TYPE_VOICE
+import com.evlarix.android.net.RecipientGoneException
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import java.util.Base64
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +50,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.WebSocket
@@ -142,6 +171,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     internal var client = EvlarixClient(_state.value.serverUrl)
     private var webSocket: WebSocket? = null
     private var heartbeat: Job? = null
+    private var retryWorker: RetryWorker? = null
+    private val inboxRepository = InboxRepository(app)
     // Bumped per connect, so events of a replaced socket are ignored.
     private var wsGeneration = 0
 
@@ -210,8 +241,13 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 locationOn = stored.locationOn,
             )
         }
+        _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).stateMap()) }
         connectWs(user)
+        retryWorker?.stop()
+        retryWorker = RetryWorker(outboxFor(user.userid), sendOne = { item -> retrySendBlurt(item, user.userid) })
+            .also { it.start(CoroutineScope(viewModelScope.coroutineContext + Dispatchers.IO)) }
         launchIo {
+            runCatching { driveProvisioning(stored) }
             runCatching { reconcileBlocksWith(user) }.getOrNull()?.let { blocked ->
                 updateActiveIdentity { it.copy(blockedUserids = blocked) }
             }
@@ -449,6 +485,276 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+
+    // ---- End-to-end message pipe ------------------------------------------------------------
+
+    // Per-identity stores, keyed by userid; each is backed by a file of its own.
+    private val pinStores = HashMap<String, Tcae1PinStore>()
+    private val replayStores = HashMap<String, Tcae1ReplayStore>()
+    private val provisioningStores = HashMap<String, X25519ProvisioningStore>()
+    private val negotiators = HashMap<String, KexNegotiator>()
+    private val outboxes = HashMap<String, OutboxStore>()
+    private val receiptStores = HashMap<String, SentReceiptStore>()
+    private val antiSpamStores = HashMap<String, AntiSpamStore>()
+    // Kind of the last message each sender got through, for the delete-response loop rule.
+    private val lastSenderKind = HashMap<String, String?>()
+
+    private fun storeFile(prefix: String, userid: String) =
+        File(getApplication<Application>().filesDir, "${prefix}_${userid.replace(Regex("[^A-Za-z0-9_.-]"), "_")}.json")
+
+    internal fun tcae1PinsFor(userid: String): Tcae1PinStore = synchronized(pinStores) {
+        pinStores.getOrPut(userid) { Tcae1PinStore(storeFile("tcae1_pins", userid)) }
+    }
+
+    private fun replayStoreFor(userid: String) = synchronized(replayStores) {
+        replayStores.getOrPut(userid) { Tcae1ReplayStore(storeFile("tcae1_replay", userid)) }
+    }
+
+    private fun outboxFor(userid: String) = synchronized(outboxes) {
+        outboxes.getOrPut(userid) { OutboxStore(OutboxStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    private fun sentReceiptsFor(userid: String) = synchronized(receiptStores) {
+        receiptStores.getOrPut(userid) { SentReceiptStore(SentReceiptStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    private fun antiSpamFor(userid: String) = synchronized(antiSpamStores) {
+        antiSpamStores.getOrPut(userid) { AntiSpamStore(AntiSpamStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    private fun activeStored(): StoredIdentity? =
+        _state.value.identities.firstOrNull { it.id == _state.value.activeIdentityId }
+
+    /** Saves a changed identity (e.g. its new X25519 key) in place, by id. */
+    private fun persistIdentity(changed: StoredIdentity) = synchronized(identityRepository) {
+        val snapshot = identityRepository.loadOrMigrate()
+        val saved = snapshot.copy(identities = snapshot.identities.map { if (it.id == changed.id) changed else it })
+        identityRepository.save(saved)
+        _state.update { it.copy(identities = saved.identities) }
+    }
+
+    /** Runs the X25519 provisioning machine for [stored] as far as the network allows. */
+    internal fun driveProvisioning(stored: StoredIdentity): X25519ProvisioningOutcome {
+        val store = synchronized(provisioningStores) {
+            provisioningStores.getOrPut(stored.userid) { X25519ProvisioningStore(storeFile("x25519_provisioning", stored.userid)) }
+        }
+        val c = client
+        val outcome = synchronized(store) {
+            X25519ProvisioningMachine(
+                store = store,
+                upload = { userid, publicB64, signedAtMs -> c.submitX25519Key(userid, publicB64, stored.privateKey, signedAtMs) },
+                fetchBoundKey = { userid -> c.lookup(userid, userid)?.x25519Public },
+            ).drive(latest(stored), ::persistIdentity)
+        }
+        val failure = outcome.error?.takeUnless { outcome.canCommunicate }
+        _state.update {
+            it.copy(cutoverFailure = failure?.let { reason -> CutoverFailure(stored.userid, System.currentTimeMillis(), reason, false) })
+        }
+        return outcome
+    }
+
+    /** The stored copy of [stored] as it is now (provisioning may have changed it). */
+    private fun latest(stored: StoredIdentity) = _state.value.identities.firstOrNull { it.id == stored.id } ?: stored
+
+    /** The key negotiator for [self]; null while [self] has no X25519 key. */
+    internal fun kexNegotiatorFor(self: StoredIdentity): KexNegotiator? {
+        val ownPublic = X25519ProvisioningMachine.derivedPublicRaw(self) ?: return null
+        val key = self.userid + ":" + Base64.getEncoder().encodeToString(ownPublic)
+        synchronized(negotiators) {
+            negotiators[key]?.let { return it }
+            val c = client
+            val negotiator = KexNegotiator(
+                selfUserid = self.userid,
+                ownRsaPrivatePem = self.privateKey,
+                ownX25519PublicRaw = ownPublic,
+                pins = tcae1PinsFor(self.userid),
+                replay = replayStoreFor(self.userid),
+                kexState = KexStateStore(storeFile("kex_state", self.userid)),
+                outbox = PendingOutbox(storeFile("kex_outbox", self.userid)),
+                lookupPeer = { peer ->
+                    c.lookup(peer, self.userid)?.let { PeerDirectoryEntry(it.publicKey, it.x25519Public != null) }
+                },
+                postOffer = { toUserid, envelope, sentAtMs -> c.sendKexBlurt(self.userid, toUserid, envelope, sentAtMs) },
+            )
+            negotiator.onPeerPinned = { peer -> launchIo { onPeerNegotiatedBody(negotiator.outbox, peer, self.userid) } }
+            negotiators[key] = negotiator
+            return negotiator
+        }
+    }
+
+    /** Mirrors the negotiator's held and failed peers into [UiState.awaitingNegotiation] / [UiState.failedNegotiation]. */
+    internal fun refreshAwaitingNegotiation(selfUserid: String) {
+        val stored = _state.value.identities.firstOrNull { it.userid == selfUserid } ?: return
+        val negotiator = kexNegotiatorFor(stored) ?: return
+        val peers = negotiator.waitingPeers()
+        val failed = peers.mapNotNull { peer ->
+            negotiator.failureFor(peer)?.let {
+                FailedNegotiation(peer, negotiator.outbox.pending(peer).size, it.cause, it.userMessage(), it.attempts)
+            }
+        }
+        val awaiting = peers.filter { peer -> failed.none { it.peer == peer } }.map { peer ->
+            AwaitingNegotiation(
+                peer = peer,
+                queued = negotiator.outbox.pending(peer).size,
+                stuck = negotiator.isStuck(peer),
+                lastError = negotiator.lastError(peer),
+                peerHasPublishedKey = negotiator.peerHasPublishedKey(peer),
+            )
+        }
+        _state.update { it.copy(awaitingNegotiation = awaiting, failedNegotiation = failed) }
+    }
+
+    /** Tries provisioning and every held negotiation again now. */
+    fun retryCutover() {
+        val stored = activeStored() ?: return
+        launchIo {
+            val self = driveProvisioning(stored).identity
+            kexNegotiatorFor(self)?.let { negotiator -> negotiator.waitingPeers().forEach { negotiator.retryNow(it) } }
+            refreshAwaitingNegotiation(self.userid)
+        }
+    }
+
+    /**
+     * Encrypts [plaintext] for [toUserid] and sends it; returns the relay's blurt id. Throws when
+     * the blurt could not go out (it may then be held by the key negotiation or the outbox).
+     */
+    internal suspend fun sendEncryptedBlurt(
+        stored: StoredIdentity,
+        client: EvlarixClient,
+        toUserid: String,
+        plaintext: ByteArray,
+        messageType: String = MESSAGE_TYPE_VOICE,
+    ): String = withContext(Dispatchers.IO) {
+        val blurtId = sendEncryptedBlurtAttempt(messageType, latest(stored), toUserid, plaintext, client)
+        val receipts = sentReceiptsFor(stored.userid)
+        receipts.onSent(blurtId, toUserid, messageType)
+        _state.update { it.copy(sentReceipts = receipts.stateMap()) }
+        blurtId
+    }
+
+    /** Keeps a NAKed envelope in the durable outbox when the relay asks for a retry. */
+    internal fun enqueueTcae1OnNak(
+        fromUserid: String,
+        toUserid: String,
+        envelope: Tcae1.Envelope,
+        sentAtMs: Long,
+        messageType: String,
+        nak: BlurtNakException,
+    ) {
+        if (nak.nak.action() != NakAction.ENQUEUE_FOR_RETRY) return
+        outboxFor(fromUserid).enqueue(
+            toUserid = toUserid,
+            payloadB64 = Base64.getEncoder().encodeToString(envelope.toWireJson().toByteArray(Charsets.UTF_8)),
+            messageType = messageType,
+            initialDelayMs = nak.nak.retryAfterMs?.toLong(),
+            sentAtMs = sentAtMs,
+        )
+    }
+
+    private suspend fun retrySendBlurt(item: OutboxStore.Item, identityUserid: String) =
+        retrySendBlurtAttempt(item, identityUserid)
+
+    /** A user-facing line for a failed send. */
+    internal fun sendStatusFor(error: Throwable, fallback: () -> String): String = when (error) {
+        is KexPendingException -> "Setting up encryption with ${error.peer}; the message is held and sends by itself."
+        is RecipientGoneException -> "There is no user called ${error.userid}."
+        is BlurtNakException -> when (error.nak.action()) {
+            NakAction.ENQUEUE_FOR_RETRY -> "Not delivered yet (${error.nak.error}); it will be retried."
+            else -> "Not delivered to ${error.userid}: ${error.nak.error}."
+        }
+        else -> error.message ?: fallback()
+    }
+
+    /** Sends a text message to [toUserid]. */
+    fun sendTextBlurt(toUserid: String, text: String) {
+        val stored = activeStored() ?: return
+        launchIo {
+            val status = try {
+                sendEncryptedBlurt(stored, client, toUserid, encodeText(text), KIND_TEXT)
+                "Sent to $toUserid."
+            } catch (e: Exception) {
+                sendStatusFor(e) { "Could not send to $toUserid." }
+            }
+            _state.update { it.copy(status = status) }
+        }
+    }
+
+    private suspend fun onIncomingBlurt(user: RegisteredUser, blurt: IncomingBlurt) {
+        val stored = activeStored()?.takeIf { it.userid == user.userid } ?: return
+        when (Kex.routeInbound(blurt.messageType, blurt.envelope.cryptoFormat)) {
+            InboundRoute.KeyExchange -> {
+                val envelope = KexEnvelope.fromWire(blurt.kexEk, blurt.kexSig, blurt.kexV, blurt.envelope.cryptoFormat)
+                if (envelope != null) incomingKexOutcome(stored, envelope, blurt)
+                refreshAwaitingNegotiation(stored.userid)
+            }
+            InboundRoute.Message -> {
+                val self = latest(stored).takeIf { it.hasX25519() } ?: driveProvisioning(stored).identity
+                val ownPrivate = self.x25519Private ?: return handleDecryptFailure(blurt, user, null)
+                decryptIncomingTcae1(this, ownPrivate, self.userid, blurt, tcae1PinsFor(self.userid), replayStoreFor(self.userid), user)
+            }
+            else -> Log.d("EvlarixVM", "dropped ${blurt.id}: not a TCAE1 delivery")
+        }
+    }
+
+    /** Routes a decrypted body to the handler of its kind. */
+    internal fun dispatchDecryptedBody(
+        body: ByteArray,
+        blurt: IncomingBlurt,
+        fromHandle: String,
+        verified: Boolean,
+        senderKeyFingerprint: String?,
+    ) {
+        val me = _state.value.identity ?: return
+        antiSpamFor(me.userid).apply { recordSuccess(blurt.fromUserid) }.save()
+        val kind = sniffKindFromPlaintext(body)
+        lastSenderKind[blurt.fromUserid] = kind
+        when (kind) {
+            KIND_TEXT -> {
+                addToInbox(buildTextInboxItem(blurt, fromHandle, decodeText(body)).copy(rawBody = body, verifiedHV = verified))
+                suggestRecipient(blurt.fromUserid, suggest = true)
+            }
+            else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
+        }
+    }
+
+    private fun addToInbox(item: InboxItem) {
+        val identityId = _state.value.activeIdentityId ?: return
+        val next = _state.updateAndGet { it.copy(inbox = applyInboxCap(it.inbox + item, it.inboxMaxItems)) }
+        inboxRepository.save(identityId, next.inbox)
+    }
+
+    /**
+     * An undecryptable blurt: counts a strike against its sender and, when the rules allow,
+     * answers with a delete-response carrying this identity's key fingerprint.
+     */
+    internal suspend fun handleDecryptFailure(blurt: IncomingBlurt, identity: RegisteredUser, inboundKind: String?) {
+        val nowSeconds = System.currentTimeMillis() / 1000
+        val antiSpam = antiSpamFor(identity.userid)
+        antiSpam.recordFailure(blurt.fromUserid, nowSeconds)
+        antiSpam.save()
+        val decision = DeleteResponseHandler.decideSendDeleteResponse(
+            antispam = antiSpam,
+            senderUserid = blurt.fromUserid,
+            nowSeconds = nowSeconds,
+            originalBlurtId = blurt.id,
+            recipientCurrentPubkeyPem = identity.publicKey,
+            inboundKindSniff = inboundKind,
+            lastSenderKind = lastSenderKind[blurt.fromUserid],
+        )
+        if (decision is DeleteResponseHandler.SendDecision.Proceed) {
+            val stored = activeStored() ?: return
+            runCatching { sendEncryptedBlurt(stored, client, blurt.fromUserid, decision.payload) }
+            antiSpam.recordDeleteResponseSent(blurt.fromUserid, nowSeconds)
+            antiSpam.save()
+        }
+    }
+
+    private fun onReceipt(selfUserid: String, blurtId: String, receiptState: String) {
+        val receipts = sentReceiptsFor(selfUserid)
+        receipts.onReceipt(blurtId, SentReceiptStore.State.fromWire(receiptState))
+        _state.update { it.copy(sentReceipts = receipts.stateMap()) }
+    }
+
     /** Opens the WebSocket for [user], replacing any open one; [UiState.wsStatus] follows it. */
     internal fun connectWs(user: RegisteredUser) {
         webSocket?.cancel()
@@ -456,9 +762,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
         val generation = ++wsGeneration
         webSocket = client.connectWebSocket(
             userid = user.userid,
-            onIncoming = {},
+            onIncoming = { blurt -> runBlocking { onIncomingBlurt(user, blurt) } },
             onEvent = { event -> if (generation == wsGeneration) onWsEvent(user, event) },
             onConnectionEvent = ::onConnectionEvent,
+            onReceipt = { blurtId, receiptState, _ -> onReceipt(user.userid, blurtId, receiptState) },
             onWsOpen = { ws -> heartbeat = viewModelScope.launch { heartbeatLoop(ws) } },
         )
     }
@@ -471,6 +778,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
+        retryWorker?.stop()
         heartbeat?.cancel()
         webSocket?.close(1000, null)
     }

@@ -42,8 +42,8 @@ private class IdentityRemovalFanOut(
                         fromUserid = outgoing.userid,
                         toUserid = contactUserid,
                         envelope = envelope,
-                        sentAt = sentAt,
-                        kind = "voice",
+                        sentAtMs = sentAt,
+                        messageType = "voice",
                     )
                 }
             }.onFailure {

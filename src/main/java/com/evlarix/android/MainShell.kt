@@ -2,6 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -71,7 +72,18 @@ fun MainShell(viewModel: EvlarixViewModel) {
     ) { padding ->
         uiState.value.pendingRecipientPicker?.let { RecipientPickerDialog(viewModel, it) }
         Column(Modifier.padding(padding).fillMaxSize()) {
-            Text("${identity.handle} (${identity.userid}) · ${uiState.value.wsStatus}", Modifier.padding(8.dp))
+            val state = uiState.value
+            Text("${identity.handle} (${identity.userid}) · ${state.wsStatus}", Modifier.padding(8.dp))
+            Text(state.status, Modifier.padding(horizontal = 8.dp))
+            state.errorMessage?.let { Text(it, Modifier.padding(horizontal = 8.dp)) }
+            state.cutoverFailure?.let {
+                Row(Modifier.padding(horizontal = 8.dp)) {
+                    Text("Encryption setup failed: ${it.reason}", Modifier.weight(1f))
+                    TextButton(onClick = viewModel::retryCutover) { Text("Retry") }
+                }
+            }
+            if (state.awaitingNegotiation.isNotEmpty()) AwaitingContent(state.awaitingNegotiation, viewModel)
+            if (state.failedNegotiation.isNotEmpty()) FailedContent(state.failedNegotiation, viewModel)
             NavHost(navController, startDestination = Routes.TALK) {
                 // TalkDestination (the SOS control's route body) takes over once beginSosFlow exists.
                 composable(Routes.TALK) {

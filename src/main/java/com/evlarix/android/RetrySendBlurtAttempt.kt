@@ -34,7 +34,7 @@ internal fun EvlarixViewModel.retrySendBlurtAttempt(
         client.sendTcae1Blurt(
             fromUserid = identityUserid,
             toUserid = item.toUserid,
-            tcae1Envelope = envelope,
+            envelope = envelope,
             sentAtMs = sentAtMs,
             messageType = item.messageType,
         )
@@ -49,7 +49,7 @@ internal fun EvlarixViewModel.retrySendBlurtAttempt(
     // The NAK's action decides between retry and drop.
     when (e.nak.action()) {
         NakAction.ENQUEUE_FOR_RETRY ->
-            RetryWorker.SendResult.Retryable(suggestedDelayMs = e.nak.retryAfterMs)
+            RetryWorker.SendResult.Retryable(retryAfterMs = e.nak.retryAfterMs)
         // Every action other than ENQUEUE_FOR_RETRY, UNKNOWN included, ends the item. The when is
         // an expression, so a new NakAction won't compile until it is placed here.
         NakAction.REMOVE_STALE_CONTACT,
@@ -61,8 +61,8 @@ internal fun EvlarixViewModel.retrySendBlurtAttempt(
     RetryWorker.SendResult.Fatal
 } catch (e: RecipientQueueFullException) {
     // Recipient queue full: retryable, default backoff.
-    RetryWorker.SendResult.Retryable(suggestedDelayMs = null)
+    RetryWorker.SendResult.Retryable(retryAfterMs = null)
 } catch (e: Throwable) {
     // Anything else (connectivity, etc.) - assume transient so the durable outbox keeps it.
-    RetryWorker.SendResult.Retryable(suggestedDelayMs = null)
+    RetryWorker.SendResult.Retryable(retryAfterMs = null)
 }

@@ -91,21 +91,21 @@ internal fun EvlarixViewModel.sendEncryptedBlurtAttempt(
     )
     // The !! throws NullPointerException if the provisioned identity has no X25519 private key.
     val envelope = Tcae1Messaging.buildSendEnvelope(
-        myStaticPrivate = self.x25519Private!!,
+        ownX25519PrivB64 = self.x25519Private!!,
         fromUserid = self.userid,
         toUserid = toUserid,
         peerX25519PublicB64 = plan.peerX25519PublicB64,
         messageType = messageType,
         sentAtMs = plan.sentAtMs,
         plaintext = plaintext,
-        pinnedPeerIdentity = pins,
+        pins = pins,
     )
     // Only a NAK goes to the outbox; any other failure propagates with nothing enqueued.
     return try {
         client.sendTcae1Blurt(
             fromUserid = self.userid,
             toUserid = toUserid,
-            tcae1Envelope = envelope,
+            envelope = envelope,
             sentAtMs = plan.sentAtMs,
             messageType = messageType,
         )

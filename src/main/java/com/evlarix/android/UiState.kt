@@ -137,6 +137,8 @@ data class UiState(
     val transcribeVoice: Boolean = false,
     /** Transcripts keyed by messageId. */
     val transcripts: Map<String, TranscriptState> = emptyMap(),
+    /** Last error to show the user; null = none. */
+    val errorMessage: String? = null,
     /** True when the server reported it no longer holds this identity. */
     val identityNotFoundOnServer: Boolean = false,
     /** Set when the organization cut-over failed. */

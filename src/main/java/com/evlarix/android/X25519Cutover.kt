@@ -70,16 +70,16 @@ fun ensureCutover(
 
     return when (val result = client.submitX25519Key(
         userid = withKey.userid,
-        xPubB64 = publicB64,
-        signerPriv = withKey.privateKey,
-        nowMs = nowMs,
+        x25519PublicB64 = publicB64,
+        privateKeyPem = withKey.privateKey,
+        timestampMs = nowMs,
     )) {
         X25519KeyUploadResult.Ok,
         X25519KeyUploadResult.AlreadySet -> {
             // Instant.toString renders the upload time as ISO-8601 in UTC, taken from nowMs rather
             // than the clock.
             val marked = withKey.copy(
-                x25519UploadedAtIso = Instant.ofEpochMilli(nowMs).toString(),
+                x25519UploadedAt = Instant.ofEpochMilli(nowMs).toString(),
             )
             // The marker is saved only after a successful result. A Rejected result returns
             // without it, so the next call retries the upload.

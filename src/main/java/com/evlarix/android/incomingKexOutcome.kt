@@ -24,10 +24,10 @@ internal suspend fun EvlarixViewModel.incomingKexOutcome(
     return runCatching {
             negotiator.onInboundKex(
                 envelope = envelope,
-                messageType = blurt.messageType,
+                transportMessageType = blurt.messageType,
                 fromUserid = blurt.fromUserid,
                 toUserid = blurt.toUserid,
-                sentAt = blurt.sentAt,
+                sentAtMs = blurt.sentAt,
             )
         }
         .getOrElse { e ->

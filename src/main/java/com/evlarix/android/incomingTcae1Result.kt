@@ -6,7 +6,7 @@ import com.evlarix.android.crypto.Tcae1ReplayStore
 import com.evlarix.android.net.IncomingBlurt
 
 /** Decrypts an inbound TCAE1 blurt, capturing any failure in the result. */
-internal suspend fun incomingTcae1Result(
+internal suspend fun decryptTcae1Result(
     ownX25519PrivB64: String,
     selfUserid: String,
     blurt: IncomingBlurt,
