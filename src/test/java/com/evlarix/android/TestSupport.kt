@@ -1,5 +1,8 @@
 package com.evlarix.android
 
+import android.app.Application
+import android.content.SharedPreferences
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -8,6 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Compose rule that launches [MainActivity]. Robolectric gives each test a new Application, but
@@ -28,4 +34,32 @@ fun ComposeTestRule.registerThroughUi(userid: String, serverUrl: String) {
 
 fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Another phone in the same test: its own preferences and files under [name]. */
+class Phone(private val name: String) : Application() {
+    init {
+        attachBaseContext(RuntimeEnvironment.getApplication())
+    }
+
+    override fun getSharedPreferences(prefsName: String, mode: Int): SharedPreferences =
+        super.getSharedPreferences("${name}_$prefsName", mode)
+
+    override fun getFilesDir(): File = File(super.getFilesDir(), name).apply { mkdirs() }
+
+    /** A view model of this phone's app, registered as [name] on [serverUrl]. */
+    fun registeredViewModel(serverUrl: String) = EvlarixViewModel(this).also { vm ->
+        vm.register(name, name.uppercase(), "2000-01-01", serverUrl)
+        waitFor { vm.state.value.wsStatus.startsWith("ws connected") }
+    }
+}
+
+/** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 }

@@ -1,0 +1,79 @@
+package com.evlarix.android
+
+import androidx.lifecycle.ViewModelStore
+import com.evlarix.android.ack.SentReceiptStore
+import com.evlarix.android.antispam.AntiSpamStore
+import com.evlarix.stubs.relay.RelayServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Two phones, Alice and Bob, who are contacts on the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessagePipeTest {
+    private val relay = RelayServer()
+    private val relayUrl = relay.start()
+    private val bobPhone = Phone("bob")
+    private val alice = Phone("alice").registeredViewModel(relayUrl)
+    private var bob = bobPhone.registeredViewModel(relayUrl)
+
+    init {
+        alice.addContact("bob")
+        waitFor { bob.state.value.incomingRequests.isNotEmpty() }
+        bob.approveRequest(bob.state.value.incomingRequests.single().id)
+        waitFor { "bob" in alice.state.value.contactUserids }
+    }
+
+    @After
+    fun stopRelay() = relay.shutdown()
+
+    private fun texts(vm: EvlarixViewModel) = vm.state.value.inbox.mapNotNull { it.textBody }
+
+    private fun sendAndDeliver(text: String) {
+        alice.sendTextBlurt("bob", text)
+        waitFor { text in texts(bob) }
+    }
+
+    @Test
+    fun firstSendNegotiatesKeysThenTheHeldTextArrivesDecrypted() {
+        alice.sendTextBlurt("bob", "hello bob")
+        waitFor { "hello bob" in texts(bob) }
+        assertTrue(alice.state.value.status.contains("sent 1 held message"))
+        sendAndDeliver("second, sent directly")
+        assertEquals("alice", bob.state.value.inbox.last().fromUserid)
+    }
+
+    @Test
+    fun offlineRecipientGetsTheTextOnReconnectAndTheSenderAReceipt() {
+        sendAndDeliver("while online")
+        ViewModelStore().apply { put("bob", bob) }.clear()
+        waitFor { !relay.isOnline("bob") }
+        alice.sendTextBlurt("bob", "while offline")
+        waitFor { relay.queue("bob").isNotEmpty() }
+        bob = EvlarixViewModel(bobPhone)
+        waitFor { "while offline" in texts(bob) }
+        waitFor { alice.state.value.sentReceipts.values.count { it == SentReceiptStore.State.DELIVERED } == 2 }
+    }
+
+    @Test
+    fun tamperedEnvelopeIsDroppedAndCountedAgainstTheSender() {
+        sendAndDeliver("genuine")
+        val envelope = JSONObject(relay.lastEnvelopeSent("alice", "bob").toString())
+        val ct = envelope.getString("ct")
+        envelope.put("ct", (if (ct[0] == 'A') "B" else "A") + ct.substring(1))
+        relay.queueBlurt("alice", "bob", envelope, messageType = "text")
+        val antiSpam = { AntiSpamStore(AntiSpamStore.defaultStoreFile(bobPhone, "bob")) }
+        waitFor { antiSpam().failureCount("alice", System.currentTimeMillis() / 1000) == 1 }
+        assertEquals(listOf("genuine"), texts(bob))
+    }
+
+    @Test
+    fun sendToAnUnknownUseridGivesAClearStatus() {
+        alice.sendTextBlurt("nobody", "anyone?")
+        waitFor { alice.state.value.status == "There is no user called nobody." }
+    }
+}
