@@ -1,10 +1,11 @@
 // Stand-in for the app's relay server, for tests and the start command; it is not the real server.
 // One okhttp MockWebServer on 127.0.0.1 serves the HTTP API (/api/*) and the WebSocket (/ws) on a
 // single port. All state is in memory and lives as long as the RelayServer object.
-// Covers POST /api/register, GET /api/users, GET /api/users/{userid}, connection requests
-// (/api/connect-requests), one-time invite codes (/api/invites), blocks (/api/blocks) and the /ws
-// hello, blurt delivery, ack and connect_* events. The wire format follows net/EvlarixClient.kt and
-// net/ConnectWebSocketListener.kt.
+// Covers POST /api/register, GET /api/users, GET /api/users/{userid}, the signed
+// POST /api/users/{userid}/x25519-key and POST /api/users/delete, GET /api/users/{userid}/queued-count,
+// connection requests (/api/connect-requests), one-time invite codes (/api/invites), blocks
+// (/api/blocks), POST /api/blurts and the /ws hello, blurt delivery, ack, receipt and connect_*
+// events. The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
 package com.evlarix.stubs.relay
 
 import okhttp3.HttpUrl
@@ -19,7 +20,10 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.InetAddress
+import java.security.KeyFactory
 import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
@@ -27,12 +31,13 @@ import java.util.concurrent.TimeUnit
 
 /**
  * In-memory relay server. [start] binds it to 127.0.0.1 on [port] (0 picks a free port) and
- * returns the base URL to hand to `EvlarixClient`.
+ * returns the base URL to hand to `EvlarixClient`. [maxQueuedPerSender] caps the un-acked blurts one
+ * sender may have queued for one recipient; a send beyond it gets 429 `queue_full`.
  *
  * Every map below is guarded by [lock]; the dispatcher and the socket callbacks run on
  * MockWebServer's threads.
  */
-class RelayServer(private val port: Int = 0) {
+class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_QUEUED_PER_SENDER) {
 
     /** One registered account. The private key is kept only so tests can sign as the user. */
     class User(
@@ -44,7 +49,7 @@ class RelayServer(private val port: Int = 0) {
         val createdAt: Long,
         /** Base64 of the raw 32-byte X25519 key, once bound. */
         var x25519Public: String? = null,
-        /** Whitespace-separated feature tokens, from the `Evlarix-Features` header. */
+        /** Whitespace-separated feature tokens: the latest `senderFeatures` of its blurts, else the `Evlarix-Features` header. */
         var features: String? = null,
     )
 
@@ -110,6 +115,8 @@ class RelayServer(private val port: Int = 0) {
     private val invites = HashMap<String, InviteCode>()
     /** Blocks as (blocker, blocked). */
     private val blocks = LinkedHashSet<Pair<String, String>>()
+    /** `receipt` frames for senders that were offline when the recipient acked, oldest first. */
+    private val pendingReceipts = HashMap<String, MutableList<String>>()
 
     private val server = MockWebServer()
     private var started = false
@@ -170,7 +177,8 @@ class RelayServer(private val port: Int = 0) {
 
     /**
      * Queue a blurt for [to] and push it at once when [to] is online; it stays queued until
-     * acked. Returns null when either user is unknown.
+     * acked. Skips the checks of POST /api/blurts (blocks, queue cap). Returns null when either
+     * user is unknown.
      */
     fun queueBlurt(
         from: String,
@@ -183,14 +191,12 @@ class RelayServer(private val port: Int = 0) {
         val f = norm(from)
         val t = norm(to)
         if (f !in users || t !in users) return null
-        val b = QueuedBlurt(
-            UUID.randomUUID().toString(), f, t, sentAt, messageType, senderFeatures,
-            envelope.toString(), System.currentTimeMillis(),
-        )
-        queues.getOrPut(t) { mutableListOf() }.add(b)
-        sessions[t]?.socket?.send(blurtFrame(b))
-        b
+        enqueueLocked(f, t, envelope, sentAt, messageType, senderFeatures)
     }
+
+    /** The `receipt` frames held for [userid] until it next connects. */
+    fun pendingReceipts(userid: String): List<JSONObject> =
+        synchronized(lock) { pendingReceipts[norm(userid)].orEmpty().map { JSONObject(it) } }
 
     // ---- HTTP ---------------------------------------------------------------
 
@@ -202,8 +208,14 @@ class RelayServer(private val port: Int = 0) {
         return when {
             method == "POST" && path == "/api/register" -> register(request)
             method == "GET" && path == "/api/users" -> directory(url.queryParameter("requester"))
+            method == "POST" && path == "/api/users/delete" -> deleteUser(body(request))
             method == "GET" && seg.size == 3 && seg[0] == "api" && seg[1] == "users" ->
                 lookup(seg[2], url.queryParameter("requester"))
+            method == "POST" && seg.size == 4 && seg[0] == "api" && seg[1] == "users" && seg[3] == "x25519-key" ->
+                bindX25519Key(seg[2], body(request))
+            method == "GET" && seg.size == 4 && seg[0] == "api" && seg[1] == "users" && seg[3] == "queued-count" ->
+                queuedCount(seg[2])
+            method == "POST" && path == "/api/blurts" -> postBlurt(request)
             method == "POST" && path == "/api/connect-requests" -> createRequest(body(request))
             method == "GET" && path == "/api/connect-requests" ->
                 listRequests(url.queryParameter("userid"), url.queryParameter("direction"))
@@ -295,6 +307,132 @@ class RelayServer(private val port: Int = 0) {
             )
         }
         json(200, JSONObject().put("users", arr))
+    }
+
+    /**
+     * Binds the user's X25519 key, once. The signature is SHA256withRSA by the user's RSA key over
+     * `x25519:<userid>:<timestamp>:<x25519Public>`, with the userid as it appears in the path.
+     * 404 unknown user, 400 malformed body, 401 bad or stale signature, 409 a key is already bound.
+     */
+    private fun bindX25519Key(rawUserid: String, body: JSONObject): MockResponse = synchronized(lock) {
+        val u = users[norm(rawUserid)] ?: return error(404, "user not found")
+        val key = body.optString("x25519Public")
+        val ts = body.opt("timestamp")
+        val sig = body.optString("signature")
+        if (!isX25519Key(key)) return error(400, "x25519Public must be base64 of 32 bytes")
+        if (ts !is Int && ts !is Long) return error(400, "timestamp must be an integer (epoch ms)")
+        if (sig.isEmpty()) return error(400, "signature required")
+        val signed = "x25519:$rawUserid:$ts:$key"
+        signatureProblem(u, (ts as Number).toLong(), signed, sig)?.let { return error(401, it) }
+        if (u.x25519Public != null) return error(409, "x25519 key already set")
+        u.x25519Public = key
+        json(200, JSONObject().put("ok", true).put("userid", u.userid).put("x25519Public", key))
+    }
+
+    /** 404 for an unknown user, else `{"count": n}` with n the blurts queued for it and not yet acked. */
+    private fun queuedCount(rawUserid: String): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid)
+        if (userid !in users) return error(404, "user not found")
+        json(200, JSONObject().put("count", queues[userid].orEmpty().size))
+    }
+
+    /**
+     * Deletes the user after checking the SHA256withRSA signature over `delete:<userid>:<timestamp>`.
+     * Drops its record, incoming queue, held receipts, connections, requests, invite codes and
+     * blocks, and closes its socket; blurts it sent stay queued for their recipients.
+     * 404 unknown user, 400 malformed body, 401 bad or stale signature.
+     */
+    private fun deleteUser(body: JSONObject): MockResponse {
+        val socket = synchronized(lock) {
+            val raw = body.optString("userid")
+            val userid = norm(raw)
+            val u = users[userid] ?: return error(404, "user not found")
+            val ts = body.opt("timestamp")
+            val sig = body.optString("signature")
+            if ((ts !is Int && ts !is Long) || sig.isEmpty()) return error(400, "userid, timestamp and signature required")
+            signatureProblem(u, (ts as Number).toLong(), "delete:$raw:$ts", sig)?.let { return error(401, it) }
+            users.remove(userid)
+            queues.remove(userid)
+            pendingReceipts.remove(userid)
+            connections.removeAll { userid in it }
+            requests.values.removeAll { it.requester == userid || it.target == userid }
+            invites.values.removeAll { it.inviterUserid == userid }
+            blocks.removeAll { it.first == userid || it.second == userid }
+            sessions.remove(userid)?.socket
+        }
+        socket?.close(1000, "account deleted")
+        return json(200, JSONObject().put("ok", true))
+    }
+
+    // ---- blurts -------------------------------------------------------------
+
+    /**
+     * Relays one blurt as sendTcae1Blurt / sendKexBlurt post it: `{fromUserid, toUserid, envelope,
+     * sentAt, senderFeatures, messageType}`. The envelope, sentAt, messageType and userids are kept
+     * verbatim (the recipient binds them into the AEAD data). On success the blurt is queued for
+     * the recipient, pushed to its live socket and answered `{"ok":true,"blurtId":id}`.
+     *
+     * Failures, in order: NAK 400 `malformed` (bad JSON or fields; messageType is `tcae1-kex` or,
+     * ASCII-lower-cased as the client's crypto folds it, matches `^[a-z][a-z-]{0,31}$`; messageType
+     * `tcae1-kex` and cryptoFormat `tcae1-kex` only together), NAK 403 `auth_failed` for an
+     * unknown sender, 404 `{"error":"recipient not found"}`, NAK 403 `auth_failed` for a block
+     * either way, and 429
+     * `{"error":"queue_full","queued":n}` once the sender has [maxQueuedPerSender] un-acked blurts
+     * queued for that recipient.
+     */
+    private fun postBlurt(request: RecordedRequest): MockResponse {
+        val j = try {
+            JSONObject(request.body.readUtf8())
+        } catch (e: JSONException) {
+            return nak(400, NAK_MALFORMED, "body is not a JSON object")
+        }
+        val from = norm(j.optString("fromUserid"))
+        val to = norm(j.optString("toUserid"))
+        val envelope = j.optJSONObject("envelope")
+        val sentAt = j.opt("sentAt")
+        val messageType = j.opt("messageType")
+        val senderFeatures = if (j.isNull("senderFeatures")) null else j.opt("senderFeatures")
+        when {
+            from.isEmpty() || to.isEmpty() -> return nak(400, NAK_MALFORMED, "fromUserid and toUserid required")
+            envelope == null -> return nak(400, NAK_MALFORMED, "envelope must be an object")
+            sentAt !is Int && sentAt !is Long -> return nak(400, NAK_MALFORMED, "sentAt must be an integer (epoch ms)")
+            messageType !is String || (asciiLower(messageType) != KEX_TYPE && !MESSAGE_TYPE_RE.matches(asciiLower(messageType))) ->
+                return nak(400, NAK_MALFORMED, "messageType must be $KEX_TYPE or match ${MESSAGE_TYPE_RE.pattern}")
+            senderFeatures != null && senderFeatures !is String -> return nak(400, NAK_MALFORMED, "senderFeatures must be a string")
+            (asciiLower(messageType) == KEX_TYPE) != (envelope.optString("cryptoFormat") == KEX_TYPE) ->
+                return nak(400, NAK_MALFORMED, "messageType and cryptoFormat $KEX_TYPE go together")
+        }
+        messageType as String
+        senderFeatures as String?
+        synchronized(lock) {
+            val sender = users[from] ?: return nak(403, NAK_AUTH_FAILED, "unknown sender")
+            if (to !in users) return error(404, "recipient not found")
+            if (blockedLocked(from, to)) return nak(403, NAK_AUTH_FAILED, "blocked")
+            val queued = queues[to].orEmpty().count { it.fromUserid == from }
+            if (queued >= maxQueuedPerSender) return json(429, JSONObject().put("error", "queue_full").put("queued", queued))
+            // The sender's advertised features follow its latest blurt.
+            if (!senderFeatures.isNullOrBlank()) sender.features = senderFeatures
+            val b = enqueueLocked(from, to, envelope, (sentAt as Number).toLong(), messageType, senderFeatures)
+            return json(200, JSONObject().put("ok", true).put("blurtId", b.id))
+        }
+    }
+
+    /** Caller holds [lock]; both users exist. Appends to [to]'s queue and pushes when it is online. */
+    private fun enqueueLocked(
+        from: String,
+        to: String,
+        envelope: JSONObject,
+        sentAt: Long,
+        messageType: String,
+        senderFeatures: String?,
+    ): QueuedBlurt {
+        val b = QueuedBlurt(
+            UUID.randomUUID().toString(), from, to, sentAt, messageType, senderFeatures,
+            envelope.toString(), System.currentTimeMillis(),
+        )
+        queues.getOrPut(to) { mutableListOf() }.add(b)
+        sessions[to]?.socket?.send(blurtFrame(b))
+        return b
     }
 
     // ---- connection requests ------------------------------------------------
@@ -459,6 +597,7 @@ class RelayServer(private val port: Int = 0) {
                             .put("queuedCount", queued.size).toString(),
                     )
                     queued.forEach { webSocket.send(blurtFrame(it)) }
+                    pendingReceipts.remove(userid)?.forEach { webSocket.send(it) }
                 }
             }
 
@@ -495,15 +634,21 @@ class RelayServer(private val port: Int = 0) {
         })
     }
 
-    /** Caller holds [lock]. Removes the acked blurt and tells an online sender it was delivered. */
+    /**
+     * Caller holds [lock]. Removes the acked blurt and sends its sender a `delivered` receipt, at
+     * once when online, else held until it connects (dropped if the sender was deleted).
+     */
     private fun ack(userid: String, blurtId: String) {
         val queue = queues[userid] ?: return
         val b = queue.firstOrNull { it.id == blurtId } ?: return
         queue.remove(b)
-        sessions[b.fromUserid]?.socket?.send(
-            JSONObject().put("type", "receipt").put("blurt_id", b.id)
-                .put("state", "delivered").put("toUserid", userid).toString(),
-        )
+        val receipt = JSONObject().put("type", "receipt").put("blurt_id", b.id)
+            .put("state", "delivered").put("toUserid", userid).toString()
+        val sender = sessions[b.fromUserid]?.socket
+        when {
+            sender != null -> sender.send(receipt)
+            b.fromUserid in users -> pendingReceipts.getOrPut(b.fromUserid) { mutableListOf() }.add(receipt)
+        }
     }
 
     // ---- helpers ------------------------------------------------------------
@@ -567,11 +712,41 @@ class RelayServer(private val port: Int = 0) {
 
     private fun error(code: Int, message: String): MockResponse = json(code, JSONObject().put("error", message))
 
+    /** A NAK body as ack/parseNak reads it; never retry-eligible here. */
+    private fun nak(code: Int, token: String, detail: String): MockResponse = json(
+        code,
+        JSONObject().put("ok", false).put("error", token).put("retry_eligible", false).put("detail", detail),
+    )
+
+    /**
+     * Null when [signatureB64] is a valid SHA256withRSA signature by [u]'s RSA key over the UTF-8
+     * of [signed] and [timestampMs] is within [SIGNATURE_WINDOW_MS] of now; else the reason.
+     */
+    private fun signatureProblem(u: User, timestampMs: Long, signed: String, signatureB64: String): String? {
+        if (Math.abs(System.currentTimeMillis() - timestampMs) > SIGNATURE_WINDOW_MS) return "timestamp out of window"
+        val ok = runCatching {
+            val der = Base64.getMimeDecoder().decode(u.publicKeyPem.replace(Regex("-----(BEGIN|END) [A-Z ]+-----"), ""))
+            val v = Signature.getInstance("SHA256withRSA")
+            v.initVerify(KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der)))
+            v.update(signed.toByteArray(Charsets.UTF_8))
+            v.verify(Base64.getMimeDecoder().decode(signatureB64))
+        }.getOrDefault(false)
+        return if (ok) null else "bad signature"
+    }
+
     companion object {
         const val HEADER_FEATURES = "Evlarix-Features"
         private val USERID_RE = Regex("^[a-z0-9._-]{3,30}$")
         private const val REQUEST_TTL_MS = 30L * 24 * 60 * 60 * 1000
         private const val INVITE_TTL_MS = 7L * 24 * 60 * 60 * 1000
+        /** Default cap on un-acked blurts from one sender queued for one recipient. */
+        const val MAX_QUEUED_PER_SENDER = 10
+        /** How far a signed request's timestamp may be from the server's clock. */
+        private const val SIGNATURE_WINDOW_MS = 10L * 60 * 1000
+        private val MESSAGE_TYPE_RE = Regex("^[a-z][a-z-]{0,31}$")
+        private const val KEX_TYPE = "tcae1-kex"
+        const val NAK_MALFORMED = "malformed"
+        const val NAK_AUTH_FAILED = "auth_failed"
 
         /** Userids are stored and routed lower-case, as the client's crypto normalises them. */
         fun norm(userid: String): String = userid.trim().lowercase(Locale.ROOT)
@@ -581,6 +756,9 @@ class RelayServer(private val port: Int = 0) {
             val b64 = Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(der)
             return "-----BEGIN $label-----\n$b64\n-----END $label-----\n"
         }
+
+        /** Folds A-Z only, as the client's Tcae1 and Kex do, whatever the locale. */
+        private fun asciiLower(s: String): String = String(CharArray(s.length) { s[it].let { c -> if (c in 'A'..'Z') c + 32 else c } })
 
         private fun isX25519Key(b64: String): Boolean =
             runCatching { Base64.getDecoder().decode(b64).size == 32 }.getOrDefault(false)
