@@ -8,7 +8,9 @@ import com.evlarix.android.ack.RetryWorker
 import com.evlarix.android.ack.SentReceiptStore
 import com.evlarix.android.antispam.AntiSpamStore
 import com.evlarix.android.blurt.DeleteResponseHandler
+import com.evlarix.android.blurt.KIND_DELETE_RESPONSE
 import com.evlarix.android.blurt.KIND_TEXT
+import com.evlarix.android.blurt.decodeDeleteResponse
 import com.evlarix.android.blurt.decodeText
 import com.evlarix.android.blurt.encodeText
 import com.evlarix.android.blurt.sniffKindFromPlaintext
@@ -176,17 +178,6 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     // Bumped per connect, so events of a replaced socket are ignored.
     private var wsGeneration = 0
 
-    init {
-        val snapshot = identityRepository.loadOrMigrate()
-        _state.update {
-            it.copy(
-                identities = snapshot.identities,
-                activeIdentityId = snapshot.activeId,
-                perUserNotification = loadPerUserNotification(),
-            )
-        }
-        snapshot.active()?.let { activate(it) }
-    }
 
     /** Runs [block] off the main thread: the client's calls block. */
     private fun launchIo(block: suspend CoroutineScope.() -> Unit) =
@@ -713,6 +704,14 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 addToInbox(buildTextInboxItem(blurt, fromHandle, decodeText(body)).copy(rawBody = body, verifiedHV = verified))
                 suggestRecipient(blurt.fromUserid, suggest = true)
             }
+            KIND_DELETE_RESPONSE -> {
+                val response = decodeDeleteResponse(body)
+                val cachedPem = runCatching { client.lookup(blurt.fromUserid, me.userid)?.publicKey }.getOrNull()
+                val keyChanged = cachedPem != null && DeleteResponseHandler.fingerprintMismatch(response, cachedPem)
+                _state.update {
+                    it.copy(errorMessage = "$fromHandle could not read your message" + if (keyChanged) "; their key changed." else ".")
+                }
+            }
             else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
         }
     }
@@ -775,6 +774,19 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
         if (event.startsWith("ws failure")) {
             viewModelScope.launch { scheduleReconnectDelayed(WS_RECONNECT_DELAY_MS, user) }
         }
+    }
+
+    // Last in the class, so every store above exists when the active identity signs in.
+    init {
+        val snapshot = identityRepository.loadOrMigrate()
+        _state.update {
+            it.copy(
+                identities = snapshot.identities,
+                activeIdentityId = snapshot.activeId,
+                perUserNotification = loadPerUserNotification(),
+            )
+        }
+        snapshot.active()?.let { activate(it) }
     }
 
     override fun onCleared() {

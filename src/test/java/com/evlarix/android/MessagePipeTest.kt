@@ -42,33 +42,45 @@ class MessagePipeTest {
     fun firstSendNegotiatesKeysThenTheHeldTextArrivesDecrypted() {
         alice.sendTextBlurt("bob", "hello bob")
         waitFor { "hello bob" in texts(bob) }
-        assertTrue(alice.state.value.status.contains("sent 1 held message"))
+        waitFor { alice.state.value.status.contains("sent 1 held message") }
         sendAndDeliver("second, sent directly")
         assertEquals("alice", bob.state.value.inbox.last().fromUserid)
+    }
+
+    private fun bobGoesOffline() {
+        ViewModelStore().apply { put("bob", bob) }.clear()
+        waitFor { !relay.isOnline("bob") }
+    }
+
+    private fun bobComesBack() {
+        bob = EvlarixViewModel(bobPhone)
     }
 
     @Test
     fun offlineRecipientGetsTheTextOnReconnectAndTheSenderAReceipt() {
         sendAndDeliver("while online")
-        ViewModelStore().apply { put("bob", bob) }.clear()
-        waitFor { !relay.isOnline("bob") }
+        bobGoesOffline()
         alice.sendTextBlurt("bob", "while offline")
         waitFor { relay.queue("bob").isNotEmpty() }
-        bob = EvlarixViewModel(bobPhone)
+        bobComesBack()
         waitFor { "while offline" in texts(bob) }
         waitFor { alice.state.value.sentReceipts.values.count { it == SentReceiptStore.State.DELIVERED } == 2 }
     }
 
     @Test
     fun tamperedEnvelopeIsDroppedAndCountedAgainstTheSender() {
-        sendAndDeliver("genuine")
-        val envelope = JSONObject(relay.lastEnvelopeSent("alice", "bob").toString())
+        sendAndDeliver("first")
+        bobGoesOffline()
+        alice.sendTextBlurt("bob", "genuine")
+        waitFor { relay.queue("bob").isNotEmpty() }
+        val envelope = JSONObject(relay.queue("bob").single().envelopeJson)
         val ct = envelope.getString("ct")
         envelope.put("ct", (if (ct[0] == 'A') "B" else "A") + ct.substring(1))
         relay.queueBlurt("alice", "bob", envelope, messageType = "text")
+        bobComesBack()
         val antiSpam = { AntiSpamStore(AntiSpamStore.defaultStoreFile(bobPhone, "bob")) }
         waitFor { antiSpam().failureCount("alice", System.currentTimeMillis() / 1000) == 1 }
-        assertEquals(listOf("genuine"), texts(bob))
+        assertEquals(listOf("first", "genuine"), texts(bob))
     }
 
     @Test
