@@ -38,6 +38,34 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evlarix.android.blurt.OptionsPromptMessage
 import com.evlarix.android.blurt.TextMessage
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.core.content.ContextCompat
+import com.evlarix.android.blurt.ContactGroup
+import com.evlarix.android.blurt.GroupDescriptor
+import com.evlarix.android.blurt.GroupFlows
+import com.evlarix.android.blurt.GroupMember
+import com.evlarix.android.blurt.GroupStore
+import com.evlarix.android.blurt.KIND_GROUP_CARRIER
+import com.evlarix.android.blurt.KIND_SOS_ALERT
+import com.evlarix.android.blurt.KIND_SOS_AUDIO
+import com.evlarix.android.blurt.SafetyCircleSetup
+import com.evlarix.android.blurt.SosAlertMessage
+import com.evlarix.android.blurt.SosAuditRecord
+import com.evlarix.android.blurt.SosAuditStore
+import com.evlarix.android.blurt.SosFlows
+import com.evlarix.android.blurt.SosLocation
+import com.evlarix.android.blurt.decodeSosAlert
+import com.evlarix.android.blurt.decodeSosAudioMarker
+import com.evlarix.android.blurt.encodeGroupCarrier
+import com.evlarix.android.blurt.encodeSosAlert
+import com.evlarix.android.blurt.parseGroupDescriptor
+import com.evlarix.android.net.IntroducedViaGroup
+import com.evlarix.android.sos.SosAudioPolicy
+import com.evlarix.android.ui.sosModeOnMessage
+import kotlinx.coroutines.delay
 import com.evlarix.android.audio.IncomingBlurtBehavior
 import com.evlarix.android.audio.NotificationSoundChoice
 import com.evlarix.android.net.ConnectionEvent
@@ -155,6 +183,9 @@ private val SMS_ACK_LOOKUP_BACKOFF_MS = longArrayOf(1000L, 2000L, 5000L, 8000L, 
 // Wait before reconnecting a failed WebSocket.
 private const val WS_RECONNECT_DELAY_MS = 5000L
 
+// Between the location beacons of an active SOS.
+private const val SOS_BEACON_INTERVAL_MS = 60_000L
+
 /**
  * The app's single view model: identities, the relay client and its WebSocket, and the UI state.
  * Bodies split out of it live in the files beside this one as extension functions.
@@ -233,6 +264,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).stateMap()) }
+        publishGroups(user.userid)
         connectWs(user)
         retryWorker?.stop()
         retryWorker = RetryWorker(outboxFor(user.userid), sendOne = { item -> retrySendBlurt(item, user.userid) })
@@ -477,6 +509,310 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    // ---- SOS, safety circle and contact groups ----------------------------------------------
+
+    private val groupStores = HashMap<String, GroupStore>()
+    private val sosAuditStores = HashMap<String, SosAuditStore>()
+    // The countdown's one-second tick and the beacon loop of the active SOS; both on the main thread.
+    private var sosTicker: Job? = null
+    private var sosBeacons: Job? = null
+    // The circle the active SOS went to, so its stop reaches the same people.
+    private var sosGroup: ContactGroup? = null
+    // Newest alert time seen per sender and group, so a late beacon cannot revive an ended SOS.
+    private val sosAlertTimes = HashMap<Pair<String, String>, Long>()
+
+    init {
+        _state.update {
+            it.copy(
+                sosAudioEvidenceEnabled = prefs.getBoolean(KEY_SOS_AUDIO_EVIDENCE, false),
+                sosDiscreetScreen = prefs.getBoolean(KEY_SOS_DISCREET_SCREEN, false),
+            )
+        }
+    }
+
+    private fun groupStoreFor(userid: String) = synchronized(groupStores) {
+        groupStores.getOrPut(userid) { GroupStore(GroupStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    private fun sosAuditFor(userid: String) = synchronized(sosAuditStores) {
+        sosAuditStores.getOrPut(userid) { SosAuditStore(SosAuditStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    /** Mirrors [userid]'s stored groups in [UiState.groups]. */
+    private fun publishGroups(userid: String) = _state.update { it.copy(groups = groupStoreFor(userid).listGroups()) }
+
+    private fun groupMember(userid: String): GroupMember {
+        val s = _state.value
+        val me = s.identity
+        val handle = if (me != null && me.userid == userid) me.handle else s.directory.firstOrNull { it.userid == userid }?.handle
+        return GroupMember(userid, handle ?: userid)
+    }
+
+    /** Sends [group]'s descriptor to its members who are contacts; they store it or are asked to join. */
+    private fun distributeGroup(group: ContactGroup) {
+        val stored = activeStored() ?: return
+        val descriptor = GroupFlows.buildGroupDescriptor(group)
+        val targets = GroupFlows.deliverableMembers(descriptor.members, _state.value.contactUserids, stored.userid)
+        launchIo {
+            val problems = targets.mapNotNull { m ->
+                runCatching { sendEncryptedBlurt(stored, client, m.userid, encodeGroupCarrier(descriptor), KIND_GROUP_CARRIER) }
+                    .exceptionOrNull()?.takeUnless { it is KexPendingException }
+                    ?.let { e -> sendStatusFor(e) { "Could not send the group to ${m.userid}." } }
+            }
+            if (problems.isNotEmpty()) _state.update { it.copy(status = problems.joinToString(" ")) }
+        }
+    }
+
+    /**
+     * Saves the safety circle: the owner and [selected], named [name] (or the default name). The
+     * first save creates it; the descriptor then goes to its members.
+     */
+    fun saveSafetyCircle(name: String?, selected: Set<String>, audioEvery15s: Boolean) {
+        val me = _state.value.identity ?: return
+        val store = groupStoreFor(me.userid)
+        val existing = SafetyCircleSetup.resolveCurrentSosGroup(store.listGroups())
+        val circleName = SafetyCircleSetup.resolveSosGroupName(name)
+        val members = SafetyCircleSetup.orderedMemberUserids(me.userid, selected).map(::groupMember)
+        val circle = if (existing == null) {
+            store.createGroup(circleName, me.userid, members, isSafetyCircle = true, sosAudioEvery15s = audioEvery15s)
+        } else {
+            val unchanged = SafetyCircleSetup.membershipDiff(existing, selected, me.userid).isEmpty &&
+                existing.name == circleName && existing.sosAudioEvery15s == audioEvery15s
+            if (!unchanged) store.updateGroup(existing.copy(name = circleName, members = members, sosAudioEvery15s = audioEvery15s))
+            store.getGroup(existing.groupId) ?: return
+        }
+        store.setSafetyCircle(circle.groupId)
+        publishGroups(me.userid)
+        _state.update { it.copy(sosStatus = "Safety circle saved: ${SafetyCircleSetup.sosGroupSummary(circle)}.") }
+        if (existing == null || circle.version != existing.version) distributeGroup(circle)
+    }
+
+    fun setSosAudioEvidenceEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_SOS_AUDIO_EVIDENCE, enabled).apply()
+        _state.update { it.copy(sosAudioEvidenceEnabled = enabled) }
+    }
+
+    fun setSosDiscreetScreen(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_SOS_DISCREET_SCREEN, enabled).apply()
+        _state.update { it.copy(sosDiscreetScreen = enabled) }
+    }
+
+    /** Opens [groupId] in the group editor; null starts a new group. */
+    fun openGroup(groupId: String?) = _state.update { it.copy(currentGroupId = groupId) }
+
+    /** Creates the group (or updates the open one the user owns) and sends its descriptor to its members. */
+    fun saveGroup(name: String, selected: Set<String>) {
+        val me = _state.value.identity ?: return
+        val trimmed = name.trim()
+        if (trimmed.isEmpty()) {
+            _state.update { it.copy(status = "Name the group first.") }
+            return
+        }
+        val store = groupStoreFor(me.userid)
+        val members = (listOf(me.userid) + selected.sorted()).distinct().map(::groupMember)
+        val open = _state.value.currentGroupId?.let(store::getGroup)?.takeIf { it.ownerUserid == me.userid }
+        val group = if (open == null) {
+            store.createGroup(trimmed, me.userid, members)
+        } else {
+            store.updateGroup(open.copy(name = trimmed, members = members))
+            store.getGroup(open.groupId) ?: return
+        }
+        publishGroups(me.userid)
+        _state.update { it.copy(currentGroupId = group.groupId, status = "Group “${group.name}” saved.") }
+        distributeGroup(group)
+    }
+
+    /** A group descriptor arrived: stored when every member is a contact, else offered as a group request. */
+    private fun onGroupCarrier(blurt: IncomingBlurt, fromHandle: String, body: ByteArray) {
+        val me = _state.value.identity ?: return
+        val descriptor = parseGroupDescriptor(JSONObject(String(body, Charsets.UTF_8))) ?: return
+        val existing = groupStoreFor(me.userid).getGroup(descriptor.id)
+        if (!GroupFlows.shouldUpsertGroup(existing, descriptor)) return
+        val missing = GroupFlows.missingMembers(descriptor.members, _state.value.contactUserids, me.userid)
+        if (GroupFlows.shouldPersistOnReceive(existing, descriptor, missing.isNotEmpty())) {
+            storeReceivedGroup(me.userid, descriptor)
+        } else {
+            _state.update {
+                it.copy(pendingGroupRequest = PendingGroupRequest(descriptor.id, descriptor.name, descriptor, missing, blurt.fromUserid, fromHandle))
+            }
+        }
+    }
+
+    private fun storeReceivedGroup(userid: String, descriptor: GroupDescriptor) {
+        val store = groupStoreFor(userid)
+        val now = System.currentTimeMillis()
+        store.upsertFromDescriptor(GroupFlows.descriptorToContactGroup(descriptor, store.getGroup(descriptor.id)?.createdAtMs ?: now, now))
+        publishGroups(userid)
+    }
+
+    /** Joins the pending group: stores it and asks its members this user does not know yet to connect. */
+    fun approvePendingGroupRequest() {
+        val me = _state.value.identity ?: return
+        val request = _state.value.pendingGroupRequest ?: return
+        _state.update { it.copy(pendingGroupRequest = null) }
+        launchIo {
+            storeReceivedGroup(me.userid, request.descriptor)
+            refreshRequests()
+            val s = _state.value
+            val pending = s.outgoingRequests.map { it.target }.toSet() + s.incomingRequests.map { it.requester }
+            val unknown = GroupFlows.computeUnknownMembers(request.descriptor.members, s.contactUserids, pending, me.userid)
+            approveGroupRequest(me, IntroducedViaGroup(request.groupId, request.groupName), unknown)
+        }
+    }
+
+    fun declinePendingGroupRequest() = _state.update { it.copy(pendingGroupRequest = null) }
+
+    /**
+     * The device's newest last-known fix, or null without location permission or a fix.
+     * Minimal: the location work (#8) owns this member.
+     */
+    internal suspend fun lastKnownLocationOrNull(): Location? {
+        val app = getApplication<Application>()
+        val permitted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(app, it) == PackageManager.PERMISSION_GRANTED }
+        if (!permitted) return null
+        val manager = app.getSystemService(LocationManager::class.java) ?: return null
+        return try {
+            manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        } catch (e: SecurityException) {
+            null
+        }
+    }
+
+    /** The circle's members, other than this user, who may receive an SOS. */
+    private fun sosRecipients(group: ContactGroup): List<String> {
+        val me = _state.value.identity?.userid
+        return group.members.map { it.userid }.distinct()
+            .filter { it != me && group.perContactPermissions[it]?.canReceiveSos != false }
+    }
+
+    /** The SOS control: resolves the circle, then arms the countdown (or offers a choice of groups). */
+    fun beginSosFlow() {
+        val s = _state.value
+        if (s.identity == null || s.sosActive || s.sosCountdown != null) return
+        when (val circle = SosFlows.resolveCircle(s.groups)) {
+            SosFlows.CircleResolution.NoCircle ->
+                _state.update { it.copy(sosStatus = "No safety circle yet: set one up before sending an SOS.") }
+            is SosFlows.CircleResolution.NeedsSelection ->
+                _state.update { it.copy(sosCircleChoices = circle.candidates, sosStatus = null) }
+            is SosFlows.CircleResolution.Ready -> armSos(circle.groupId)
+        }
+    }
+
+    /** The user picked [groupId] among [UiState.sosCircleChoices]. */
+    fun chooseSosCircle(groupId: String) {
+        _state.update { it.copy(sosCircleChoices = null) }
+        val circle = SosFlows.resolveCircle(_state.value.groups, preferGroupId = groupId)
+        if (circle is SosFlows.CircleResolution.Ready) armSos(circle.groupId)
+    }
+
+    private fun armSos(groupId: String) {
+        val group = _state.value.groups.firstOrNull { it.groupId == groupId } ?: return
+        if (sosRecipients(group).isEmpty()) {
+            _state.update { it.copy(sosStatus = "No one in “${group.name}” can be alerted yet: add people to it first.") }
+            return
+        }
+        _state.update { it.copy(sosCountdown = SosFlows.beginCountdown(groupId), sosStatus = null) }
+        sosTicker?.cancel()
+        sosTicker = viewModelScope.launch {
+            do {
+                delay(1000)
+                val left = _state.updateAndGet { s -> s.copy(sosCountdown = s.sosCountdown?.let(SosFlows::tick)) }.sosCountdown
+            } while (left != null && !left.isExpired)
+        }
+    }
+
+    /** Cancels the countdown or the circle choice; nothing is sent. */
+    fun cancelSos() {
+        sosTicker?.cancel()
+        _state.update { it.copy(sosCountdown = SosFlows.cancel(), sosCircleChoices = null, sosStatus = "SOS cancelled: nothing was sent.") }
+    }
+
+    /** The affirmative confirm: alerts the armed circle, then sends location beacons until [stopSos]. */
+    fun confirmSos() {
+        val s = _state.value
+        val groupId = SosFlows.shouldSendOnConfirm(s.sosCountdown, affirmed = true) ?: return
+        val stored = activeStored() ?: return
+        val group = s.groups.firstOrNull { it.groupId == groupId } ?: return
+        sosTicker?.cancel()
+        sosGroup = group
+        _state.update {
+            it.copy(
+                sosCountdown = null,
+                sosActive = true,
+                sosActiveGroupId = group.groupId,
+                sosActiveGroupName = group.name,
+                sosStatus = sosModeOnMessage(group.name),
+                sosAudioMode = SosAudioPolicy.modeFor(it.sosAudioEvidenceEnabled, group),
+                sosAudioClipsSent = 0,
+            )
+        }
+        launchIo { reportSosProblems(sendSosAlert(stored, group, SosAuditStore.EVENT_START)) }
+        sosBeacons?.cancel()
+        sosBeacons = viewModelScope.launch {
+            while (true) {
+                delay(SOS_BEACON_INTERVAL_MS)
+                launchIo { sendSosAlert(stored, group, SosAuditStore.EVENT_BEACON) }
+            }
+        }
+    }
+
+    /** Ends the active SOS: its circle is told, and the beacons stop. */
+    fun stopSos() {
+        val group = sosGroup?.takeIf { _state.value.sosActive } ?: return
+        val stored = activeStored() ?: return
+        sosBeacons?.cancel()
+        sosGroup = null
+        _state.update {
+            it.copy(sosActive = false, sosActiveGroupId = null, sosActiveGroupName = null, sosAudioMode = null, sosStatus = "SOS ended.")
+        }
+        launchIo { reportSosProblems(sendSosAlert(stored, group, SosAuditStore.EVENT_STOP)) }
+    }
+
+    /**
+     * Sends one alert to every recipient in [group] (with the last known location while active),
+     * logs it in the SOS audit and returns the problems worth telling. A beacon without a fix is skipped.
+     */
+    private suspend fun sendSosAlert(stored: StoredIdentity, group: ContactGroup, event: String): List<String> {
+        val active = event != SosAuditStore.EVENT_STOP
+        val fix = if (active) lastKnownLocationOrNull() else null
+        if (event == SosAuditStore.EVENT_BEACON && fix == null) return emptyList()
+        val location = fix?.let { SosLocation(it.latitude, it.longitude, if (it.hasAccuracy()) it.accuracy else null) }
+        val payload = encodeSosAlert(group.groupId, active, location = location)
+        val recipients = sosRecipients(group)
+        val problems = recipients.mapNotNull { userid ->
+            runCatching { sendEncryptedBlurt(stored, client, userid, payload, KIND_SOS_ALERT) }
+                .exceptionOrNull()?.takeUnless { it is KexPendingException }
+                ?.let { e -> sendStatusFor(e) { "Could not alert $userid." } }
+        }
+        sosAuditFor(stored.userid).append(
+            SosAuditRecord(event, System.currentTimeMillis(), group.groupId, group.name, KIND_SOS_ALERT, recipients, location != null),
+        )
+        return problems
+    }
+
+    private fun reportSosProblems(problems: List<String>) {
+        if (problems.isNotEmpty()) _state.update { it.copy(sosStatus = listOfNotNull(it.sosStatus, *problems.toTypedArray()).joinToString(" ")) }
+    }
+
+    /** Someone's SOS: shown while active (beacons move its location), dropped when it ends. */
+    private fun onSosAlert(blurt: IncomingBlurt, fromHandle: String, alert: SosAlertMessage) {
+        val key = blurt.fromUserid to alert.groupId
+        synchronized(sosAlertTimes) {
+            if ((sosAlertTimes[key] ?: Long.MIN_VALUE) > alert.ts) return
+            sosAlertTimes[key] = alert.ts
+        }
+        _state.update { s ->
+            val others = s.incomingSosAlerts.filterNot { it.fromUserid == blurt.fromUserid && it.groupId == alert.groupId }
+            if (alert.active) {
+                val location = alert.location?.let { LocationData(it.lat, it.lng, it.accuracyM) }
+                s.copy(incomingSosAlerts = others + IncomingSosAlert(blurt.fromUserid, fromHandle, alert.groupId, alert.message, location, System.currentTimeMillis()))
+            } else {
+                s.copy(incomingSosAlerts = others, sosStatus = "$fromHandle's SOS has ended.")
+            }
+        }
+    }
+
     // ---- End-to-end message pipe ------------------------------------------------------------
 
     // Per-identity stores, keyed by userid; each is backed by a file of its own.
@@ -711,6 +1047,14 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(errorMessage = "$fromHandle could not read your message" + if (keyChanged) "; their key changed." else ".")
                 }
+            }
+            KIND_SOS_ALERT -> onSosAlert(blurt, fromHandle, decodeSosAlert(body))
+            KIND_GROUP_CARRIER -> onGroupCarrier(blurt, fromHandle, body)
+            KIND_SOS_AUDIO -> {
+                val marker = decodeSosAudioMarker(body)
+                addToInbox(
+                    InboxItem(blurt.id, blurt.fromUserid, fromHandle, marker.ts, rawBody = body, verifiedHV = verified, isSosAudio = true, sosAudioGroupId = marker.groupId),
+                )
             }
             else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
         }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
@@ -71,6 +72,7 @@ fun MainShell(viewModel: EvlarixViewModel) {
         },
     ) { padding ->
         uiState.value.pendingRecipientPicker?.let { RecipientPickerDialog(viewModel, it) }
+        uiState.value.pendingGroupRequest?.let { GroupRequestDialog(viewModel, it) }
         Column(Modifier.padding(padding).fillMaxSize()) {
             val state = uiState.value
             Text("${identity.handle} (${identity.userid}) · ${state.wsStatus}", Modifier.padding(8.dp))
@@ -84,16 +86,10 @@ fun MainShell(viewModel: EvlarixViewModel) {
             }
             if (state.awaitingNegotiation.isNotEmpty()) AwaitingContent(state.awaitingNegotiation, viewModel)
             if (state.failedNegotiation.isNotEmpty()) FailedContent(state.failedNegotiation, viewModel)
+            IncomingSosAlerts(state.incomingSosAlerts)
             NavHost(navController, startDestination = Routes.TALK) {
-                // TalkDestination (the SOS control's route body) takes over once beginSosFlow exists.
-                composable(Routes.TALK) {
-                    TalkTabContent(
-                        viewModel = viewModel,
-                        onOpenMyLocationMap = {},
-                        onComposeText = {},
-                        onSendSos = {},
-                        onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
-                    )
+                composable(Routes.TALK) { entry ->
+                    TalkDestination(viewModel, navController, uiState.value.selectedRecipientIds, uiState, LocalContext.current, entry)
                 }
                 composable(Routes.USER_DETAIL) { entry ->
                     UserDetailScreen(viewModel, entry.arguments?.getString("userid").orEmpty()) {

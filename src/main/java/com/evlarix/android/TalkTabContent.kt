@@ -30,6 +30,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.net.DirectoryEntry
+import com.evlarix.android.ui.GroupsSection
+import com.evlarix.android.ui.SafetyCircleSection
 
 /** The Talk tab: contacts to talk to, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -49,6 +51,7 @@ fun TalkTabContent(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        SosControl(state, viewModel, onSendSos)
         Text("Contacts")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             contactEntries(state).forEach { entry ->
@@ -77,7 +80,8 @@ fun TalkTabContent(
         state.addContactStatus?.let { Text(it) }
         state.incomingRequests.forEach { request ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("${request.requesterHandle ?: request.requester} wants to connect", Modifier.weight(1f))
+                val via = request.introducedViaGroup?.let { " (via group “${it.name}”)" }.orEmpty()
+                Text("${request.requesterHandle ?: request.requester} wants to connect$via", Modifier.weight(1f))
                 TextButton(onClick = { viewModel.approveRequest(request.id) }) { Text("Approve") }
                 TextButton(onClick = { viewModel.rejectRequest(request.id) }) { Text("Reject") }
             }
@@ -88,6 +92,9 @@ fun TalkTabContent(
                 TextButton(onClick = { viewModel.cancelRequest(request.id) }) { Text("Cancel") }
             }
         }
+        // Settings sections, hosted here until the Settings screen exists.
+        SafetyCircleSection(viewModel)
+        GroupsSection(viewModel)
     }
 }
 

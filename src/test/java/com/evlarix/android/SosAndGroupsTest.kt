@@ -1,0 +1,132 @@
+package com.evlarix.android
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.evlarix.android.blurt.SosAuditStore
+import com.evlarix.stubs.relay.RelayServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Alice uses the app; Bob and Carl are two more phones, both Alice's contacts but strangers to each other. */
+@RunWith(RobolectricTestRunner::class)
+class SosAndGroupsTest {
+    @get:Rule
+    val compose = mainActivityRule()
+    private val relay = RelayServer()
+    private val relayUrl = relay.start()
+    private lateinit var bob: EvlarixViewModel
+    private lateinit var carl: EvlarixViewModel
+    private val alice get() = compose.activity.viewModel
+
+    @Before
+    fun signIn() {
+        compose.registerThroughUi("alice", relayUrl)
+        compose.waitForText("ws connected")
+        bob = Phone("bob").registeredViewModel(relayUrl)
+        carl = Phone("carl").registeredViewModel(relayUrl)
+        bob.addContact("alice")
+        carl.addContact("alice")
+        waitFor { alice.state.value.incomingRequests.size == 2 }
+        alice.state.value.incomingRequests.forEach { alice.approveRequest(it.id) }
+        waitFor { alice.state.value.contactUserids.size == 2 && listOf(bob, carl).all { "alice" in it.state.value.contactUserids } }
+    }
+
+    @After
+    fun stopRelay() = relay.shutdown()
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun tapSos() {
+        tap("SOS")
+        tap("Send SOS")
+    }
+
+    private fun saveCircleThroughUi(vararg handles: String) {
+        compose.onNodeWithText("Safety circle:", substring = true).performScrollTo().performClick()
+        handles.forEach(::tap)
+        tap("Save safety circle")
+    }
+
+    @Test
+    fun sosAlertsTheCircleWithAlicesLocationUntilSheStopsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.5
+            longitude = 13.4
+            accuracy = 8f
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(fix)
+        }
+        saveCircleThroughUi("BOB", "CARL")
+        compose.waitForText("2 people will be alerted")
+        tapSos()
+        compose.waitForText("in 5 s")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForText("in 4 s")
+        tap("Confirm SOS")
+        compose.waitForText("SOS active")
+        val expected = LocationData(52.5, 13.4, 8f)
+        waitFor { listOf(bob, carl).all { it.state.value.incomingSosAlerts.singleOrNull()?.location == expected } }
+        assertEquals("ALICE", bob.state.value.incomingSosAlerts.single().fromHandle)
+        compose.onNodeWithText("SOS active", substring = true).performClick()
+        tap("Turn off")
+        waitFor { listOf(bob, carl).all { it.state.value.incomingSosAlerts.isEmpty() && it.state.value.sosStatus == "ALICE's SOS has ended." } }
+    }
+
+    @Test
+    fun cancellingDuringTheCountdownSendsNothing() {
+        saveCircleThroughUi("BOB")
+        tapSos()
+        compose.waitForText("in 5 s")
+        tap("Cancel")
+        compose.waitForText("nothing was sent")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // A text sent afterwards arrives, and nothing came before it.
+        alice.sendTextBlurt("bob", "all good")
+        waitFor { bob.state.value.inbox.any { it.textBody == "all good" } }
+        assertEquals(emptyList<IncomingSosAlert>(), bob.state.value.incomingSosAlerts)
+        assertEquals(emptyList<Any>(), SosAuditStore(SosAuditStore.defaultStoreFile(compose.activity, "alice")).list())
+    }
+
+    @Test
+    fun sosWithNoOneInTheCircleGivesAClearStatus() {
+        tapSos()
+        compose.waitForText("No safety circle yet")
+        saveCircleThroughUi()
+        compose.waitForText("just you so far")
+        tapSos()
+        compose.waitForText("No one in “SOS Group” can be alerted yet")
+    }
+
+    @Test
+    fun joiningAGroupAsksItsMembersBobDoesNotKnowToConnect() {
+        compose.onNodeWithText("Groups:", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("Group name").performScrollTo().performTextReplacement("Hikers")
+        tap("BOB")
+        tap("CARL")
+        tap("Save group")
+        waitFor { bob.state.value.pendingGroupRequest?.groupName == "Hikers" }
+        assertEquals(listOf("carl"), bob.state.value.pendingGroupRequest!!.missing.map { it.userid })
+        bob.approvePendingGroupRequest()
+        waitFor { carl.state.value.incomingRequests.any { it.requester == "bob" && it.introducedViaGroup?.name == "Hikers" } }
+        assertEquals(listOf("Hikers"), bob.state.value.groups.map { it.name })
+    }
+}
