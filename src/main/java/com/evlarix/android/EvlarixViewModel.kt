@@ -7,11 +7,15 @@ import com.evlarix.android.ack.OutboxStore
 import com.evlarix.android.ack.RetryWorker
 import com.evlarix.android.ack.SentReceiptStore
 import com.evlarix.android.antispam.AntiSpamStore
+import com.evlarix.android.blurt.AccountDeleteHandler
+import com.evlarix.android.blurt.ContactActionStore
 import com.evlarix.android.blurt.DeleteResponseHandler
+import com.evlarix.android.blurt.KIND_ACCOUNT_DELETE
 import com.evlarix.android.blurt.KIND_DELETE_RESPONSE
 import com.evlarix.android.blurt.KIND_TEXT
 import com.evlarix.android.blurt.decodeDeleteResponse
 import com.evlarix.android.blurt.decodeText
+import com.evlarix.android.blurt.encodeAccountDelete
 import com.evlarix.android.blurt.encodeText
 import com.evlarix.android.blurt.sniffKindFromPlaintext
 import com.evlarix.android.crypto.InboundRoute
@@ -25,6 +29,8 @@ import com.evlarix.android.crypto.PendingOutbox
 import com.evlarix.android.crypto.Tcae1
 import com.evlarix.android.crypto.Tcae1PinStore
 import com.evlarix.android.crypto.Tcae1ReplayStore
+import com.evlarix.android.diag.CrashTraceStore
+import com.evlarix.android.diag.FileCrashTraceIo
 import com.evlarix.android.net.BlurtNakException
 import com.evlarix.android.net.MESSAGE_TYPE_VOICE
 import com.evlarix.android.net.RecipientGoneException
@@ -208,7 +214,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                     identities = identityRepository.loadOrMigrate().identities + stored,
                 )
                 identityRepository.save(saved)
-                _state.update { it.copy(identities = saved.identities, activeIdentityId = stored.id) }
+                _state.update { signedOut(it).copy(identities = saved.identities, activeIdentityId = stored.id, addingIdentity = false) }
                 activate(stored)
             } catch (e: Exception) {
                 _state.update { it.copy(status = "Registration failed: ${e.message}") }
@@ -277,7 +283,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { s ->
                 s.copy(
                     directory = entries,
-                    contactStatus = entries.associate { it.userid to if (it.online) "online" else "offline" },
+                    contactStatus = entries.associate { it.userid to if (it.online) "online" else "offline" } +
+                        contactActionsFor(me.userid).statusSnapshot(),
                 )
             }
         }
@@ -476,6 +483,233 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+
+    // ---- Identities: several on one phone, account delete, a contact's delete notice, crash banner (#11)
+
+    /** Builds the dialog for a contact's account-delete notice and applies the user's choice. */
+    internal val accountDeleteHandler = AccountDeleteHandler()
+    private val contactActionStores = HashMap<String, ContactActionStore>()
+
+    /** The trace a crash on a prior start left behind, and whether its banner was dismissed. */
+    val crashTraces = CrashTraceStore(FileCrashTraceIo(app.filesDir))
+
+    private fun contactActionsFor(userid: String) = synchronized(contactActionStores) {
+        contactActionStores.getOrPut(userid) { ContactActionStore(ContactActionStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    /** Opens (or cancels) registering another identity; the active one stays signed in meanwhile. */
+    fun setAddingIdentity(adding: Boolean) {
+        val active = activeStored()
+        // Registering points the client at the entered server; cancelling points it back.
+        if (!adding && active != null) client = EvlarixClient(active.serverUrl)
+        _state.update { it.copy(addingIdentity = adding, serverUrl = active?.serverUrl ?: it.serverUrl) }
+    }
+
+    /** Signs in as the stored identity [identityId]; the one signed in so far goes offline. */
+    fun switchIdentity(identityId: String) {
+        val target = _state.value.identities.firstOrNull { it.id == identityId } ?: return
+        val saved = synchronized(identityRepository) {
+            identityRepository.loadOrMigrate().copy(activeId = target.id).also(identityRepository::save)
+        }
+        _state.update { signedOut(it).copy(identities = saved.identities, activeIdentityId = target.id) }
+        activate(target)
+        refreshAllIdentityQueueCounts()
+    }
+
+    /** Reads each other identity's unread (queued) count from its own server, for the switcher. */
+    fun refreshAllIdentityQueueCounts() {
+        launchIo { refreshAllIdentityQueueCounts(this@EvlarixViewModel, _state.value.identities) }
+    }
+
+    /**
+     * Removes the stored identity [identityId] from this phone: a best-effort delete of its account
+     * on its server, then the local wipe.
+     */
+    fun removeIdentity(identityId: String) {
+        val outgoing = _state.value.identities.firstOrNull { it.id == identityId } ?: return
+        launchIo {
+            RemoveIdentityServerCleanup(EvlarixClient(outgoing.serverUrl), outgoing).invoke(this)
+            wipeIdentity(outgoing)
+        }
+    }
+
+    /**
+     * Deletes the active identity's account: every contact gets an account-delete notice carrying
+     * [reason], [replacementUserid] and [finalWords] first, then the relay deletes the account
+     * (signed), then the phone forgets it. When the relay refuses, the identity stays.
+     */
+    fun deleteAccount(reason: String?, replacementUserid: String?, finalWords: String?) {
+        val outgoing = activeStored() ?: return
+        val outgoingClient = client
+        _state.update { it.copy(status = "Deleting ${outgoing.userid}…") }
+        launchIo {
+            val notice = encodeAccountDelete(
+                System.currentTimeMillis(),
+                reason?.trim()?.ifEmpty { null },
+                replacementUserid?.trim()?.ifEmpty { null },
+                finalWords?.trim()?.ifEmpty { null },
+            )
+            val self = latest(outgoing)
+            IdentityRemovalFanOut(self, this@EvlarixViewModel, self.contactUserids, outgoingClient, notice).invoke(this)
+            runCatching { RemoveIdentityDelete(outgoingClient, outgoing).invoke(this) }.fold(
+                onSuccess = { deleted ->
+                    if (deleted) {
+                        wipeIdentity(outgoing)
+                    } else {
+                        _state.update { it.copy(status = "The relay refused to delete ${outgoing.userid}; the identity stays.") }
+                    }
+                },
+                onFailure = { e -> _state.update { it.copy(status = "Could not delete ${outgoing.userid}: ${e.message}") } },
+            )
+        }
+    }
+
+    /** Forgets [outgoing] on this phone: its entry, inbox and stores; the next identity (if any) signs in. */
+    private fun wipeIdentity(outgoing: StoredIdentity) {
+        val wasActive = outgoing.id == _state.value.activeIdentityId
+        if (wasActive) {
+            wsGeneration++
+            webSocket?.cancel()
+            heartbeat?.cancel()
+            retryWorker?.stop()
+            retryWorker = null
+        }
+        val saved = synchronized(identityRepository) {
+            val snapshot = identityRepository.loadOrMigrate()
+            val rest = snapshot.identities.filterNot { it.id == outgoing.id }
+            IdentityRepository.Snapshot(if (wasActive) rest.firstOrNull()?.id else snapshot.activeId, rest)
+                .also(identityRepository::save)
+        }
+        inboxRepository.delete(outgoing.id)
+        // Stores are per userid: another identity with the same userid (on another server) keeps them.
+        if (saved.identities.none { it.userid == outgoing.userid }) forgetStoresOf(outgoing.userid)
+        _state.update { it.copy(identities = saved.identities, identityQueueCounts = it.identityQueueCounts - outgoing.id) }
+        when {
+            !wasActive -> Unit
+            saved.activeId != null -> switchIdentity(saved.activeId)
+            else -> _state.update { signedOut(it).copy(identity = null, activeIdentityId = null, status = "Not registered") }
+        }
+    }
+
+    private fun forgetStoresOf(userid: String) {
+        listOf(pinStores, replayStores, provisioningStores, outboxes, receiptStores, antiSpamStores, contactActionStores)
+            .forEach { synchronized(it) { it.remove(userid) } }
+        synchronized(negotiators) { negotiators.keys.removeAll { it.startsWith("$userid:") } }
+        val app = getApplication<Application>()
+        val files = listOf("tcae1_pins", "tcae1_replay", "x25519_provisioning", "kex_state", "kex_outbox").map { storeFile(it, userid) } +
+            OutboxStore.defaultStoreFile(app, userid) + SentReceiptStore.defaultStoreFile(app, userid) +
+            AntiSpamStore.defaultStoreFile(app, userid) + ContactActionStore.defaultStoreFile(app, userid)
+        files.forEach { it.delete() }
+    }
+
+    /** [s] without what belongs to the identity signed in so far. */
+    private fun signedOut(s: UiState) = s.copy(
+        wsStatus = "disconnected",
+        inbox = emptyList(),
+        directory = emptyList(),
+        recipient = null,
+        selectedRecipientIds = emptySet(),
+        contactUserids = emptySet(),
+        parentUserids = emptySet(),
+        blockedUserids = emptySet(),
+        locationSharedWith = emptySet(),
+        contactStatus = emptyMap(),
+        contactPendingRenames = emptyMap(),
+        incomingRequests = emptyList(),
+        outgoingRequests = emptyList(),
+        addContactStatus = null,
+        sentReceipts = emptyMap(),
+        errorMessage = null,
+        identityNotFoundOnServer = false,
+        cutoverFailure = null,
+        awaitingNegotiation = emptyList(),
+        failedNegotiation = emptyList(),
+        pendingRecipientPicker = null,
+        pendingAccountDeleteDialog = null,
+    )
+
+    /**
+     * After the WebSocket failed: asks the relay whether it still knows [user]. A 404 on the
+     * lookup of oneself sets [UiState.identityNotFoundOnServer] (and ends the reconnecting); any
+     * other answer, or none, keeps reconnecting.
+     */
+    internal suspend fun identityStillKnown(user: RegisteredUser): Boolean {
+        val c = client
+        val known = withContext(Dispatchers.IO) { runCatching { c.lookup(user.userid, user.userid) != null }.getOrDefault(true) }
+        if (!known && _state.value.identity?.userid == user.userid) _state.update { it.copy(identityNotFoundOnServer = true) }
+        return known
+    }
+
+    /** A contact's account-delete notice: shows the dialog and records the pending decision. */
+    private fun onAccountDeleteNotice(body: ByteArray, blurt: IncomingBlurt, fromHandle: String) {
+        val me = _state.value.identity ?: return
+        val dialog = try {
+            accountDeleteHandler.parseAndBuildDialog(blurt.fromUserid, fromHandle, body)
+        } catch (e: Exception) {
+            Log.w("EvlarixVM", "malformed account-delete from ${blurt.fromUserid}: ${e.message}")
+            return
+        }
+        contactActionsFor(me.userid).markPendingDelete(blurt.fromUserid)
+        _state.update { it.copy(pendingAccountDeleteDialog = dialog) }
+    }
+
+    /** Applies [choice] on the shown account-delete notice to the contact, its status and its history. */
+    fun chooseAccountDeleteAction(choice: AccountDeleteHandler.Choice) {
+        val dialog = _state.value.pendingAccountDeleteDialog ?: return
+        val me = _state.value.identity ?: return
+        val sender = dialog.senderUserid
+        _state.update { it.copy(pendingAccountDeleteDialog = null, contactActionPending = it.contactActionPending + sender) }
+        launchIo {
+            val outcome = confirmAccountDeleteOutcome(dialog, choice, me)
+            if (_state.value.identity?.userid == me.userid) applyAccountDeleteOutcome(me.userid, sender, outcome)
+            _state.update { it.copy(contactActionPending = it.contactActionPending - sender) }
+        }
+    }
+
+    /** Closes the account-delete dialog without a decision; the pending delete stays recorded. */
+    fun dismissAccountDeleteDialog() = _state.update { it.copy(pendingAccountDeleteDialog = null) }
+
+    private fun applyAccountDeleteOutcome(selfUserid: String, sender: String, outcome: AccountDeleteHandler.Outcome) {
+        val actions = contactActionsFor(selfUserid)
+        when (outcome) {
+            is AccountDeleteHandler.Outcome.Renamed -> {
+                val (old, new) = outcome.oldUserid to outcome.newUserid
+                updateActiveIdentity { it.copy(contactUserids = it.contactUserids - old + new) }
+                rewriteInbox { items -> items.map { if (it.fromUserid == old) it.copy(fromUserid = new) else it } }
+                actions.clearPendingRename(old)
+                actions.setStatus(old, ContactActionStore.STATUS_USER_RENAMED)
+            }
+            is AccountDeleteHandler.Outcome.RenamePending -> {
+                actions.markPendingRename(outcome.oldUserid, outcome.newUserid)
+                _state.update { it.copy(status = "${outcome.newUserid} is not on the relay yet; the rename waits.") }
+            }
+            is AccountDeleteHandler.Outcome.Deleted -> {
+                updateActiveIdentity { it.copy(contactUserids = it.contactUserids - outcome.userid) }
+                rewriteInbox { items -> items.filterNot { it.fromUserid == outcome.userid } }
+                actions.clearStatus(outcome.userid)
+            }
+            is AccountDeleteHandler.Outcome.Archived -> {
+                updateActiveIdentity { it.copy(contactUserids = it.contactUserids - outcome.userid) }
+                actions.setStatus(outcome.userid, ContactActionStore.STATUS_ARCHIVED)
+            }
+            is AccountDeleteHandler.Outcome.Tombstoned -> actions.setStatus(outcome.userid, ContactActionStore.STATUS_USER_DELETED)
+            // "Decide later": the delete stays pending.
+            is AccountDeleteHandler.Outcome.Dismissed -> return
+        }
+        actions.clearPendingDelete(sender)
+        _state.update { s ->
+            s.copy(
+                selectedRecipientIds = s.selectedRecipientIds.filter { it in s.contactUserids }.toSet(),
+                contactPendingRenames = actions.pendingRenamesSnapshot(),
+                contactStatus = s.contactStatus + actions.statusSnapshot(),
+            )
+        }
+    }
+
+    private fun rewriteInbox(change: (List<InboxItem>) -> List<InboxItem>) {
+        val identityId = _state.value.activeIdentityId ?: return
+        inboxRepository.save(identityId, _state.updateAndGet { it.copy(inbox = change(it.inbox)) }.inbox)
+    }
 
     // ---- End-to-end message pipe ------------------------------------------------------------
 
@@ -704,6 +938,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 addToInbox(buildTextInboxItem(blurt, fromHandle, decodeText(body)).copy(rawBody = body, verifiedHV = verified))
                 suggestRecipient(blurt.fromUserid, suggest = true)
             }
+            KIND_ACCOUNT_DELETE -> onAccountDeleteNotice(body, blurt, fromHandle)
             KIND_DELETE_RESPONSE -> {
                 val response = decodeDeleteResponse(body)
                 val cachedPem = runCatching { client.lookup(blurt.fromUserid, me.userid)?.publicKey }.getOrNull()
@@ -772,7 +1007,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     private fun onWsEvent(user: RegisteredUser, event: String) {
         _state.update { it.copy(wsStatus = event) }
         if (event.startsWith("ws failure")) {
-            viewModelScope.launch { scheduleReconnectDelayed(WS_RECONNECT_DELAY_MS, user) }
+            viewModelScope.launch { if (identityStillKnown(user)) scheduleReconnectDelayed(WS_RECONNECT_DELAY_MS, user) }
         }
     }
 

@@ -7,3 +7,6 @@ import com.evlarix.android.net.EvlarixClient
  */
 private suspend fun StoredIdentity.queuedCount(): Int =
     EvlarixClient(serverUrl).getQueuedCount(userid)
+
+/** Blurts queued for [identity] on its own server and not yet fetched: its unread count. */
+internal suspend fun identityQueueCount(identity: StoredIdentity): Int = identity.queuedCount()

@@ -5,7 +5,7 @@ import com.evlarix.android.crypto.Tcae1Messaging
 import com.evlarix.android.net.EvlarixClient
 import kotlinx.coroutines.CoroutineScope
 
-private class IdentityRemovalFanOut(
+internal class IdentityRemovalFanOut(
     private val outgoing: StoredIdentity,
     private val viewModel: EvlarixViewModel,
     private val contactUserids: Set<String>,

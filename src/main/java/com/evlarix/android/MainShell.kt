@@ -32,6 +32,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.evlarix.android.ui.AccountDeleteReceiverDialog
 
 private val TABS = listOf(
     TabSpec(Routes.TALK, "Talk", Icons.Filled.Mic),
@@ -44,7 +45,7 @@ private val TABS = listOf(
 fun MainShell(viewModel: EvlarixViewModel) {
     val uiState = viewModel.state.collectAsState()
     val identity = uiState.value.identity
-    if (identity == null) {
+    if (identity == null || uiState.value.addingIdentity) {
         RegistrationContent(viewModel, uiState.value)
         return
     }
@@ -71,11 +72,17 @@ fun MainShell(viewModel: EvlarixViewModel) {
         },
     ) { padding ->
         uiState.value.pendingRecipientPicker?.let { RecipientPickerDialog(viewModel, it) }
+        uiState.value.pendingAccountDeleteDialog?.let {
+            AccountDeleteReceiverDialog(it, viewModel::chooseAccountDeleteAction, viewModel::dismissAccountDeleteDialog)
+        }
         Column(Modifier.padding(padding).fillMaxSize()) {
             val state = uiState.value
             Text("${identity.handle} (${identity.userid}) · ${state.wsStatus}", Modifier.padding(8.dp))
             Text(state.status, Modifier.padding(horizontal = 8.dp))
             state.errorMessage?.let { Text(it, Modifier.padding(horizontal = 8.dp)) }
+            IdentitySwitcher(viewModel, state)
+            CrashBanner(viewModel)
+            if (state.identityNotFoundOnServer) IdentityNotFoundCard(uiState, viewModel)
             state.cutoverFailure?.let {
                 Row(Modifier.padding(horizontal = 8.dp)) {
                     Text("Encryption setup failed: ${it.reason}", Modifier.weight(1f))
@@ -123,6 +130,7 @@ private fun RegistrationContent(viewModel: EvlarixViewModel, state: UiState) {
         OutlinedTextField(dob, { dob = it }, label = { Text("Date of birth (YYYY-MM-DD)") }, singleLine = true)
         OutlinedTextField(serverUrl, { serverUrl = it }, label = { Text("Server URL") }, singleLine = true)
         Button(onClick = { viewModel.register(userid, handle, dob, serverUrl) }) { Text("Register") }
+        if (state.addingIdentity) TextButton(onClick = { viewModel.setAddingIdentity(false) }) { Text("Cancel") }
         Text(state.status)
     }
 }

@@ -3,7 +3,7 @@ package com.evlarix.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshAllIdentityQueueCounts(model: EvlarixViewModel, ids: List<StoredIdentity>) {
+internal suspend fun refreshAllIdentityQueueCounts(model: EvlarixViewModel, ids: List<StoredIdentity>) {
     val counts = mutableMapOf<String, Int>()
     for (identity in ids) {
         // The active identity is not queried; its count is recorded as zero.

@@ -3,7 +3,7 @@ package com.evlarix.android
 import com.evlarix.android.net.EvlarixClient
 import kotlinx.coroutines.CoroutineScope
 
-private class RemoveIdentityDelete(
+internal class RemoveIdentityDelete(
     private val outgoingClient: EvlarixClient,
     private val outgoing: StoredIdentity,
 ) : suspend (CoroutineScope) -> Boolean {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RemoveIdentityServerCleanup(
+internal class RemoveIdentityServerCleanup(
     private val outgoingClient: EvlarixClient,
     private val outgoing: StoredIdentity,
 ) : suspend (CoroutineScope) -> Unit {

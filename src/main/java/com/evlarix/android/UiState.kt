@@ -74,7 +74,7 @@ data class UiState(
     val addingIdentity: Boolean = false,
     /** Identity id -> pending count for the identity drawer's unread
      *  badge. */
-    val identityQueuedCounts: Map<String, Int> = emptyMap(),
+    val identityQueueCounts: Map<String, Int> = emptyMap(),
     /** What the app does on a new incoming voice blurt; defaults to
      *  playing it immediately. */
     val notificationBehavior: IncomingBlurtBehavior = IncomingBlurtBehavior.PLAY_IMMEDIATELY,

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -62,4 +63,11 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Launches [MainActivity] later in a test than [mainActivityRule] does, after a prior start was set up. */
+fun launchMainActivity(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java
+        .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
 }
