@@ -27,10 +27,10 @@ internal class ComposeOptionsRoute(
         // remember keeps one persist callback per viewModel across recompositions, while the
         // initial default is re-read each time.
         ComposeOptionsScreen(
-            userid = userid,
+            recipientUserid = userid,
             recipientHandle = recipientHandle,
-            onClose = { navController.popBackStack() },
-            onSend = { toUserid, text, options, urgent, notifyOnChange ->
+            onCancel = { navController.popBackStack() },
+            onSubmit = { toUserid, text, options, urgent, notifyOnChange ->
                 if (options.isEmpty()) {
                     // An empty options list sends plain text, so urgent and notifyOnChange are
                     // dropped on this path.

@@ -38,6 +38,21 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evlarix.android.blurt.OptionsPromptMessage
 import com.evlarix.android.blurt.TextMessage
+import com.evlarix.android.audio.AudioPlayer
+import com.evlarix.android.blurt.KIND_OPTIONS_CANCEL
+import com.evlarix.android.blurt.KIND_OPTIONS_PROMPT
+import com.evlarix.android.blurt.KIND_OPTIONS_RESPONSE
+import com.evlarix.android.blurt.OptionsCancelMessage
+import com.evlarix.android.blurt.OptionsPromptState
+import com.evlarix.android.blurt.ReceivedOptionsPromptStore
+import com.evlarix.android.blurt.SentOptionsPromptStore
+import com.evlarix.android.blurt.decodeOptionsCancel
+import com.evlarix.android.blurt.decodeOptionsPrompt
+import com.evlarix.android.blurt.decodeOptionsResponse
+import com.evlarix.android.blurt.encodeOptionsCancel
+import com.evlarix.android.blurt.encodeOptionsPrompt
+import com.evlarix.android.blurt.encodeOptionsResponse
+import java.io.IOException
 import com.evlarix.android.audio.IncomingBlurtBehavior
 import com.evlarix.android.audio.NotificationSoundChoice
 import com.evlarix.android.net.ConnectionEvent
@@ -233,6 +248,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).stateMap()) }
+        loadPromptsAndConsent(user.userid)
         connectWs(user)
         retryWorker?.stop()
         retryWorker = RetryWorker(outboxFor(user.userid), sendOne = { item -> retrySendBlurt(item, user.userid) })
@@ -477,6 +493,229 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    // ---- Text and options prompts, history ------------------------------------------------
+
+    /** Plays received voice items on the speaker. */
+    internal val player = AudioPlayer(app)
+
+    // Per-identity prompt stores, keyed by userid.
+    private val sentPromptStores = HashMap<String, SentOptionsPromptStore>()
+    private val receivedPromptStores = HashMap<String, ReceivedOptionsPromptStore>()
+    private val promptAnswerStores = HashMap<String, OptionsPromptState>()
+
+    private fun sentPromptsFor(userid: String) = synchronized(sentPromptStores) {
+        sentPromptStores.getOrPut(userid) { SentOptionsPromptStore(SentOptionsPromptStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    private fun receivedPromptsFor(userid: String) = synchronized(receivedPromptStores) {
+        receivedPromptStores.getOrPut(userid) {
+            ReceivedOptionsPromptStore(ReceivedOptionsPromptStore.defaultStoreFile(getApplication(), userid))
+        }
+    }
+
+    private fun promptAnswersFor(userid: String) = synchronized(promptAnswerStores) {
+        promptAnswerStores.getOrPut(userid) { OptionsPromptState(OptionsPromptState.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    /** Puts [userid]'s sent and received prompts and the played-receipts consent in the state; runs after the inbox loads. */
+    private fun loadPromptsAndConsent(userid: String) {
+        val answers = promptAnswersFor(userid)
+        val inline = receivedPromptsFor(userid).snapshot().mapValues { (msgId, prompt) ->
+            ReceivedOptionsPromptStore.rehydrateInlineRow(prompt, answers.respondedEntry(msgId))
+        }
+        _state.update { s ->
+            s.copy(
+                sentOptionsPrompts = sentPromptsFor(userid).snapshot(),
+                sentOptionsPromptLastSelected = s.inbox.mapNotNull(::optionsResponseOf).associate { it.msgId to it.selected },
+                optionsPromptsInline = inline,
+                pendingUrgentOptionsPromptQueue = emptyList(),
+                playedReceiptsConsent = prefs.getBoolean(KEY_PLAYED_RECEIPTS_CONSENT, false),
+            )
+        }
+    }
+
+    fun readNotifyOnChangeDefault(): Boolean = prefs.getBoolean(KEY_NOTIFY_ON_CHANGE_DEFAULT, true)
+
+    fun writeNotifyOnChangeDefault(value: Boolean) {
+        prefs.edit().putBoolean(KEY_NOTIFY_ON_CHANGE_DEFAULT, value).apply()
+    }
+
+    /**
+     * Sends [body] of [kind] to [toUserid] and says how it went in [UiState.status]; true when it
+     * went out or is held to go out by itself (key exchange, retry outbox).
+     */
+    private suspend fun sendOrHold(stored: StoredIdentity, toUserid: String, body: ByteArray, kind: String): Boolean {
+        val (ok, status) = try {
+            sendEncryptedBlurt(stored, client, toUserid, body, kind)
+            true to "Sent to $toUserid."
+        } catch (e: Exception) {
+            val held = e is KexPendingException ||
+                (e is BlurtNakException && e.nak.action() == NakAction.ENQUEUE_FOR_RETRY)
+            held to sendStatusFor(e) { "Could not send to $toUserid." }
+        }
+        _state.update { it.copy(status = status) }
+        return ok
+    }
+
+    /** Asks [toUserid] [question] with [options] to pick from; the prompt is kept to match the answers. */
+    fun sendOptionsPrompt(toUserid: String, question: String, options: List<String>, urgent: Boolean, notifyOnChange: Boolean) {
+        val stored = activeStored() ?: return
+        val row = SentOptionsPromptRow(UUID.randomUUID().toString(), toUserid, question, options, System.currentTimeMillis(), notifyOnChange)
+        val store = sentPromptsFor(stored.userid).apply { add(row) }
+        _state.update { it.copy(sentOptionsPrompts = store.snapshot()) }
+        launchIo {
+            val body = encodeOptionsPrompt(question, options, row.msgId, urgent, row.tsMs)
+            if (!sendOrHold(stored, toUserid, body, KIND_OPTIONS_PROMPT)) {
+                store.remove(row.msgId)
+                _state.update { it.copy(sentOptionsPrompts = store.snapshot()) }
+            }
+        }
+    }
+
+    /** Withdraws a prompt this identity sent; the recipient's row shows it cancelled. */
+    fun cancelOptionsPrompt(msgId: String) {
+        val stored = activeStored() ?: return
+        val store = sentPromptsFor(stored.userid)
+        val row = store.get(msgId)?.takeIf { it.cancelledAtMs == null } ?: return
+        launchIo {
+            val now = System.currentTimeMillis()
+            if (sendOrHold(stored, row.toUserid, encodeOptionsCancel(msgId, now), KIND_OPTIONS_CANCEL)) {
+                store.markCancelled(msgId, now)
+                _state.update { it.copy(sentOptionsPrompts = store.snapshot()) }
+            }
+        }
+    }
+
+    /** Answers (or changes the answer to) the received prompt [msgId] with the option [selected]. */
+    fun respondToPrompt(msgId: String, selected: String) {
+        val stored = activeStored() ?: return
+        val row = _state.value.optionsPromptsInline[msgId] ?: return
+        if (row.cancelledAtMs != null || row.respondedSelection == selected || selected !in row.message.options) return
+        settlePrompt(msgId)
+        launchIo {
+            val now = System.currentTimeMillis()
+            if (sendOrHold(stored, row.senderUserid, encodeOptionsResponse(msgId, selected, now), KIND_OPTIONS_RESPONSE)) {
+                promptAnswersFor(stored.userid).markResponded(msgId, selected, now)
+                refreshInlineRow(stored.userid, msgId)
+            }
+        }
+    }
+
+    /** Takes the urgent prompt [msgId] off the queue unanswered; it stays pending in History. */
+    fun dismissUrgent(msgId: String) = _state.update { s ->
+        s.copy(pendingUrgentOptionsPromptQueue = s.pendingUrgentOptionsPromptQueue.filterNot { it.msgId == msgId })
+    }
+
+    /** Opens the received prompt [msgId] to answer it, or closes the open one when null. */
+    fun openInlinePrompt(msgId: String?) = _state.update { it.copy(openedInlinePromptMsgId = msgId) }
+
+    fun dismissResponsePopup() = _state.update { it.copy(pendingResponsePopup = null) }
+
+    fun toggleHistoryPromptExpansion(itemId: String) = _state.update { s ->
+        val ids = s.expandedHistoryPromptIds
+        s.copy(expandedHistoryPromptIds = if (itemId in ids) ids - itemId else ids + itemId)
+    }
+
+    /** A prompt answered or cancelled leaves the urgent queue and the open prompt. */
+    private fun settlePrompt(msgId: String) {
+        dismissUrgent(msgId)
+        _state.update { s -> if (s.openedInlinePromptMsgId == msgId) s.copy(openedInlinePromptMsgId = null) else s }
+    }
+
+    /** Rebuilds the inline row of the received prompt [msgId] from its stores. */
+    private fun refreshInlineRow(userid: String, msgId: String) {
+        val prompt = receivedPromptsFor(userid).snapshot()[msgId] ?: return
+        val row = ReceivedOptionsPromptStore.rehydrateInlineRow(prompt, promptAnswersFor(userid).respondedEntry(msgId))
+        _state.update { it.copy(optionsPromptsInline = it.optionsPromptsInline + (msgId to row)) }
+    }
+
+    private fun onOptionsPrompt(userid: String, blurt: IncomingBlurt, fromHandle: String, prompt: OptionsPromptMessage) {
+        val store = receivedPromptsFor(userid)
+        if (prompt.msgId in store.snapshot()) return
+        store.add(
+            ReceivedOptionsPromptStore.StoredPrompt(
+                prompt.msgId, blurt.fromUserid, fromHandle, prompt.text, prompt.options, prompt.urgent, prompt.ts,
+            ),
+        )
+        refreshInlineRow(userid, prompt.msgId)
+        if (prompt.urgent) _state.update { it.copy(pendingUrgentOptionsPromptQueue = it.pendingUrgentOptionsPromptQueue + prompt) }
+    }
+
+    /** Only the prompt's own sender can cancel it. */
+    private fun onOptionsCancel(userid: String, blurt: IncomingBlurt, cancel: OptionsCancelMessage) {
+        val store = receivedPromptsFor(userid)
+        val prompt = store.snapshot()[cancel.msgId]?.takeIf { it.senderUserid == blurt.fromUserid } ?: return
+        store.markCancelled(prompt.msgId, cancel.ts)
+        settlePrompt(prompt.msgId)
+        refreshInlineRow(userid, prompt.msgId)
+    }
+
+    /**
+     * An answer to a prompt this identity sent to its sender: kept in the inbox, and shown in the
+     * response popup (a changed answer only when the prompt asked to be told of changes).
+     */
+    private fun onOptionsResponse(userid: String, blurt: IncomingBlurt, fromHandle: String, body: ByteArray, verified: Boolean) {
+        val response = decodeOptionsResponse(body)
+        val row = sentPromptsFor(userid).get(response.msgId)?.takeIf { it.toUserid == blurt.fromUserid } ?: return
+        addToInbox(InboxItem(blurt.id, blurt.fromUserid, fromHandle, response.ts, rawBody = body, verifiedHV = verified))
+        _state.update { s ->
+            val previous = s.sentOptionsPromptLastSelected[response.msgId]?.takeIf { it != response.selected }
+            s.copy(
+                sentOptionsPromptLastSelected = s.sentOptionsPromptLastSelected + (response.msgId to response.selected),
+                pendingResponsePopup = if (previous == null || row.notifyOnChange) {
+                    OptionsResponsePopupData(row.promptText, response.selected, fromHandle, previous)
+                } else {
+                    s.pendingResponsePopup
+                },
+            )
+        }
+    }
+
+    /** Sends a received item on to [toUserid] as it arrived: its raw body, or its voice file. */
+    fun forward(itemId: String, toUserid: String) {
+        val stored = activeStored() ?: return
+        val item = _state.value.inbox.firstOrNull { it.id == itemId }?.takeIf { it.isForwardable } ?: return
+        launchIo {
+            val payload = try {
+                item.rawBody ?: readPlaintextBytes(item.file!!)
+            } catch (e: IOException) {
+                _state.update { it.copy(status = "Could not read the item to forward: ${e.message}") }
+                return@launchIo
+            }
+            sendOrHold(stored, toUserid, payload, sniffKindFromPlaintext(payload) ?: MESSAGE_TYPE_VOICE)
+        }
+    }
+
+    /** Plays a received voice item again on the speaker; it counts as consumed. */
+    fun replay(item: InboxItem) {
+        val file = item.file ?: return
+        player.playOnSpeaker(file, onError = { t -> _state.update { it.copy(errorMessage = "Playback failed: ${t.message}") } })
+        val identityId = _state.value.activeIdentityId ?: return
+        val next = _state.updateAndGet { s -> s.copy(inbox = s.inbox.map { if (it.id == item.id) it.copy(consumed = true) else it }) }
+        inboxRepository.save(identityId, next.inbox)
+    }
+
+    /** With no inbox cap (an ephemeral inbox) consumed items go once History is left. */
+    fun purgeConsumedIfEphemeral() {
+        val identityId = _state.value.activeIdentityId ?: return
+        if (_state.value.inboxMaxItems > 0) return
+        val next = _state.updateAndGet { it.copy(inbox = applyInboxCap(it.inbox, it.inboxMaxItems)) }
+        inboxRepository.save(identityId, next.inbox)
+    }
+
+    /** Whether the relay may tell senders that this user played their blurts. */
+    fun setPlayedReceiptsConsent(consent: Boolean) {
+        val me = _state.value.identity ?: return
+        prefs.edit().putBoolean(KEY_PLAYED_RECEIPTS_CONSENT, consent).apply()
+        _state.update { it.copy(playedReceiptsConsent = consent) }
+        launchIo {
+            runCatching { client.setPlayedReceiptsConsent(me.userid, consent) }.onFailure { e ->
+                _state.update { it.copy(status = "Could not tell the server about played receipts: ${e.message}") }
+            }
+        }
+    }
+
+
     // ---- End-to-end message pipe ------------------------------------------------------------
 
     // Per-identity stores, keyed by userid; each is backed by a file of its own.
@@ -712,6 +951,9 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(errorMessage = "$fromHandle could not read your message" + if (keyChanged) "; their key changed." else ".")
                 }
             }
+            KIND_OPTIONS_PROMPT -> onOptionsPrompt(me.userid, blurt, fromHandle, decodeOptionsPrompt(body))
+            KIND_OPTIONS_RESPONSE -> onOptionsResponse(me.userid, blurt, fromHandle, body, verified)
+            KIND_OPTIONS_CANCEL -> onOptionsCancel(me.userid, blurt, decodeOptionsCancel(body))
             else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
         }
     }

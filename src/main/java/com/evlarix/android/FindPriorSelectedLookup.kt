@@ -2,7 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.runtime.State
 
-private class FindPriorSelectedLookup(
+internal class FindPriorSelectedLookup(
     private val item: InboxItem,
     private val stateDelegate: State<UiState>
 ) : (String, String) -> String? {

@@ -1,5 +1,7 @@
 package com.evlarix.android
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,12 +28,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.evlarix.android.blurt.OptionsPromptMessage
+import com.evlarix.android.ui.OptionsResponsePopupDialog
+import com.evlarix.android.ui.PendingPromptBanner
 
 private val TABS = listOf(
     TabSpec(Routes.TALK, "Talk", Icons.Filled.Mic),
@@ -49,6 +56,7 @@ fun MainShell(viewModel: EvlarixViewModel) {
         return
     }
     val navController = rememberNavController()
+    val context = LocalContext.current
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
     Scaffold(
         bottomBar = {
@@ -71,6 +79,10 @@ fun MainShell(viewModel: EvlarixViewModel) {
         },
     ) { padding ->
         uiState.value.pendingRecipientPicker?.let { RecipientPickerDialog(viewModel, it) }
+        uiState.value.pendingUrgentOptionsPrompt?.let { UrgentPromptDialog(viewModel, uiState.value, it) }
+        uiState.value.pendingResponsePopup?.let {
+            OptionsResponsePopupDialog(it.promptText, it.selected, it.senderHandle, viewModel::dismissResponsePopup, it.previousSelected)
+        }
         Column(Modifier.padding(padding).fillMaxSize()) {
             val state = uiState.value
             Text("${identity.handle} (${identity.userid}) · ${state.wsStatus}", Modifier.padding(8.dp))
@@ -84,13 +96,15 @@ fun MainShell(viewModel: EvlarixViewModel) {
             }
             if (state.awaitingNegotiation.isNotEmpty()) AwaitingContent(state.awaitingNegotiation, viewModel)
             if (state.failedNegotiation.isNotEmpty()) FailedContent(state.failedNegotiation, viewModel)
+            PendingPromptBanner(state.pendingPromptCount, { viewModel.openInlinePrompt(state.oldestPendingPromptMsgId()) })
+            state.openedInlinePromptMsgId?.let { state.optionsPromptsInline[it] }?.let { OpenedPrompt(viewModel, it) }
             NavHost(navController, startDestination = Routes.TALK) {
                 // TalkDestination (the SOS control's route body) takes over once beginSosFlow exists.
                 composable(Routes.TALK) {
                     TalkTabContent(
                         viewModel = viewModel,
                         onOpenMyLocationMap = {},
-                        onComposeText = {},
+                        onComposeText = { composeTextTo(uiState.value, context, navController) },
                         onSendSos = {},
                         onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
                     )
@@ -100,7 +114,13 @@ fun MainShell(viewModel: EvlarixViewModel) {
                         navController.popBackStack()
                     }
                 }
-                composable(Routes.HISTORY) {}
+                composable(Routes.COMPOSE_OPTIONS) { entry ->
+                    ComposeOptionsRoute(navController, viewModel, uiState)(this, entry)
+                }
+                // The map screens come with the location work; until then a coordinate opens nothing.
+                composable(Routes.HISTORY) { entry ->
+                    HistoryTabRoute(viewModel, { _, _, _ -> }, navController)(this, entry)
+                }
                 composable(Routes.SETTINGS) {}
             }
         }
@@ -146,4 +166,44 @@ private fun RecipientPickerDialog(viewModel: EvlarixViewModel, picker: Recipient
         confirmButton = { TextButton(onClick = viewModel::confirmRecipientPicker) { Text("OK") } },
         dismissButton = { TextButton(onClick = viewModel::dismissRecipientPicker) { Text("Cancel") } },
     )
+}
+
+/**
+ * Opens the compose screen for the one selected recipient, else for the current recipient; with
+ * neither, a toast asks for one.
+ */
+private fun composeTextTo(state: UiState, context: Context, navController: NavHostController) {
+    val target = if (state.selectedRecipientIds.size == 1) state.selectedRecipientIds.first() else state.recipient?.userid
+    if (target.isNullOrBlank()) {
+        Toast.makeText(context, "Pick exactly one recipient to send text to.", Toast.LENGTH_LONG).show()
+    } else {
+        navController.navigate(Routes.composeOptions(target)) { launchSingleTop = true }
+    }
+}
+
+/** The head of the urgent queue: answer it now, or later from History. */
+@Composable
+private fun UrgentPromptDialog(viewModel: EvlarixViewModel, state: UiState, prompt: OptionsPromptMessage) {
+    val row = state.optionsPromptsInline[prompt.msgId] ?: return
+    AlertDialog(
+        onDismissRequest = { viewModel.dismissUrgent(prompt.msgId) },
+        title = { Text("Urgent question from ${row.senderHandle}") },
+        text = {
+            Column {
+                Text(prompt.text)
+                PromptOptionButtons(row) { viewModel.respondToPrompt(prompt.msgId, it) }
+            }
+        },
+        confirmButton = { TextButton(onClick = { viewModel.dismissUrgent(prompt.msgId) }) { Text("Later") } },
+    )
+}
+
+/** The received prompt opened from the pending banner. */
+@Composable
+private fun OpenedPrompt(viewModel: EvlarixViewModel, row: InlineOptionsPromptRow) {
+    Column(Modifier.padding(horizontal = 8.dp)) {
+        Text("${row.senderHandle} asks: ${row.message.text}")
+        PromptOptionButtons(row) { viewModel.respondToPrompt(row.message.msgId, it) }
+        TextButton(onClick = { viewModel.openInlinePrompt(null) }) { Text("Close") }
+    }
 }

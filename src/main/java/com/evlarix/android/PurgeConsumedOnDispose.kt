@@ -2,7 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PurgeConsumedOnDispose(
+internal class PurgeConsumedOnDispose(
     private val viewModel: EvlarixViewModel
 ) : DisposableEffectResult {
     /**

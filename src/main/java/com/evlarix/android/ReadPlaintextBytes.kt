@@ -6,4 +6,4 @@ import java.io.File
  * Reads the entire file in one call; a missing or unreadable file throws instead of returning
  * empty.
  */
-private suspend fun readPlaintextBytes(file: File): ByteArray = file.readBytes()
+internal suspend fun readPlaintextBytes(file: File): ByteArray = file.readBytes()

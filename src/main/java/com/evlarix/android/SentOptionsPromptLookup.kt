@@ -2,7 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.runtime.State
 
-private class SentOptionsPromptLookup(
+internal class SentOptionsPromptLookup(
     private val stateDelegate: State<UiState>
 ) : (String) -> com.evlarix.android.SentOptionsPromptRow? {
     override fun invoke(msgId: String): com.evlarix.android.SentOptionsPromptRow? {

@@ -3,7 +3,7 @@ package com.evlarix.android
 import androidx.compose.runtime.MutableState
 
 @Suppress("UNUSED_PARAMETER")
-private class SetForwardingItemIdAction(
+internal class SetForwardingItemIdAction(
     private val item: InboxItem,
     private val forwardingItemIdState: MutableState<String?>
 ) : () -> Unit {

@@ -65,6 +65,7 @@ fun TalkTabContent(
                 }
             }
         }
+        Button(onClick = onComposeText) { Text("Text") }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(addUserid, { addUserid = it }, label = { Text("Add contact by userid") }, singleLine = true)
             TextButton(onClick = { viewModel.addContact(addUserid) }) { Text("Add") }
