@@ -1,5 +1,7 @@
 package com.evlarix.android
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -29,11 +31,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.evlarix.android.ui.AccountDeleteReceiverDialog
+import com.evlarix.android.blurt.OptionsPromptMessage
+import com.evlarix.android.ui.OptionsResponsePopupDialog
+import com.evlarix.android.ui.PendingPromptBanner
 
 private val TABS = listOf(
     TabSpec(Routes.TALK, "Talk", Icons.Filled.Mic),
@@ -77,6 +83,10 @@ fun MainShell(viewModel: EvlarixViewModel) {
         uiState.value.pendingAccountDeleteDialog?.let {
             AccountDeleteReceiverDialog(it, viewModel::chooseAccountDeleteAction, viewModel::dismissAccountDeleteDialog)
         }
+        uiState.value.pendingUrgentOptionsPrompt?.let { UrgentPromptDialog(viewModel, uiState.value, it) }
+        uiState.value.pendingResponsePopup?.let {
+            OptionsResponsePopupDialog(it.promptText, it.selected, it.senderHandle, viewModel::dismissResponsePopup, it.previousSelected)
+        }
         Column(Modifier.padding(padding).fillMaxSize()) {
             val state = uiState.value
             Text("${identity.handle} (${identity.userid}) · ${state.wsStatus}", Modifier.padding(8.dp))
@@ -94,6 +104,8 @@ fun MainShell(viewModel: EvlarixViewModel) {
             if (state.awaitingNegotiation.isNotEmpty()) AwaitingContent(state.awaitingNegotiation, viewModel)
             if (state.failedNegotiation.isNotEmpty()) FailedContent(state.failedNegotiation, viewModel)
             IncomingSosAlerts(state.incomingSosAlerts)
+            PendingPromptBanner(state.pendingPromptCount, { viewModel.openInlinePrompt(state.oldestPendingPromptMsgId()) })
+            state.openedInlinePromptMsgId?.let { state.optionsPromptsInline[it] }?.let { OpenedPrompt(viewModel, it) }
             NavHost(navController, startDestination = Routes.TALK) {
                 composable(Routes.TALK) { entry ->
                     TalkDestination(viewModel, navController, uiState.value.selectedRecipientIds, uiState, LocalContext.current, entry)
@@ -103,7 +115,13 @@ fun MainShell(viewModel: EvlarixViewModel) {
                         navController.popBackStack()
                     }
                 }
-                composable(Routes.HISTORY) {}
+                composable(Routes.COMPOSE_OPTIONS) { entry ->
+                    ComposeOptionsRoute(navController, viewModel, uiState)(this, entry)
+                }
+                // The map screens come with the location work; until then a coordinate opens nothing.
+                composable(Routes.HISTORY) { entry ->
+                    HistoryTabRoute(viewModel, { _, _, _ -> }, navController)(this, entry)
+                }
                 composable(Routes.SETTINGS) {}
             }
         }
@@ -150,4 +168,31 @@ private fun RecipientPickerDialog(viewModel: EvlarixViewModel, picker: Recipient
         confirmButton = { TextButton(onClick = viewModel::confirmRecipientPicker) { Text("OK") } },
         dismissButton = { TextButton(onClick = viewModel::dismissRecipientPicker) { Text("Cancel") } },
     )
+}
+
+/** The head of the urgent queue: answer it now, or later from History. */
+@Composable
+private fun UrgentPromptDialog(viewModel: EvlarixViewModel, state: UiState, prompt: OptionsPromptMessage) {
+    val row = state.optionsPromptsInline[prompt.msgId] ?: return
+    AlertDialog(
+        onDismissRequest = { viewModel.dismissUrgent(prompt.msgId) },
+        title = { Text("Urgent question from ${row.senderHandle}") },
+        text = {
+            Column {
+                Text(prompt.text)
+                PromptOptionButtons(row) { viewModel.respondToPrompt(prompt.msgId, it) }
+            }
+        },
+        confirmButton = { TextButton(onClick = { viewModel.dismissUrgent(prompt.msgId) }) { Text("Later") } },
+    )
+}
+
+/** The received prompt opened from the pending banner. */
+@Composable
+private fun OpenedPrompt(viewModel: EvlarixViewModel, row: InlineOptionsPromptRow) {
+    Column(Modifier.padding(horizontal = 8.dp)) {
+        Text("${row.senderHandle} asks: ${row.message.text}")
+        PromptOptionButtons(row) { viewModel.respondToPrompt(row.message.msgId, it) }
+        TextButton(onClick = { viewModel.openInlinePrompt(null) }) { Text("Close") }
+    }
 }
