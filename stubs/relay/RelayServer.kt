@@ -4,8 +4,10 @@
 // Covers POST /api/register, GET /api/users, GET /api/users/{userid}, the signed
 // POST /api/users/{userid}/x25519-key and POST /api/users/delete, GET /api/users/{userid}/queued-count,
 // connection requests (/api/connect-requests), one-time invite codes (/api/invites), blocks
-// (/api/blocks), POST /api/blurts and the /ws hello, blurt delivery, ack, receipt and connect_*
-// events. The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
+// (/api/blocks), POST /api/blurts, channels and their invites (/api/channels), parental links
+// (/api/parental-links) with parent approval of a child's contacts and GET /api/users/{child}/contacts,
+// and the /ws hello, blurt delivery, ack, receipt, connect_*, channel_*, parental_link_* and
+// parent_approval_* events. The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
 package com.evlarix.stubs.relay
 
 import okhttp3.HttpUrl
@@ -100,6 +102,17 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         var redeemedAt: Long? = null,
     )
 
+    /** One channel; [members] maps each member's userid to its role, in joining order. */
+    private class ChannelRec(val id: String, val name: String, var ownerUserid: String, val visibility: String, val createdAt: Long) {
+        val members = LinkedHashMap<String, ChannelMemberRec>()
+    }
+
+    /** [role] is owner, admin or member. */
+    private class ChannelMemberRec(var role: String, val joinedAt: Long)
+
+    /** One channel invite; [status] is pending, accepted, declined or revoked. */
+    private class ChannelInviteRec(val id: String, val channelId: String, val inviter: String, val invitee: String, var status: String)
+
     /** The live socket of a user and the liveness figures from its upgrade headers. */
     private class Session(val socket: WebSocket, val staleAfterMs: Long) {
         @Volatile var lastSeen: Long = System.currentTimeMillis()
@@ -117,6 +130,10 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     private val blocks = LinkedHashSet<Pair<String, String>>()
     /** `receipt` frames for senders that were offline when the recipient acked, oldest first. */
     private val pendingReceipts = HashMap<String, MutableList<String>>()
+    private val channels = LinkedHashMap<String, ChannelRec>()
+    private val channelInvites = LinkedHashMap<String, ChannelInviteRec>()
+    /** Parental links as (child, parent). */
+    private val parentLinks = LinkedHashSet<Pair<String, String>>()
 
     private val server = MockWebServer()
     private var started = false
@@ -219,6 +236,11 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
             method == "POST" && path == "/api/connect-requests" -> createRequest(body(request))
             method == "GET" && path == "/api/connect-requests" ->
                 listRequests(url.queryParameter("userid"), url.queryParameter("direction"))
+            method == "GET" && seg.size == 4 && seg[0] == "api" && seg[1] == "users" && seg[3] == "contacts" ->
+                childContacts(seg[2], url.queryParameter("requester"))
+            method == "POST" && seg.size == 4 && seg[0] == "api" && seg[1] == "connect-requests" &&
+                (seg[3] == "parent-approve" || seg[3] == "parent-reject") ->
+                parentDecideRequest(seg[2], seg[3], norm(body(request).optString("actorUserid")))
             method == "POST" && seg.size == 4 && seg[0] == "api" && seg[1] == "connect-requests" ->
                 decideRequest(seg[2], seg[3], norm(body(request).optString("actorUserid")))
             method == "POST" && path == "/api/invites" -> createInvite(body(request))
@@ -229,6 +251,21 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
             path == "/api/blocks" && (method == "POST" || method == "DELETE") -> {
                 val b = body(request)
                 setBlock(norm(b.optString("blockerUserid")), norm(b.optString("blockedUserid")), method == "POST")
+            }
+            method == "POST" && path == "/api/channels" -> createChannel(body(request))
+            method == "GET" && path == "/api/channels" -> listChannels(url.queryParameter("userid"))
+            method == "POST" && path == "/api/channels/invites" -> inviteToChannel(body(request))
+            method == "GET" && path == "/api/channels/invites" -> listChannelInvites(url.queryParameter("userid"))
+            method == "POST" && seg.size == 5 && seg[0] == "api" && seg[1] == "channels" && seg[2] == "invites" ->
+                resolveChannelInvite(seg[3], seg[4], norm(body(request).optString("actorUserid")))
+            method == "GET" && seg.size == 3 && seg[0] == "api" && seg[1] == "channels" -> getChannel(seg[2], url.queryParameter("userid"))
+            method == "POST" && seg.size == 5 && seg[0] == "api" && seg[1] == "channels" && seg[3] == "members" && seg[4] == "remove" ->
+                removeChannelMember(seg[2], body(request))
+            path == "/api/parental-links" && method == "GET" ->
+                listParentalLinks(url.queryParameter("userid"), url.queryParameter("direction"))
+            path == "/api/parental-links" && (method == "POST" || method == "DELETE") -> {
+                val b = body(request)
+                setParentalLink(norm(b.optString("childUserid")), norm(b.optString("parentUserid")), method == "POST")
             }
             method == "GET" && path == "/ws" -> openSocket(request, url)
             else -> error(404, "no route for $method $path")
@@ -338,8 +375,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
 
     /**
      * Deletes the user after checking the SHA256withRSA signature over `delete:<userid>:<timestamp>`.
-     * Drops its record, incoming queue, held receipts, connections, requests, invite codes and
-     * blocks, and closes its socket; blurts it sent stay queued for their recipients.
+     * Drops its record, incoming queue, held receipts, connections, requests, invite codes, blocks,
+     * channel memberships (as if it left) and invites, and parental links, and closes its socket;
+     * blurts it sent stay queued for their recipients.
      * 404 unknown user, 400 malformed body, 401 bad or stale signature.
      */
     private fun deleteUser(body: JSONObject): MockResponse {
@@ -358,6 +396,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
             requests.values.removeAll { it.requester == userid || it.target == userid }
             invites.values.removeAll { it.inviterUserid == userid }
             blocks.removeAll { it.first == userid || it.second == userid }
+            channels.values.filter { userid in it.members }.forEach { removeMemberLocked(it, userid) }
+            channelInvites.values.removeAll { it.inviter == userid || it.invitee == userid }
+            parentLinks.removeAll { it.first == userid || it.second == userid }
             sessions.remove(userid)?.socket
         }
         socket?.close(1000, "account deleted")
@@ -445,7 +486,7 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         if (from !in users) return error(404, "unknown requester")
         if (to !in users) return error(404, "unknown target")
         if (blockedLocked(from, to)) return error(403, "blocked")
-        if (relatedLocked(from, to)) return error(409, "already connected")
+        if (setOf(from, to) in connections) return error(409, "already connected")
         if (pendingLocked(from, to).isNotEmpty()) return error(409, "a request is already pending")
         val now = System.currentTimeMillis()
         val r = ConnectRequest(
@@ -457,21 +498,26 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         json(200, JSONObject().put("ok", true).put("request", requestJsonLocked(r)))
     }
 
-    /** Pending requests [rawUserid] received (incoming) or sent (outgoing). */
+    /** Pending requests [rawUserid] received (incoming) or sent (outgoing), or waiting for it as a parent (parent_approvals). */
     private fun listRequests(rawUserid: String?, direction: String?): MockResponse = synchronized(lock) {
         val userid = norm(rawUserid.orEmpty())
         if (userid !in users) return error(404, "unknown user")
         val mine: (ConnectRequest) -> Boolean = when (direction) {
-            "incoming" -> { r -> r.target == userid }
-            "outgoing" -> { r -> r.requester == userid }
-            else -> return error(400, "direction must be incoming or outgoing")
+            "incoming" -> { r -> r.status == "pending" && r.target == userid }
+            "outgoing" -> { r -> r.status == "pending" && r.requester == userid }
+            "parent_approvals" -> { r -> r.status == "pending_parent" && userid in parentsOfLocked(r) }
+            else -> return error(400, "direction must be incoming, outgoing or parent_approvals")
         }
         val arr = JSONArray()
-        requests.values.filter { it.status == "pending" && mine(it) }.forEach { arr.put(requestJsonLocked(it)) }
+        requests.values.filter { mine(it) }.forEach { arr.put(requestJsonLocked(it)) }
         json(200, JSONObject().put("requests", arr))
     }
 
-    /** approve / reject by the target, cancel by the requester; only a pending request. */
+    /**
+     * approve / reject by the target, cancel by the requester; only a pending request. Approving a
+     * request with a child on either side (a user with a parental link) leaves it pending_parent and
+     * sends `parent_approval_needed` to every parent of either side.
+     */
     private fun decideRequest(id: String, verb: String, actor: String): MockResponse = synchronized(lock) {
         if (verb !in setOf("approve", "reject", "cancel")) return error(404, "no route for POST $verb")
         val r = requests[id] ?: return error(404, "request not found")
@@ -480,10 +526,15 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         r.updatedAt = System.currentTimeMillis()
         when (verb) {
             "approve" -> {
-                // Parental approval (status pending_parent) would go here; it is not modelled yet.
-                r.status = "approved"
-                connections.add(setOf(r.requester, r.target))
-                sendLocked(r.requester, JSONObject().put("type", "connect_approved").put("request", requestJsonLocked(r)))
+                val parents = parentsOfLocked(r)
+                if (parents.isNotEmpty()) {
+                    r.status = "pending_parent"
+                    parents.forEach { sendLocked(it, JSONObject().put("type", "parent_approval_needed").put("request", requestJsonLocked(r))) }
+                } else {
+                    r.status = "approved"
+                    connections.add(setOf(r.requester, r.target))
+                    sendLocked(r.requester, JSONObject().put("type", "connect_approved").put("request", requestJsonLocked(r)))
+                }
             }
             "reject" -> r.status = "rejected"
             "cancel" -> {
@@ -491,6 +542,250 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                 sendLocked(r.target, JSONObject().put("type", "connect_cancelled").put("requestId", r.id))
             }
         }
+        json(200, JSONObject().put("request", requestJsonLocked(r)))
+    }
+
+    // ---- channels -----------------------------------------------------------
+
+    /** Caller holds [lock]. The Channel object of jsonToChannel; myRole is [viewer]'s role, null when not a member. */
+    private fun channelJsonLocked(c: ChannelRec, viewer: String): JSONObject = JSONObject()
+        .put("id", c.id)
+        .put("name", c.name)
+        .put("ownerUserid", c.ownerUserid)
+        .put("visibility", c.visibility)
+        .put("createdAt", c.createdAt)
+        .put("myRole", c.members[viewer]?.role ?: JSONObject.NULL)
+
+    /** Caller holds [lock]. The ChannelInvite object of jsonToChannelInvite. */
+    private fun channelInviteJsonLocked(i: ChannelInviteRec): JSONObject = JSONObject()
+        .put("id", i.id)
+        .put("channelId", i.channelId)
+        .put("channelName", channels[i.channelId]?.name ?: JSONObject.NULL)
+        .put("channelVisibility", channels[i.channelId]?.visibility ?: JSONObject.NULL)
+        .put("inviter", i.inviter)
+        .put("inviterHandle", users[i.inviter]?.handle ?: JSONObject.NULL)
+        .put("invitee", i.invitee)
+        .put("status", i.status)
+
+    /** Caller holds [lock]. */
+    private fun administersLocked(c: ChannelRec, userid: String): Boolean = c.members[userid]?.role in setOf("owner", "admin")
+
+    /** The owner becomes the channel's first member, with role owner. */
+    private fun createChannel(body: JSONObject): MockResponse = synchronized(lock) {
+        val owner = norm(body.optString("ownerUserid"))
+        val name = body.optString("name").trim()
+        val visibility = body.optString("visibility", "private")
+        if (owner !in users) return error(404, "unknown owner")
+        if (name.isEmpty()) return error(400, "name required")
+        if (visibility != "private" && visibility != "public") return error(400, "visibility must be private or public")
+        val now = System.currentTimeMillis()
+        val c = ChannelRec(UUID.randomUUID().toString(), name, owner, visibility, now)
+        c.members[owner] = ChannelMemberRec("owner", now)
+        channels[c.id] = c
+        json(200, JSONObject().put("channel", channelJsonLocked(c, owner)))
+    }
+
+    /** The channels [rawUserid] is a member of. */
+    private fun listChannels(rawUserid: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        if (userid !in users) return error(404, "unknown user")
+        val arr = JSONArray()
+        channels.values.filter { userid in it.members }.forEach { arr.put(channelJsonLocked(it, userid)) }
+        json(200, JSONObject().put("channels", arr))
+    }
+
+    /** The channel and its members; 404 unknown channel, 403 a private channel the user is not in. */
+    private fun getChannel(id: String, rawUserid: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        val c = channels[id] ?: return error(404, "channel not found")
+        if (c.visibility == "private" && userid !in c.members) return error(403, "not a member")
+        val members = JSONArray()
+        c.members.forEach { (uid, m) -> members.put(JSONObject().put("userid", uid).put("role", m.role).put("joinedAt", m.joinedAt)) }
+        json(200, JSONObject().put("channel", channelJsonLocked(c, userid)).put("members", members))
+    }
+
+    /**
+     * Owners and admins invite (any member of a public channel too); the invitee gets
+     * `channel_invite`. 404 unknown channel or invitee, 403 not allowed or a block either way,
+     * 409 already a member or already invited.
+     */
+    private fun inviteToChannel(body: JSONObject): MockResponse = synchronized(lock) {
+        val c = channels[body.optString("channelId")] ?: return error(404, "channel not found")
+        val inviter = norm(body.optString("inviterUserid"))
+        val invitee = norm(body.optString("inviteeUserid"))
+        if (invitee !in users) return error(404, "unknown invitee")
+        if (!administersLocked(c, inviter) && !(c.visibility == "public" && inviter in c.members)) {
+            return error(403, "only the channel's owner and admins may invite")
+        }
+        if (blockedLocked(inviter, invitee)) return error(403, "blocked")
+        if (invitee in c.members) return error(409, "already a member")
+        if (channelInvites.values.any { it.channelId == c.id && it.invitee == invitee && it.status == "pending" }) {
+            return error(409, "already invited")
+        }
+        val inv = ChannelInviteRec(UUID.randomUUID().toString(), c.id, inviter, invitee, "pending")
+        channelInvites[inv.id] = inv
+        sendLocked(invitee, JSONObject().put("type", "channel_invite").put("invite", channelInviteJsonLocked(inv)))
+        json(200, JSONObject().put("ok", true).put("invite", channelInviteJsonLocked(inv)))
+    }
+
+    /** The pending invites addressed to [rawUserid]. */
+    private fun listChannelInvites(rawUserid: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        if (userid !in users) return error(404, "unknown user")
+        val arr = JSONArray()
+        channelInvites.values.filter { it.invitee == userid && it.status == "pending" }.forEach { arr.put(channelInviteJsonLocked(it)) }
+        json(200, JSONObject().put("invites", arr))
+    }
+
+    /**
+     * accept / decline by the invitee, revoke by the inviter or an admin; only a pending invite.
+     * Accepting makes the invitee a member: the inviter gets `channel_invite_accepted`, the other
+     * members `channel_member_joined`. Revoking sends the invitee `channel_invite_revoked`.
+     */
+    private fun resolveChannelInvite(id: String, action: String, actor: String): MockResponse = synchronized(lock) {
+        if (action !in setOf("accept", "decline", "revoke")) return error(404, "no route for POST $action")
+        val inv = channelInvites[id] ?: return error(404, "invite not found")
+        val c = channels[inv.channelId] ?: return error(404, "channel not found")
+        val allowed = if (action == "revoke") actor == inv.inviter || administersLocked(c, actor) else actor == inv.invitee
+        if (!allowed) return error(403, "actor may not $action this invite")
+        if (inv.status != "pending") return error(409, "invite is ${inv.status}")
+        when (action) {
+            "accept" -> {
+                inv.status = "accepted"
+                val others = c.members.keys.filter { it != inv.inviter }
+                c.members[inv.invitee] = ChannelMemberRec("member", System.currentTimeMillis())
+                sendLocked(inv.inviter, JSONObject().put("type", "channel_invite_accepted").put("invite", channelInviteJsonLocked(inv)))
+                others.forEach {
+                    sendLocked(it, JSONObject().put("type", "channel_member_joined").put("channelId", c.id).put("userid", inv.invitee))
+                }
+            }
+            "decline" -> inv.status = "declined"
+            "revoke" -> {
+                inv.status = "revoked"
+                sendLocked(inv.invitee, JSONObject().put("type", "channel_invite_revoked").put("inviteId", inv.id).put("channelId", c.id))
+            }
+        }
+        json(200, JSONObject().put("ok", true).put("invite", channelInviteJsonLocked(inv)))
+    }
+
+    /**
+     * Anyone may remove themselves (leave); otherwise the actor must be an owner or admin and the
+     * target not the owner. The removed user and the remaining members get `channel_member_removed`.
+     */
+    private fun removeChannelMember(id: String, body: JSONObject): MockResponse = synchronized(lock) {
+        val c = channels[id] ?: return error(404, "channel not found")
+        val actor = norm(body.optString("actorUserid"))
+        val target = norm(body.optString("targetUserid"))
+        if (target !in c.members) return error(404, "not a member")
+        if (actor != target && (!administersLocked(c, actor) || c.members[target]?.role == "owner")) {
+            return error(403, "actor may not remove this member")
+        }
+        val notify = c.members.keys.toList()
+        removeMemberLocked(c, target)
+        notify.forEach { sendLocked(it, JSONObject().put("type", "channel_member_removed").put("channelId", c.id).put("userid", target)) }
+        json(200, JSONObject().put("ok", true))
+    }
+
+    /**
+     * Caller holds [lock]. When the owner goes, the first admin (else the longest-standing member)
+     * becomes owner; a channel left empty is deleted with its invites.
+     */
+    private fun removeMemberLocked(c: ChannelRec, userid: String) {
+        c.members.remove(userid)
+        if (c.members.isEmpty()) {
+            channels.remove(c.id)
+            channelInvites.values.removeAll { it.channelId == c.id }
+        } else if (c.ownerUserid == userid) {
+            val heir = c.members.entries.firstOrNull { it.value.role == "admin" } ?: c.members.entries.first()
+            heir.value.role = "owner"
+            c.ownerUserid = heir.key
+        }
+    }
+
+    // ---- parental links -----------------------------------------------------
+
+    /**
+     * Adds or removes the link (child, parent). Both get `parental_link_added` (the parent with
+     * `childHandle`, the child with `parentHandle`) or `parental_link_removed`. 404 unknown user
+     * or, removing, no such link; 400 linking to oneself; 409 already linked.
+     */
+    private fun setParentalLink(child: String, parent: String, add: Boolean): MockResponse = synchronized(lock) {
+        if (child !in users || parent !in users) return error(404, "unknown user")
+        if (child == parent) return error(400, "cannot be your own parent")
+        val frame = JSONObject().put("childUserid", child).put("parentUserid", parent)
+        if (add) {
+            if (!parentLinks.add(child to parent)) return error(409, "already linked")
+            frame.put("type", "parental_link_added")
+            sendLocked(parent, JSONObject(frame.toString()).put("childHandle", users.getValue(child).handle))
+            sendLocked(child, frame.put("parentHandle", users.getValue(parent).handle))
+        } else {
+            if (!parentLinks.remove(child to parent)) return error(404, "no such link")
+            frame.put("type", "parental_link_removed")
+            sendLocked(parent, frame)
+            sendLocked(child, frame)
+        }
+        json(200, JSONObject().put("ok", true))
+    }
+
+    /** `{"parents": [...]}` or `{"children": [...]}` of [rawUserid], each `{userid, handle}`. */
+    private fun listParentalLinks(rawUserid: String?, direction: String?): MockResponse = synchronized(lock) {
+        val userid = norm(rawUserid.orEmpty())
+        if (userid !in users) return error(404, "unknown user")
+        val linked = when (direction) {
+            "parents" -> parentLinks.filter { it.first == userid }.map { it.second }
+            "children" -> parentLinks.filter { it.second == userid }.map { it.first }
+            else -> return error(400, "direction must be parents or children")
+        }
+        val arr = JSONArray()
+        linked.forEach { arr.put(JSONObject().put("userid", it).put("handle", users[it]?.handle ?: JSONObject.NULL)) }
+        json(200, JSONObject().put(direction, arr))
+    }
+
+    /** Caller holds [lock]. The parents of either side of [r]. */
+    private fun parentsOfLocked(r: ConnectRequest): Set<String> =
+        parentLinks.filter { it.first == r.requester || it.first == r.target }.map { it.second }.toSet()
+
+    /**
+     * [rawChild]'s contacts and its requests waiting for a parent, for a linked parent or the child
+     * itself. 404 unknown child, 403 anyone else.
+     */
+    private fun childContacts(rawChild: String, rawRequester: String?): MockResponse = synchronized(lock) {
+        val child = norm(rawChild)
+        val requester = norm(rawRequester.orEmpty())
+        if (child !in users) return error(404, "user not found")
+        if (requester != child && (child to requester) !in parentLinks) return error(403, "not a parent of $child")
+        val contacts = JSONArray()
+        connections.filter { child in it }.map { (it - child).single() }.sorted().forEach {
+            contacts.put(JSONObject().put("userid", it).put("handle", users[it]?.handle ?: JSONObject.NULL))
+        }
+        val pending = JSONArray()
+        requests.values.filter { it.status == "pending_parent" && child in setOf(it.requester, it.target) }
+            .forEach { pending.put(requestJsonLocked(it)) }
+        json(200, JSONObject().put("contacts", contacts).put("pendingParent", pending))
+    }
+
+    /**
+     * parent-approve / parent-reject by a parent of either side, on a request in pending_parent;
+     * the first decision settles it. Approving connects the pair; both sides get
+     * `parent_approval_complete` or `parent_approval_rejected`. 404 unknown request, 403 not a
+     * parent of either side, 409 not waiting for a parent.
+     */
+    private fun parentDecideRequest(id: String, verb: String, actor: String): MockResponse = synchronized(lock) {
+        val r = requests[id] ?: return error(404, "request not found")
+        if (actor !in parentsOfLocked(r)) return error(403, "actor is not a parent of either side")
+        if (r.status != "pending_parent") return error(409, "request is ${r.status}")
+        r.updatedAt = System.currentTimeMillis()
+        val frame = if (verb == "parent-approve") {
+            r.status = "approved"
+            connections.add(setOf(r.requester, r.target))
+            JSONObject().put("type", "parent_approval_complete").put("approverUserid", actor)
+        } else {
+            r.status = "rejected"
+            JSONObject().put("type", "parent_approval_rejected").put("rejectorUserid", actor)
+        }
+        frame.put("request", requestJsonLocked(r))
+        sendLocked(r.requester, frame)
+        sendLocked(r.target, frame)
         json(200, JSONObject().put("request", requestJsonLocked(r)))
     }
 
@@ -659,8 +954,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         return System.currentTimeMillis() - s.lastSeen <= s.staleAfterMs
     }
 
-    /** Caller holds [lock]. */
-    private fun relatedLocked(a: String, b: String): Boolean = a == b || setOf(a, b) in connections
+    /** Caller holds [lock]. Related: the same user, connected, in a channel together, or parent and child. */
+    private fun relatedLocked(a: String, b: String): Boolean = a == b || setOf(a, b) in connections ||
+        channels.values.any { a in it.members && b in it.members } || (a to b) in parentLinks || (b to a) in parentLinks
 
     /** Caller holds [lock]. A block either way. */
     private fun blockedLocked(a: String, b: String): Boolean = (a to b) in blocks || (b to a) in blocks

@@ -7,9 +7,18 @@ import com.evlarix.android.ack.OutboxStore
 import com.evlarix.android.ack.RetryWorker
 import com.evlarix.android.ack.SentReceiptStore
 import com.evlarix.android.antispam.AntiSpamStore
+import com.evlarix.android.blurt.Channel
+import com.evlarix.android.blurt.ChannelFlows
+import com.evlarix.android.blurt.ChannelKeyMessage
+import com.evlarix.android.blurt.ChannelMemberRef
+import com.evlarix.android.blurt.ChannelRole
+import com.evlarix.android.blurt.ChannelStore
+import com.evlarix.android.blurt.ChannelVisibility
 import com.evlarix.android.blurt.DeleteResponseHandler
+import com.evlarix.android.blurt.KIND_CHANNEL_KEY
 import com.evlarix.android.blurt.KIND_DELETE_RESPONSE
 import com.evlarix.android.blurt.KIND_TEXT
+import com.evlarix.android.blurt.decodeChannelKey
 import com.evlarix.android.blurt.decodeDeleteResponse
 import com.evlarix.android.blurt.decodeText
 import com.evlarix.android.blurt.encodeText
@@ -28,6 +37,11 @@ import com.evlarix.android.crypto.Tcae1ReplayStore
 import com.evlarix.android.net.BlurtNakException
 import com.evlarix.android.net.MESSAGE_TYPE_VOICE
 import com.evlarix.android.net.RecipientGoneException
+import com.evlarix.android.net.WireChannel
+import com.evlarix.android.net.WireChannelMember
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.util.Base64
@@ -244,6 +258,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             }
             refreshDirectory()
             refreshRequests()
+            refreshChannels()
+            refreshParentalLinks()
         }
     }
 
@@ -320,7 +336,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
         val me = _state.value.identity ?: return
         launchIo {
             runCatching { approveIncomingRequest(requestId, me) }
-                .onSuccess { addContacts(it.requester) }
+                .onSuccess { if (it.status == "approved") addContacts(it.requester) }
                 .onFailure { e -> _state.update { it.copy(addContactStatus = "Could not approve: ${e.message}") } }
             refreshRequests()
             refreshDirectory()
@@ -468,14 +484,252 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 val me = _state.value.identity?.userid
                 addContacts(if (event.request.requester == me) event.request.target else event.request.requester)
             }
+            is ConnectionEvent.ParentApprovalComplete -> {
+                val me = _state.value.identity?.userid
+                addContacts(if (event.request.requester == me) event.request.target else event.request.requester)
+            }
+            is ConnectionEvent.ParentApprovalRejected ->
+                _state.update { it.copy(status = "A parent rejected the contact request.") }
             else -> Unit
         }
         launchIo {
             refreshRequests()
             refreshDirectory()
+            refreshChannels()
+            refreshParentalLinks()
         }
     }
 
+
+    // ---- Channels and parental links (issue 10) ---------------------------------------------
+
+    private val channelStores = HashMap<String, ChannelStore>()
+    // One channel refresh or key change at a time: a refresh that read an older server list must
+    // not drop a channel (and its content key) that was stored meanwhile.
+    private val channelMutex = Mutex()
+
+    private fun channelStoreFor(userid: String) = synchronized(channelStores) {
+        channelStores.getOrPut(userid) { ChannelStore(ChannelStore.defaultStoreFile(getApplication(), userid)) }
+    }
+
+    /** Stores the server's view of a channel; a null [contentKeyB64] keeps the key held. */
+    private fun storeChannel(
+        store: ChannelStore,
+        wire: WireChannel,
+        members: List<WireChannelMember>,
+        contentKeyB64: String? = null,
+    ) = store.upsert(
+        Channel(
+            id = wire.id,
+            name = wire.name,
+            ownerUserid = wire.ownerUserid,
+            visibility = ChannelVisibility.fromWire(wire.visibility),
+            myRole = ChannelRole.fromWire(wire.myRole),
+            contentKeyB64 = contentKeyB64,
+            members = members.map { ChannelMemberRef(it.userid, ChannelRole.fromWire(it.role)) },
+        ),
+    )
+
+    private fun publishChannels(store: ChannelStore) = _state.update { s ->
+        val channels = store.list().map { Channel(it.id, it.name, it.ownerUserid, it.visibility, it.myRole, it.contentKeyB64, it.members) }
+        s.copy(channels = channels, activeChannel = s.activeChannel?.takeIf { id -> channels.any { it.id == id } })
+    }
+
+    /**
+     * Reloads the channels (with their members) and the pending channel invites, forgets the
+     * channels this identity is no longer in, then hands the content key of each channel it
+     * administers to the members who have not been given it yet.
+     */
+    internal suspend fun refreshChannels() {
+        val me = _state.value.identity ?: return
+        val stored = activeStored() ?: return
+        val store = channelStoreFor(me.userid)
+        channelMutex.withLock {
+            val (wires, invites) = runCatching { refreshChannels(this, me) }.getOrElse { return }
+            for (wire in wires) {
+                val members = runCatching { client.getChannel(wire.id, me.userid).second }.getOrNull() ?: continue
+                storeChannel(store, wire, members)
+            }
+            store.list().filter { c -> wires.none { it.id == c.id } }.forEach { store.delete(it.id) }
+            publishChannels(store)
+            _state.update { it.copy(channelInvites = invites) }
+            for (c in store.list()) {
+                val key = c.contentKeyB64
+                if (!ChannelFlows.canAdminister(c.myRole) || key.isNullOrEmpty()) continue
+                ChannelFlows.membersNeedingKey(c.members, me.userid, c.keyedMembers).forEach { userid ->
+                    sendChannelKeyAfterJoin(c.id, c, key, stored, userid, store)
+                }
+            }
+        }
+    }
+
+    /** Creates a channel owned by this identity, with a new random content key. */
+    fun createChannel(name: String, isPrivate: Boolean) {
+        val me = _state.value.identity ?: return
+        val clean = name.trim()
+        if (clean.isEmpty()) {
+            _state.update { it.copy(status = "Enter a channel name.") }
+            return
+        }
+        launchIo {
+            val status = try {
+                val wire = createChannel(me, clean, isPrivate)
+                val key = Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
+                val store = channelStoreFor(me.userid)
+                channelMutex.withLock {
+                    storeChannel(store, wire, listOf(WireChannelMember(me.userid, ChannelRole.OWNER.wire, 0L)), key)
+                    publishChannels(store)
+                }
+                "Created channel ${wire.name}."
+            } catch (e: Exception) {
+                "Could not create the channel: ${e.message}"
+            }
+            _state.update { it.copy(status = status) }
+        }
+    }
+
+    /** Opens [channelId] on the Talk tab (null closes it). */
+    fun openChannel(channelId: String?) = _state.update { it.copy(activeChannel = channelId) }
+
+    fun inviteToChannel(channelId: String, userid: String) {
+        val me = _state.value.identity ?: return
+        val trimmed = userid.trim()
+        if (trimmed.isEmpty()) {
+            _state.update { it.copy(status = "Enter a userid to invite.") }
+            return
+        }
+        launchIo {
+            val status = try {
+                if (lookupTargetUser(trimmed, me) == null) {
+                    "There is no user called $trimmed."
+                } else {
+                    inviteToChannelRequest(this@EvlarixViewModel, channelId, me, trimmed)
+                    "Invited $trimmed."
+                }
+            } catch (e: Exception) {
+                "Could not invite $trimmed: ${e.message}"
+            }
+            _state.update { it.copy(status = status) }
+        }
+    }
+
+    /** Accepts or declines a channel invite addressed to this identity. */
+    fun resolveChannelInvite(inviteId: String, accept: Boolean) {
+        val me = _state.value.identity ?: return
+        val action = if (accept) "accept" else "decline"
+        launchIo {
+            runCatching { ResolveChannelInviteRequest(this@EvlarixViewModel, inviteId, me, action).invoke(this) }
+                .onFailure { e -> _state.update { it.copy(status = "Could not $action the invite: ${e.message}") } }
+            refreshChannels()
+        }
+    }
+
+    fun leaveChannel(channelId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { leaveChannelRequest(this@EvlarixViewModel, channelId, me) }
+                .onSuccess { _state.update { it.copy(status = "Left the channel.") } }
+                .onFailure { e -> _state.update { it.copy(status = "Could not leave the channel: ${e.message}") } }
+            refreshChannels()
+        }
+    }
+
+    /** A channel's content key: kept only when the server lists its sender as an owner or admin of it. */
+    private fun onChannelKey(message: ChannelKeyMessage, fromUserid: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            channelMutex.withLock {
+                val (wire, members) = runCatching { client.getChannel(message.channelId, me.userid) }.getOrElse { return@withLock }
+                val sender = members.firstOrNull { it.userid == fromUserid }
+                if (sender == null || !ChannelFlows.canAdminister(ChannelRole.fromWire(sender.role))) {
+                    Log.d("EvlarixVM", "dropped the key of ${message.channelId} from $fromUserid: not its admin")
+                    return@withLock
+                }
+                val store = channelStoreFor(me.userid)
+                storeChannel(store, wire, members, message.contentKeyB64)
+                publishChannels(store)
+                _state.update { it.copy(status = "Got the key of channel ${wire.name}.") }
+            }
+        }
+    }
+
+    /** Reloads this identity's parents, children and the contact requests waiting for its approval as a parent. */
+    internal suspend fun refreshParentalLinks() {
+        val me = _state.value.identity ?: return
+        runCatching { refreshParentalLinks(this, me) }.onSuccess { (parents, children, approvals) ->
+            val parentUserids = parents.map { it.userid }.toSet()
+            updateActiveIdentity { it.copy(parentUserids = parentUserids) }
+            _state.update {
+                it.copy(
+                    parentUserids = parentUserids,
+                    parentEntries = parents,
+                    childrenEntries = children,
+                    parentApprovalRequests = approvals,
+                )
+            }
+        }
+    }
+
+    /** Links [userid] as a parent of this identity. */
+    fun linkParent(userid: String) {
+        val me = _state.value.identity ?: return
+        val trimmed = userid.trim()
+        if (trimmed.isEmpty()) {
+            _state.update { it.copy(status = "Enter the parent's userid.") }
+            return
+        }
+        launchIo {
+            val status = try {
+                if (lookupTargetUser(trimmed, me) == null) {
+                    "There is no user called $trimmed."
+                } else {
+                    addParentLink(me, trimmed)
+                    "Linked $trimmed as a parent."
+                }
+            } catch (e: Exception) {
+                "Could not link $trimmed: ${e.message}"
+            }
+            _state.update { it.copy(status = status) }
+            refreshParentalLinks()
+        }
+    }
+
+    fun unlinkParent(parentUserid: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { RemoveParentLink(this@EvlarixViewModel, me, parentUserid).invoke(this) }
+                .onFailure { e -> _state.update { it.copy(status = "Could not unlink $parentUserid: ${e.message}") } }
+            refreshParentalLinks()
+        }
+    }
+
+    /** As a parent, approves a child's contact request. */
+    fun approveAsParent(requestId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { approveAsParent(requestId, me) }
+                .onSuccess { r -> _state.update { it.copy(status = "Approved ${r.requesterHandle ?: r.requester} and ${r.targetHandle ?: r.target}.") } }
+                .onFailure { e -> _state.update { it.copy(status = "Could not approve: ${e.message}") } }
+            refreshParentalLinks()
+        }
+    }
+
+    /** As a parent, rejects a child's contact request. */
+    fun rejectAsParent(requestId: String) {
+        val me = _state.value.identity ?: return
+        launchIo {
+            runCatching { RejectAsParentRequest(this@EvlarixViewModel, requestId, me).invoke(this) }
+                .onSuccess { _state.update { it.copy(status = "Rejected the request.") } }
+                .onFailure { e -> _state.update { it.copy(status = "Could not reject: ${e.message}") } }
+            refreshParentalLinks()
+        }
+    }
+
+    /** A linked child's contacts and the requests waiting for a parent; null when the relay refuses. */
+    internal suspend fun childContacts(childUserid: String): EvlarixClient.ChildContactView? {
+        val me = _state.value.identity ?: return null
+        return withContext(Dispatchers.IO) { runCatching { client.listChildContacts(childUserid, me.userid) }.getOrNull() }
+    }
 
     // ---- End-to-end message pipe ------------------------------------------------------------
 
@@ -712,6 +966,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(errorMessage = "$fromHandle could not read your message" + if (keyChanged) "; their key changed." else ".")
                 }
             }
+            KIND_CHANNEL_KEY -> onChannelKey(decodeChannelKey(body), blurt.fromUserid)
             else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
         }
     }

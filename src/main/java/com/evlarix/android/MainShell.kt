@@ -93,10 +93,16 @@ fun MainShell(viewModel: EvlarixViewModel) {
                         onComposeText = {},
                         onSendSos = {},
                         onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
+                        onOpenChild = { navController.navigate(Routes.childDetail(it)) { launchSingleTop = true } },
                     )
                 }
                 composable(Routes.USER_DETAIL) { entry ->
                     UserDetailScreen(viewModel, entry.arguments?.getString("userid").orEmpty()) {
+                        navController.popBackStack()
+                    }
+                }
+                composable(Routes.CHILD_DETAIL) { entry ->
+                    ChildDetailScreen(viewModel, entry.arguments?.getString("childUserid").orEmpty()) {
                         navController.popBackStack()
                     }
                 }

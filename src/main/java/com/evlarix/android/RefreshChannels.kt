@@ -4,7 +4,7 @@ import com.evlarix.android.net.RegisteredUser
 import com.evlarix.android.net.WireChannel
 import com.evlarix.android.net.WireChannelInvite
 
-private suspend fun refreshChannels(model: EvlarixViewModel, identity: RegisteredUser): Pair<List<WireChannel>, List<WireChannelInvite>> {
+internal suspend fun refreshChannels(model: EvlarixViewModel, identity: RegisteredUser): Pair<List<WireChannel>, List<WireChannelInvite>> {
     // Both lists are fetched in sequence; a failure in either propagates and neither list is
     // returned.
     val chans = model.client.listChannels(identity.userid)

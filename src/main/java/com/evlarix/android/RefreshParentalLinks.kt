@@ -4,7 +4,7 @@ import com.evlarix.android.net.ConnectionRequest
 import com.evlarix.android.net.ParentalLinkEntry
 import com.evlarix.android.net.RegisteredUser
 
-private suspend fun refreshParentalLinks(
+internal suspend fun refreshParentalLinks(
     model: EvlarixViewModel,
     identity: RegisteredUser
 ): Triple<List<ParentalLinkEntry>, List<ParentalLinkEntry>, List<ConnectionRequest>> {

@@ -3,7 +3,7 @@ package com.evlarix.android
 import com.evlarix.android.net.RegisteredUser
 import kotlinx.coroutines.CoroutineScope
 
-private class RejectAsParentRequest(
+internal class RejectAsParentRequest(
     private val viewModel: EvlarixViewModel,
     private val requestId: String,
     private val identity: RegisteredUser,

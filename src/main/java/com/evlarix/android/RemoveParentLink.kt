@@ -3,7 +3,7 @@ package com.evlarix.android
 import com.evlarix.android.net.RegisteredUser
 import kotlinx.coroutines.CoroutineScope
 
-private class RemoveParentLink(
+internal class RemoveParentLink(
     private val viewModel: EvlarixViewModel,
     private val identity: RegisteredUser,
     private val parentUserid: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Resolves a channel invite server-side with the given action.
 
-private class ResolveChannelInviteRequest(
+internal class ResolveChannelInviteRequest(
     private val viewModel: EvlarixViewModel,
     private val inviteId: String,
     private val identity: RegisteredUser,

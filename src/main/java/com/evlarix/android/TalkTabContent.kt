@@ -40,6 +40,7 @@ fun TalkTabContent(
     onComposeText: () -> Unit,
     onSendSos: () -> Unit,
     onOpenContact: (String) -> Unit = {},
+    onOpenChild: (String) -> Unit = {},
 ) {
     val state by viewModel.state.collectAsState()
     val toggle = RecipientToggleReference(viewModel)
@@ -88,6 +89,8 @@ fun TalkTabContent(
                 TextButton(onClick = { viewModel.cancelRequest(request.id) }) { Text("Cancel") }
             }
         }
+        ChannelsSection(viewModel, state)
+        ParentalSection(viewModel, state, onOpenChild)
     }
 }
 

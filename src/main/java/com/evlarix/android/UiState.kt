@@ -199,6 +199,8 @@ data class UiState(
     val groups: List<ContactGroup> = emptyList(),
     val channels: List<Channel> = emptyList(),
     val channelInvites: List<WireChannelInvite> = emptyList(),
+    /** Id of the channel opened on the Talk tab; null = none. */
+    val activeChannel: String? = null,
     val currentGroupId: String? = null,
     /** Incoming group formation request awaiting consent; null = none. */
     val pendingGroupRequest: PendingGroupRequest? = null,
