@@ -122,6 +122,11 @@ fun MainShell(viewModel: EvlarixViewModel) {
                 composable(Routes.HISTORY) { entry ->
                     HistoryTabRoute(viewModel, { _, _, _ -> }, navController)(this, entry)
                 }
+                composable(Routes.CHILD_DETAIL) { entry ->
+                    ChildDetailScreen(viewModel, entry.arguments?.getString("childUserid").orEmpty()) {
+                        navController.popBackStack()
+                    }
+                }
                 composable(Routes.SETTINGS) {}
             }
         }

@@ -63,5 +63,6 @@ fun AnimatedContentScope.TalkDestination(
         onComposeText = onComposeText,
         onSendSos = onSendSos,
         onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
+        onOpenChild = { navController.navigate(Routes.childDetail(it)) { launchSingleTop = true } },
     )
 }

@@ -42,6 +42,7 @@ fun TalkTabContent(
     onComposeText: () -> Unit,
     onSendSos: () -> Unit,
     onOpenContact: (String) -> Unit = {},
+    onOpenChild: (String) -> Unit = {},
 ) {
     val state by viewModel.state.collectAsState()
     val toggle = RecipientToggleReference(viewModel)
@@ -96,6 +97,8 @@ fun TalkTabContent(
         // Settings sections, hosted here until the Settings screen exists.
         SafetyCircleSection(viewModel)
         GroupsSection(viewModel)
+        ChannelsSection(viewModel, state)
+        ParentalSection(viewModel, state, onOpenChild)
     }
 }
 
