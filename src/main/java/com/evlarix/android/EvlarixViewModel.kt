@@ -59,6 +59,22 @@ import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.pm.PackageManager
+import android.location.Location
+import androidx.core.content.ContextCompat
+import com.evlarix.android.blurt.KIND_LOCATION
+import com.evlarix.android.blurt.KIND_LOCATION_REQUEST
+import com.evlarix.android.blurt.LocationRequestFlows
+import com.evlarix.android.blurt.decodeLocation
+import com.evlarix.android.blurt.decodeLocationRequest
+import com.evlarix.android.blurt.encodeLocation
+import com.evlarix.android.blurt.encodeLocationRequest
+import com.evlarix.android.location.LocationStreamService
+import com.evlarix.android.net.MESSAGE_TYPE_LOCATION
+import com.google.android.gms.location.LocationServices
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 private const val DEFAULT_SERVER_URL = "https://server.example"
 private const val PREFS_NAME = "evlarix"
@@ -159,7 +175,7 @@ private const val WS_RECONNECT_DELAY_MS = 5000L
  * The app's single view model: identities, the relay client and its WebSocket, and the UI state.
  * Bodies split out of it live in the files beside this one as extension functions.
  */
-class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
+class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStreamService.VmHook {
     private val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val identityRepository = IdentityRepository(prefs)
 
@@ -477,6 +493,280 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    // ---- Location: requests, sharing, live stream and the map (#8) ---------------------------
+
+    /** True when the app holds a location permission (precise or approximate). */
+    internal fun hasLocationPermission(): Boolean =
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
+            ContextCompat.checkSelfPermission(getApplication(), it) == PackageManager.PERMISSION_GRANTED
+        }
+
+    /** The fused provider's last known location; null without permission, fix or Play services. */
+    @SuppressLint("MissingPermission")
+    internal suspend fun lastKnownLocationOrNull(): Location? {
+        if (!hasLocationPermission()) return null
+        return try {
+            suspendCancellableCoroutine { cont ->
+                val onFix = LastKnownLocationResumeListener(cont)
+                LocationServices.getFusedLocationProviderClient(getApplication<Application>()).lastLocation
+                    .addOnSuccessListener { onFix(it) }
+                    .addOnFailureListener(LastKnownLocationFailureListener(cont))
+            }
+        } catch (e: SecurityException) {
+            null
+        }
+    }
+
+    /** Asks [toUserid] for their location; the answer lands in the inbox. */
+    fun requestLocation(toUserid: String) {
+        val stored = activeStored() ?: return
+        _state.update { it.copy(pendingLocationFollowup = true) }
+        launchIo {
+            val status = try {
+                sendEncryptedBlurt(stored, client, toUserid, encodeLocationRequest(), KIND_LOCATION_REQUEST)
+                "Asked $toUserid for their location."
+            } catch (e: Exception) {
+                // A request held by the key negotiation still goes out by itself.
+                if (e !is KexPendingException) _state.update { it.copy(pendingLocationFollowup = false) }
+                sendStatusFor(e) { "Could not ask $toUserid for their location." }
+            }
+            _state.update { it.copy(status = status) }
+        }
+    }
+
+    /** A contact asks for this phone's location: answered at once when allowed, else it waits for consent. */
+    private fun onLocationRequest(blurt: IncomingBlurt, fromHandle: String, body: ByteArray, verified: Boolean) {
+        val request = decodeLocationRequest(body)
+        val s = _state.value
+        if (s.locationOn && blurt.fromUserid in s.locationSharedWith) {
+            launchIo { shareLocationOnce(LocationRequestFlows.ConsentDecision.ShareOnce(blurt.fromUserid, request.msgId)) }
+            return
+        }
+        val now = System.currentTimeMillis()
+        addToInbox(
+            InboxItem(
+                id = blurt.id,
+                fromUserid = blurt.fromUserid,
+                fromHandle = fromHandle,
+                receivedAt = now,
+                pingReceived = true,
+                rawBody = body,
+                verifiedHV = verified,
+            ),
+        )
+        _state.update {
+            it.copy(
+                pendingLocationConsent = LocationRequestFlows.onRequestReceived(request, blurt.fromUserid, fromHandle, now),
+                pendingPingResponseTo = blurt.fromUserid,
+            )
+        }
+    }
+
+    /** The pending request behind the ping item [itemId] from [fromUserid]. */
+    private fun pendingConsentFor(fromUserid: String, itemId: String): LocationRequestFlows.PendingLocationConsent? {
+        val item = _state.value.inbox.firstOrNull { it.id == itemId && it.pingReceived && it.fromUserid == fromUserid }
+            ?: return null
+        return item.rawBody?.let { LocationRequestFlows.onRequestReceived(decodeLocationRequest(it), fromUserid, item.fromHandle, item.receivedAt) }
+            ?: _state.value.pendingLocationConsent?.takeIf { it.requesterUserid == fromUserid }
+    }
+
+    /** Shares this phone's location once with the requester and adds them to the location-permitted contacts. */
+    fun approveLocationPing(fromUserid: String, itemId: String) {
+        val share = LocationRequestFlows.shareOnce(pendingConsentFor(fromUserid, itemId))
+            as? LocationRequestFlows.ConsentDecision.ShareOnce ?: return
+        _state.update { it.copy(pendingConsentShare = share) }
+        updateActiveIdentity { it.copy(locationSharedWith = it.locationSharedWith + fromUserid) }
+        launchIo {
+            if (shareLocationOnce(share)) closePing(fromUserid, itemId)
+            _state.update { it.copy(pendingConsentShare = null) }
+        }
+    }
+
+    /** Declines a location request; nothing is sent to the requester. */
+    fun denyLocationRequest(fromUserid: String, itemId: String) {
+        val decision = LocationRequestFlows.deny(pendingConsentFor(fromUserid, itemId))
+        if (decision !is LocationRequestFlows.ConsentDecision.Deny) return
+        closePing(fromUserid, itemId)
+        _state.update { it.copy(status = "Declined the location request of $fromUserid.") }
+    }
+
+    /** Marks the ping [itemId] answered and clears the consent state that was waiting on it. */
+    private fun closePing(fromUserid: String, itemId: String) {
+        val identityId = _state.value.activeIdentityId ?: return
+        val next = _state.updateAndGet { s ->
+            s.copy(
+                inbox = s.inbox.map { if (it.id == itemId) it.copy(pingResponded = true) else it },
+                pendingLocationConsent = s.pendingLocationConsent?.takeUnless { it.requesterUserid == fromUserid },
+                pendingPingResponseTo = s.pendingPingResponseTo?.takeUnless { it == fromUserid },
+            )
+        }
+        inboxRepository.save(identityId, next.inbox)
+    }
+
+    /** Sends the last known location in answer to [share]; true when it went out or is held to go out. */
+    private suspend fun shareLocationOnce(share: LocationRequestFlows.ConsentDecision.ShareOnce): Boolean {
+        val stored = activeStored() ?: return false
+        val to = share.targetUserid
+        val fix = lastKnownLocationOrNull()
+        if (fix == null) {
+            val status = if (hasLocationPermission()) {
+                "Your location is not known yet; try again in a moment."
+            } else {
+                "Location access is off: allow it for Evlarix to share your location with $to."
+            }
+            _state.update { it.copy(status = status) }
+            return false
+        }
+        val body = encodeLocation(fix.latitude, fix.longitude, fix.accuracyOrNull(), inResponseTo = share.inResponseTo)
+        val (sent, status) = try {
+            sendEncryptedBlurt(stored, client, to, body, MESSAGE_TYPE_LOCATION)
+            true to "Location sent to $to."
+        } catch (e: Exception) {
+            (e is KexPendingException) to sendStatusFor(e) { "Could not send your location to $to." }
+        }
+        _state.update { it.copy(status = status) }
+        return sent
+    }
+
+    private fun Location.accuracyOrNull(): Float? = if (hasAccuracy()) accuracy else null
+
+    /** A received location: it ends a wait for a reply, extends a traced sender's trace and goes into the inbox. */
+    private fun onLocationReceived(blurt: IncomingBlurt, fromHandle: String, body: ByteArray, verified: Boolean) {
+        val msg = decodeLocation(body)
+        val point = LocationPoint(msg.lat, msg.lng, msg.accuracyM, System.currentTimeMillis())
+        _state.update { s ->
+            s.copy(
+                pendingLocationFollowup = s.pendingLocationFollowup && msg.inResponseTo == null,
+                traceLocations = if (blurt.fromUserid in s.traceFromUserid) {
+                    s.traceLocations + (blurt.fromUserid to s.traceLocations[blurt.fromUserid].orEmpty() + point)
+                } else {
+                    s.traceLocations
+                },
+            )
+        }
+        addToInbox(
+            InboxItem(
+                id = blurt.id,
+                fromUserid = blurt.fromUserid,
+                fromHandle = fromHandle,
+                receivedAt = msg.ts,
+                location = LocationData(msg.lat, msg.lng, msg.accuracyM),
+                rawBody = body,
+                verifiedHV = verified,
+            ),
+        )
+    }
+
+    /** Turns the location-reply toggle on or off. */
+    fun setLocationOn(on: Boolean) = updateActiveIdentity { it.copy(locationOn = on) }
+
+    /** Adds [userid] to the contacts whose location requests are answered, or takes them out. */
+    fun setLocationSharedWith(userid: String, shared: Boolean) = updateActiveIdentity {
+        it.copy(locationSharedWith = if (shared) it.locationSharedWith + userid else it.locationSharedWith - userid)
+    }
+
+    /** Follows [userid]'s positions on the map from now on. */
+    fun markUserAsTraced(userid: String) = _state.update { it.copy(traceFromUserid = it.traceFromUserid + userid) }
+
+    /** Starts [userid]'s trace with the locations the inbox holds from them, unless it has points already. */
+    fun seedTraceLocationFromInbox(userid: String) = _state.update { s ->
+        if (!s.traceLocations[userid].isNullOrEmpty()) return@update s
+        val points = s.inbox.filter { it.fromUserid == userid }.mapNotNull { item ->
+            item.location?.let { LocationPoint(it.latitude, it.longitude, it.accuracyM, item.receivedAt) }
+        }
+        if (points.isEmpty()) s else s.copy(traceLocations = s.traceLocations + (userid to points))
+    }
+
+    fun openLiveLocationDialog() = _state.update {
+        it.copy(
+            liveLocationDialogOpen = true,
+            liveLocationDialogKeepStreaming = it.liveLocationStreaming,
+            liveLocationDialogSendAlways = it.liveLocationStreamSendAlways,
+        )
+    }
+
+    fun setLiveLocationDialogKeepStreaming(on: Boolean) = _state.update { it.copy(liveLocationDialogKeepStreaming = on) }
+
+    fun setLiveLocationDialogSendAlways(on: Boolean) = _state.update { it.copy(liveLocationDialogSendAlways = on) }
+
+    fun dismissLiveLocationDialog() = _state.update { it.copy(liveLocationDialogOpen = false) }
+
+    /** Applies the dialog: streams to the selected contacts, or stops streaming. */
+    fun confirmLiveLocationDialog() {
+        val s = _state.updateAndGet { it.copy(liveLocationDialogOpen = false) }
+        when {
+            s.liveLocationDialogKeepStreaming -> startLiveLocationStreaming(s.liveLocationDialogSendAlways)
+            s.liveLocationStreaming -> stopLiveLocationStreaming(fromNotification = false)
+        }
+    }
+
+    private fun startLiveLocationStreaming(sendAlways: Boolean) {
+        val s = _state.value
+        val recipients = s.selectedRecipientIds.ifEmpty { s.liveLocationStreamRecipients }
+        val status = when {
+            recipients.isEmpty() -> "Pick the contacts to share your live location with."
+            // The stream service ticks only with the precise-location permission.
+            ContextCompat.checkSelfPermission(getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED -> "Live location needs precise location access: allow it for Evlarix."
+            else -> null
+        }
+        if (status != null) {
+            _state.update { it.copy(status = status) }
+            return
+        }
+        _state.update {
+            it.copy(
+                liveLocationStreaming = true,
+                liveLocationStreamRecipients = recipients,
+                liveLocationStreamSendAlways = sendAlways,
+                liveLocationLastSent = if (it.liveLocationStreaming) it.liveLocationLastSent else null,
+                status = "Sharing live location with ${recipients.sorted().joinToString()}.",
+            )
+        }
+        LocationStreamService.vmRef = this
+        LocationStreamService.start(getApplication(), recipients.size)
+    }
+
+    /** A fix from the stream service: sent to the stream's contacts unless it moved less than the threshold. */
+    override fun onLiveLocationTick(lat: Double, lon: Double, accuracyM: Float?) {
+        val s = _state.value
+        if (!s.liveLocationStreaming) return
+        val last = s.liveLocationLastSent
+        if (last != null && !s.liveLocationStreamSendAlways) {
+            val metres = FloatArray(1)
+            Location.distanceBetween(last.first, last.second, lat, lon, metres)
+            if (metres[0] < LocationStreamService.DIST_THRESHOLD_M) return
+        }
+        val stored = activeStored() ?: return
+        _state.update { it.copy(liveLocationLastSent = lat to lon) }
+        val body = encodeLocation(lat, lon, accuracyM)
+        s.liveLocationStreamRecipients.forEach { to ->
+            launchIo {
+                try {
+                    sendEncryptedBlurt(stored, client, to, body, MESSAGE_TYPE_LOCATION)
+                } catch (e: Exception) {
+                    _state.update { it.copy(status = sendStatusFor(e) { "Could not send your live location to $to." }) }
+                }
+            }
+        }
+    }
+
+    override fun isLiveLocationStreaming(): Boolean = _state.value.liveLocationStreaming
+
+    /** Ends the stream; the service stops itself when the stop came from its notification. */
+    override fun stopLiveLocationStreaming(fromNotification: Boolean) {
+        _state.update {
+            it.copy(
+                liveLocationStreaming = false,
+                liveLocationStreamRecipients = emptySet(),
+                liveLocationLastSent = null,
+                status = "Stopped sharing live location.",
+            )
+        }
+        if (LocationStreamService.vmRef === this) LocationStreamService.vmRef = null
+        if (!fromNotification) LocationStreamService.stop(getApplication())
+    }
+
     // ---- End-to-end message pipe ------------------------------------------------------------
 
     // Per-identity stores, keyed by userid; each is backed by a file of its own.
@@ -704,6 +994,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 addToInbox(buildTextInboxItem(blurt, fromHandle, decodeText(body)).copy(rawBody = body, verifiedHV = verified))
                 suggestRecipient(blurt.fromUserid, suggest = true)
             }
+            KIND_LOCATION_REQUEST -> onLocationRequest(blurt, fromHandle, body, verified)
+            KIND_LOCATION -> onLocationReceived(blurt, fromHandle, body, verified)
             KIND_DELETE_RESPONSE -> {
                 val response = decodeDeleteResponse(body)
                 val cachedPem = runCatching { client.lookup(blurt.fromUserid, me.userid)?.publicKey }.getOrNull()
@@ -790,6 +1082,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
+        if (LocationStreamService.vmRef === this) stopLiveLocationStreaming(fromNotification = false)
         retryWorker?.stop()
         heartbeat?.cancel()
         webSocket?.close(1000, null)

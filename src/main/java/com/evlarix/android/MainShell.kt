@@ -89,7 +89,7 @@ fun MainShell(viewModel: EvlarixViewModel) {
                 composable(Routes.TALK) {
                     TalkTabContent(
                         viewModel = viewModel,
-                        onOpenMyLocationMap = {},
+                        onOpenMyLocationMap = { navController.navigate(Routes.MY_LOCATION_MAP) { launchSingleTop = true } },
                         onComposeText = {},
                         onSendSos = {},
                         onOpenContact = { navController.navigate(Routes.userDetail(it)) { launchSingleTop = true } },
@@ -100,6 +100,9 @@ fun MainShell(viewModel: EvlarixViewModel) {
                         navController.popBackStack()
                     }
                 }
+                composable(Routes.MAP) { entry -> MapReceivedLocationRoute(viewModel, navController)(this, entry) }
+                composable(Routes.MY_LOCATION_MAP) { entry -> MapMyLocationRoute(viewModel, navController)(this, entry) }
+                composable(Routes.ALL_LOCATIONS_MAP) { entry -> MapAllLocationsRoute(viewModel, navController)(this, entry) }
                 composable(Routes.HISTORY) {}
                 composable(Routes.SETTINGS) {}
             }

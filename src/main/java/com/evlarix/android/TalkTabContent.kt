@@ -2,6 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -11,7 +12,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,6 +30,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -88,6 +93,66 @@ fun TalkTabContent(
                 TextButton(onClick = { viewModel.cancelRequest(request.id) }) { Text("Cancel") }
             }
         }
+        LocationControls(viewModel, state, onOpenMyLocationMap)
+    }
+}
+
+/** Location: ask the selected contacts, answer requests, the reply toggle, live location, the map. */
+@Composable
+private fun ColumnScope.LocationControls(viewModel: EvlarixViewModel, state: UiState, onOpenMyLocationMap: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(
+            onClick = { state.selectedRecipientIds.forEach(viewModel::requestLocation) },
+            enabled = state.selectedRecipientIds.isNotEmpty(),
+        ) { Text("Ask for location") }
+        Button(onClick = onOpenMyLocationMap) { Text("My location") }
+    }
+    if (state.pendingLocationFollowup) Text("Waiting for a location reply…")
+    state.inbox.filter { it.pingReceived && !it.pingResponded }.forEach { ping ->
+        PendingPingCard(viewModel, ping)
+        TextButton(onClick = { viewModel.denyLocationRequest(ping.fromUserid, ping.id) }) { Text("Deny ${ping.fromHandle}") }
+    }
+    FilterChip(
+        selected = state.locationOn,
+        onClick = { viewModel.setLocationOn(!state.locationOn) },
+        label = { Text("Answer location requests from permitted contacts") },
+    )
+    Button(onClick = viewModel::openLiveLocationDialog) {
+        Text(if (state.liveLocationStreaming) "Live location: on" else "Live location")
+    }
+    if (state.liveLocationStreaming) {
+        Text(
+            "Sharing live location with ${state.liveLocationStreamRecipients.sorted().joinToString()}" +
+                (state.liveLocationLastSent?.let { (lat, lng) -> "; last sent $lat, $lng" } ?: ""),
+        )
+    }
+    if (state.liveLocationDialogOpen) LiveLocationDialog(viewModel, state)
+}
+
+@Composable
+private fun LiveLocationDialog(viewModel: EvlarixViewModel, state: UiState) {
+    AlertDialog(
+        onDismissRequest = viewModel::dismissLiveLocationDialog,
+        title = { Text("Live location") },
+        text = {
+            Column {
+                CheckRow("Keep sharing with the selected contacts", state.liveLocationDialogKeepStreaming, viewModel::setLiveLocationDialogKeepStreaming)
+                CheckRow("Send every 15 s, even without a 10 m move", state.liveLocationDialogSendAlways, viewModel::setLiveLocationDialogSendAlways)
+            }
+        },
+        confirmButton = { TextButton(onClick = viewModel::confirmLiveLocationDialog) { Text("OK") } },
+        dismissButton = { TextButton(onClick = viewModel::dismissLiveLocationDialog) { Text("Cancel") } },
+    )
+}
+
+@Composable
+private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.toggleable(checked, role = Role.Checkbox, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(label)
     }
 }
 

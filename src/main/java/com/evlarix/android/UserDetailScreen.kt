@@ -45,6 +45,11 @@ fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> 
                 label = { Text(behavior.label) },
             )
         }
+        FilterChip(
+            selected = userid in state.locationSharedWith,
+            onClick = { viewModel.setLocationSharedWith(userid, userid !in state.locationSharedWith) },
+            label = { Text("May get my location on request") },
+        )
         Button(onClick = { if (blocked) viewModel.unblock(userid) else viewModel.block(userid) }) {
             Text(if (blocked) "Unblock" else "Block")
         }
