@@ -36,6 +36,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.evlarix.android.map.openInMapsApp
 import com.evlarix.android.ui.AccountDeleteReceiverDialog
 import com.evlarix.android.blurt.OptionsPromptMessage
 import com.evlarix.android.ui.OptionsResponsePopupDialog
@@ -57,6 +58,7 @@ fun MainShell(viewModel: EvlarixViewModel) {
         return
     }
     val navController = rememberNavController()
+    val context = LocalContext.current
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
     Scaffold(
         bottomBar = {
@@ -118,15 +120,17 @@ fun MainShell(viewModel: EvlarixViewModel) {
                 composable(Routes.COMPOSE_OPTIONS) { entry ->
                     ComposeOptionsRoute(navController, viewModel, uiState)(this, entry)
                 }
-                // The map screens come with the location work; until then a coordinate opens nothing.
                 composable(Routes.HISTORY) { entry ->
-                    HistoryTabRoute(viewModel, { _, _, _ -> }, navController)(this, entry)
+                    HistoryTabRoute(viewModel, { lat, lng, _ -> openInMapsApp(context, lat, lng) }, navController)(this, entry)
                 }
                 composable(Routes.CHILD_DETAIL) { entry ->
                     ChildDetailScreen(viewModel, entry.arguments?.getString("childUserid").orEmpty()) {
                         navController.popBackStack()
                     }
                 }
+                composable(Routes.MAP) { entry -> MapReceivedLocationRoute(viewModel, navController)(this, entry) }
+                composable(Routes.MY_LOCATION_MAP) { entry -> MapMyLocationRoute(viewModel, navController)(this, entry) }
+                composable(Routes.ALL_LOCATIONS_MAP) { entry -> MapAllLocationsRoute(viewModel, navController)(this, entry) }
                 composable(Routes.SETTINGS) {}
             }
         }
