@@ -5,7 +5,9 @@
 // POST /api/users/{userid}/x25519-key and POST /api/users/delete, GET /api/users/{userid}/queued-count,
 // connection requests (/api/connect-requests), one-time invite codes (/api/invites), blocks
 // (/api/blocks), POST /api/blurts and the /ws hello, blurt delivery, ack, receipt and connect_*
-// events. The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
+// events, and a plain ad stand-in (no ad service): GET /api/ads/current serves the creative a test
+// put in, POST /api/ads/impression and /api/ads/click are logged.
+// The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
 package com.evlarix.stubs.relay
 
 import okhttp3.HttpUrl
@@ -117,6 +119,11 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     private val blocks = LinkedHashSet<Pair<String, String>>()
     /** `receipt` frames for senders that were offline when the recipient acked, oldest first. */
     private val pendingReceipts = HashMap<String, MutableList<String>>()
+    /** The creative GET /api/ads/current serves; null serves no ad. */
+    private var ad: JSONObject? = null
+    /** Bodies of POST /api/ads/impression and /api/ads/click, oldest first. */
+    private val adImpressions = mutableListOf<JSONObject>()
+    private val adClicks = mutableListOf<JSONObject>()
 
     private val server = MockWebServer()
     private var started = false
@@ -198,6 +205,35 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     fun pendingReceipts(userid: String): List<JSONObject> =
         synchronized(lock) { pendingReceipts[norm(userid)].orEmpty().map { JSONObject(it) } }
 
+    /**
+     * Serves this creative from now on. [hotspotsJson] and [legacyActionJson] are JSON text, sent
+     * as strings, as `fetchCurrentAd` reads them.
+     */
+    fun serveAd(
+        id: String,
+        brandLine: String,
+        tagline: String,
+        imageUrl: String? = null,
+        advertiserLabel: String? = null,
+        hotspotsJson: String = "[]",
+        legacyActionJson: String? = null,
+    ) = synchronized(lock) {
+        ad = JSONObject()
+            .put("id", id)
+            .put("brandLine", brandLine)
+            .put("tagline", tagline)
+            .put("imageUrl", imageUrl ?: JSONObject.NULL)
+            .put("advertiserLabel", advertiserLabel ?: JSONObject.NULL)
+            .put("hotspotsJson", hotspotsJson)
+            .put("legacyActionJson", legacyActionJson ?: JSONObject.NULL)
+    }
+
+    /** The impression beacons received, oldest first, as posted. */
+    fun adImpressions(): List<JSONObject> = synchronized(lock) { adImpressions.toList() }
+
+    /** The click beacons received, oldest first, as posted. */
+    fun adClicks(): List<JSONObject> = synchronized(lock) { adClicks.toList() }
+
     // ---- HTTP ---------------------------------------------------------------
 
     private fun route(request: RecordedRequest): MockResponse {
@@ -230,6 +266,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                 val b = body(request)
                 setBlock(norm(b.optString("blockerUserid")), norm(b.optString("blockedUserid")), method == "POST")
             }
+            method == "GET" && path == "/api/ads/current" -> synchronized(lock) { json(200, JSONObject().put("ad", ad ?: JSONObject.NULL)) }
+            method == "POST" && path == "/api/ads/impression" -> logAdBeacon(adImpressions, body(request))
+            method == "POST" && path == "/api/ads/click" -> logAdBeacon(adClicks, body(request))
             method == "GET" && path == "/ws" -> openSocket(request, url)
             else -> error(404, "no route for $method $path")
         }
@@ -568,6 +607,15 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         val userid = norm(rawUserid.orEmpty())
         if (userid !in users) return error(404, "unknown user")
         json(200, JSONObject().put("blocked", JSONArray(blocks.filter { it.first == userid }.map { it.second })))
+    }
+
+    // ---- ads ----------------------------------------------------------------
+
+    /** Logs an impression or click beacon; 400 without `ad_id`, else 204. */
+    private fun logAdBeacon(log: MutableList<JSONObject>, body: JSONObject): MockResponse = synchronized(lock) {
+        if (body.optString("ad_id").isEmpty()) return error(400, "ad_id required")
+        log.add(body)
+        MockResponse().setResponseCode(204)
     }
 
     // ---- WebSocket ----------------------------------------------------------

@@ -6,16 +6,16 @@ import com.evlarix.android.net.EvlarixClient
 
 /**
  * Fetches the current ad, passing the user's consent choice and, only
- * when that choice isn't OFF, their last-known location.
+ * when that choice isn't OFF, their last-known location. Null when no ad is served.
  */
-private suspend fun currentAdRequest(model: EvlarixViewModel): EvlarixClient.RawAdCreative {
+internal suspend fun currentAdRequest(model: EvlarixViewModel): EvlarixClient.RawAdCreative? {
     val consent = model._state.value.adLocationConsent
     // A blank user id is sent as null, the same as having no identity.
     val uid = model._state.value.identity?.userid?.takeIf { it.isNotBlank() }
 
     val location = if (consent != AdLocationConsent.OFF) model.lastKnownLocationOrNull() else null
     val geo = adGeoParamsFor(
-        consent = consent,
+        level = consent,
         lat = location?.latitude,
         lon = location?.longitude,
     )

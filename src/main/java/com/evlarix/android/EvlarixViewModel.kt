@@ -59,6 +59,10 @@ import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import android.annotation.SuppressLint
+import android.location.Location
+import com.google.android.gms.location.LocationServices
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 private const val DEFAULT_SERVER_URL = "https://server.example"
 private const val PREFS_NAME = "evlarix"
@@ -475,6 +479,59 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             refreshDirectory()
         }
     }
+
+
+    // ---- Sponsor banner (#14) ----------------------------------------------------------------
+
+    /**
+     * Asks the ad service for the current creative. A served one replaces [UiState.currentAd] and
+     * logs an impression; no ad, a failed request or a creative that can't be read (see
+     * [adCreativeFrom]) leave the banner as it is.
+     */
+    fun refreshAd() = launchIo {
+        val raw = runCatching { currentAdRequest(this@EvlarixViewModel) }.getOrNull() ?: return@launchIo
+        val ad = adCreativeFrom(raw) ?: return@launchIo
+        _state.update { it.copy(currentAd = ad) }
+        val uid = _state.value.identity?.userid ?: return@launchIo
+        logAdImpressionBody(_state.value.adLocationConsent, client, ad.id, uid)
+    }
+
+    /**
+     * A tap on [ad] at ([x], [y]) in 0..1 of the banner: runs the action of the hotspot it lands
+     * on (see [hotspotAt]) and sends the click beacon.
+     */
+    fun tapAd(ad: AdCreative, x: Float, y: Float) {
+        val hotspot = ad.hotspotAt(x, y) ?: return
+        when (val action = hotspot.action) {
+            is AdAction.Url -> startAdIntent(Intent(Intent.ACTION_VIEW, Uri.parse(action.url)))
+            is AdAction.Tel -> startAdIntent(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", action.number, null)))
+            is AdAction.Directions ->
+                startAdIntent(Intent(Intent.ACTION_VIEW, Uri.parse(buildDirectionsUrl(action.lat, action.lng))))
+            // The app's way to reach someone new: a connection request.
+            is AdAction.TempConnection -> addContact(action.targetUserid)
+        }
+        val consent = _state.value.adLocationConsent
+        val uid = _state.value.identity?.userid
+        launchIo { logAdClickBeacon(consent, this@EvlarixViewModel, client, ad.id, uid, hotspot.label) }
+    }
+
+    /** Starts [intent] outside the activity stack; nothing happens when no app handles it. */
+    private fun startAdIntent(intent: Intent) {
+        runCatching { getApplication<Application>().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /**
+     * The fused provider's last known fix; null without permission, without a fix or on failure.
+     * Only asked when the ad location consent isn't OFF.
+     */
+    @SuppressLint("MissingPermission")
+    internal suspend fun lastKnownLocationOrNull(): Location? = runCatching {
+        suspendCancellableCoroutine { cont ->
+            LocationServices.getFusedLocationProviderClient(getApplication<Application>()).lastLocation
+                .addOnSuccessListener(LastKnownLocationResumeListener(cont)::invoke)
+                .addOnFailureListener(LastKnownLocationFailureListener(cont))
+        }
+    }.getOrNull()
 
 
     // ---- End-to-end message pipe ------------------------------------------------------------

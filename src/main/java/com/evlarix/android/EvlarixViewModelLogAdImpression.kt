@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Any failure, including a missing location or a failed request, ends the call quietly without
  * touching state.
  */
-private suspend fun EvlarixViewModel.logAdImpressionBody(
+internal suspend fun EvlarixViewModel.logAdImpressionBody(
     consent: AdLocationConsent,
     client: EvlarixClient,
     adId: String,
@@ -24,7 +24,7 @@ private suspend fun EvlarixViewModel.logAdImpressionBody(
         val geo = adBeaconGeoParamsFor(consent, loc?.latitude, loc?.longitude)
         // The network request runs on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
-            client.logAdImpressionRequest(adId, uid, geo)
+            postAdImpressionRequest(client, adId, uid, geo)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.evlarix.android
 
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -12,13 +13,16 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,12 +30,17 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import coil.imageLoader
 import com.evlarix.android.net.DirectoryEntry
 
-/** The Talk tab: contacts to talk to, adding contacts, and the pending requests. */
+/** The Talk tab: the sponsor banner, contacts to talk to, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TalkTabContent(
@@ -49,6 +58,8 @@ fun TalkTabContent(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        LaunchedEffect(state.identity?.userid) { viewModel.refreshAd() }
+        AdBanner(state.currentAd, viewModel)
         Text("Contacts")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             contactEntries(state).forEach { entry ->
@@ -86,6 +97,34 @@ fun TalkTabContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Waiting for ${request.targetHandle ?: request.target}", Modifier.weight(1f))
                 TextButton(onClick = { viewModel.cancelRequest(request.id) }) { Text("Cancel") }
+            }
+        }
+    }
+}
+
+/**
+ * The sponsor banner: the ad's image (through the app's Coil loader) when it has one, else its
+ * brand line and tagline. A tap runs what it lands on.
+ */
+@Composable
+private fun AdBanner(ad: AdCreative, viewModel: EvlarixViewModel) {
+    val tappable = Modifier.fillMaxWidth().pointerInput(ad) {
+        detectTapGestures { viewModel.tapAd(ad, it.x / size.width, it.y / size.height) }
+    }
+    val imageUri = ad.imageUri
+    if (imageUri != null) {
+        AsyncImage(
+            model = imageUri,
+            contentDescription = ad.brandLine,
+            imageLoader = LocalContext.current.imageLoader,
+            modifier = tappable,
+            contentScale = ContentScale.FillWidth,
+        )
+    } else {
+        Card(tappable) {
+            Column(Modifier.padding(8.dp)) {
+                Text(ad.brandLine, style = MaterialTheme.typography.titleMedium)
+                Text(ad.tagline)
             }
         }
     }
