@@ -7,7 +7,9 @@
 // (/api/blocks), POST /api/blurts, channels and their invites (/api/channels), parental links
 // (/api/parental-links) with parent approval of a child's contacts and GET /api/users/{child}/contacts,
 // and the /ws hello, blurt delivery, ack, receipt, connect_*, channel_*, parental_link_* and
-// parent_approval_* events. The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
+// parent_approval_* events; and a plain ad stand-in (no ad service): GET /api/ads/current serves the
+// creative a test put in, POST /api/ads/impression and /api/ads/click are logged.
+// The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
 package com.evlarix.stubs.relay
 
 import okhttp3.HttpUrl
@@ -134,6 +136,11 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     private val channelInvites = LinkedHashMap<String, ChannelInviteRec>()
     /** Parental links as (child, parent). */
     private val parentLinks = LinkedHashSet<Pair<String, String>>()
+    /** The creative GET /api/ads/current serves; null serves no ad. */
+    private var ad: JSONObject? = null
+    /** Bodies of POST /api/ads/impression and /api/ads/click, oldest first. */
+    private val adImpressions = mutableListOf<JSONObject>()
+    private val adClicks = mutableListOf<JSONObject>()
 
     private val server = MockWebServer()
     private var started = false
@@ -215,6 +222,35 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     fun pendingReceipts(userid: String): List<JSONObject> =
         synchronized(lock) { pendingReceipts[norm(userid)].orEmpty().map { JSONObject(it) } }
 
+    /**
+     * Serves this creative from now on. [hotspotsJson] and [legacyActionJson] are JSON text, sent
+     * as strings, as `fetchCurrentAd` reads them.
+     */
+    fun serveAd(
+        id: String,
+        brandLine: String,
+        tagline: String,
+        imageUrl: String? = null,
+        advertiserLabel: String? = null,
+        hotspotsJson: String = "[]",
+        legacyActionJson: String? = null,
+    ) = synchronized(lock) {
+        ad = JSONObject()
+            .put("id", id)
+            .put("brandLine", brandLine)
+            .put("tagline", tagline)
+            .put("imageUrl", imageUrl ?: JSONObject.NULL)
+            .put("advertiserLabel", advertiserLabel ?: JSONObject.NULL)
+            .put("hotspotsJson", hotspotsJson)
+            .put("legacyActionJson", legacyActionJson ?: JSONObject.NULL)
+    }
+
+    /** The impression beacons received, oldest first, as posted. */
+    fun adImpressions(): List<JSONObject> = synchronized(lock) { adImpressions.toList() }
+
+    /** The click beacons received, oldest first, as posted. */
+    fun adClicks(): List<JSONObject> = synchronized(lock) { adClicks.toList() }
+
     // ---- HTTP ---------------------------------------------------------------
 
     private fun route(request: RecordedRequest): MockResponse {
@@ -267,6 +303,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                 val b = body(request)
                 setParentalLink(norm(b.optString("childUserid")), norm(b.optString("parentUserid")), method == "POST")
             }
+            method == "GET" && path == "/api/ads/current" -> synchronized(lock) { json(200, JSONObject().put("ad", ad ?: JSONObject.NULL)) }
+            method == "POST" && path == "/api/ads/impression" -> logAdBeacon(adImpressions, body(request))
+            method == "POST" && path == "/api/ads/click" -> logAdBeacon(adClicks, body(request))
             method == "GET" && path == "/ws" -> openSocket(request, url)
             else -> error(404, "no route for $method $path")
         }
@@ -863,6 +902,15 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         val userid = norm(rawUserid.orEmpty())
         if (userid !in users) return error(404, "unknown user")
         json(200, JSONObject().put("blocked", JSONArray(blocks.filter { it.first == userid }.map { it.second })))
+    }
+
+    // ---- ads ----------------------------------------------------------------
+
+    /** Logs an impression or click beacon; 400 without `ad_id`, else 204. */
+    private fun logAdBeacon(log: MutableList<JSONObject>, body: JSONObject): MockResponse = synchronized(lock) {
+        if (body.optString("ad_id").isEmpty()) return error(400, "ad_id required")
+        log.add(body)
+        MockResponse().setResponseCode(204)
     }
 
     // ---- WebSocket ----------------------------------------------------------
