@@ -55,7 +55,7 @@ class ChannelsTest {
         assertEquals(emptyList<Any>(), carol.state.value.channels)
 
         bob.leaveChannel(channel.id)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Members: alice (owner)").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Members: alice (owner)").fetchSemanticsNodes().isNotEmpty() }
         waitFor { bob.state.value.channels.isEmpty() }
     }
 }

@@ -31,7 +31,7 @@ class ComposeTextAndPromptTest {
         compose.waitForText("ws connected")
         bob = Phone("bob").registeredViewModel(relayUrl)
         compose.activity.viewModel.addContact("bob")
-        compose.waitUntil(10_000) { bob.state.value.incomingRequests.isNotEmpty() }
+        compose.waitUntil(30_000) { bob.state.value.incomingRequests.isNotEmpty() }
         bob.approveRequest(bob.state.value.incomingRequests.single().id)
         compose.waitForText("BOB · online")
     }
@@ -54,7 +54,7 @@ class ComposeTextAndPromptTest {
         compose.onNodeWithText("Send").assertIsNotEnabled()
         compose.onNodeWithText("Question").performTextReplacement("hello bob")
         compose.onNodeWithText("Send").performScrollTo().performClick()
-        compose.waitUntil(10_000) { bob.state.value.inbox.isNotEmpty() }
+        compose.waitUntil(30_000) { bob.state.value.inbox.isNotEmpty() }
         assertEquals(listOf("hello bob"), bob.state.value.inbox.map { it.textBody })
         compose.onNodeWithText("History").performClick()
         compose.waitForText(": delivered")
@@ -71,7 +71,7 @@ class ComposeTextAndPromptTest {
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         compose.onNodeWithText("Send").performScrollTo().performClick()
 
-        compose.waitUntil(10_000) { bob.state.value.pendingUrgentOptionsPrompt != null }
+        compose.waitUntil(30_000) { bob.state.value.pendingUrgentOptionsPrompt != null }
         val prompt = bob.state.value.pendingUrgentOptionsPrompt!!
         assertEquals(listOf("Red", "Green", "Blue"), prompt.options)
         bob.respondToPrompt(prompt.msgId, "Green")

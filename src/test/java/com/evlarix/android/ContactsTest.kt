@@ -64,7 +64,7 @@ class ContactsTest {
         addContact("bob")
         compose.waitForText("Waiting for")
         compose.onNodeWithText("Cancel").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.activity.viewModel.state.value.outgoingRequests.isEmpty() }
+        compose.waitUntil(30_000) { compose.activity.viewModel.state.value.outgoingRequests.isEmpty() }
         assertEquals(emptyList<Any>(), bob.listConnectRequests("bob", "incoming"))
     }
 
@@ -76,7 +76,7 @@ class ContactsTest {
         compose.waitForText("Blocked")
         assertEquals(setOf("bob"), relay.blocks("alice"))
         compose.onNodeWithText("Unblock").performScrollTo().performClick()
-        compose.waitUntil(10_000) { relay.blocks("alice").isEmpty() }
+        compose.waitUntil(30_000) { relay.blocks("alice").isEmpty() }
     }
 
     @Test

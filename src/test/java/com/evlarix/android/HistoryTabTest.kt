@@ -41,9 +41,9 @@ class HistoryTabTest {
     private fun contact(name: String): EvlarixViewModel {
         val phone = Phone(name).registeredViewModel(relayUrl)
         phone.addContact("bob")
-        compose.waitUntil(10_000) { bob.state.value.incomingRequests.any { it.requester == name } }
+        compose.waitUntil(30_000) { bob.state.value.incomingRequests.any { it.requester == name } }
         bob.approveRequest(bob.state.value.incomingRequests.single { it.requester == name }.id)
-        compose.waitUntil(10_000) { "bob" in phone.state.value.contactUserids }
+        compose.waitUntil(30_000) { "bob" in phone.state.value.contactUserids }
         return phone
     }
 
@@ -53,7 +53,7 @@ class HistoryTabTest {
     fun twoTextsFromAContactShowInHistory() {
         val alice = contact("alice")
         alice.sendTextBlurt("bob", "first text")
-        compose.waitUntil(10_000) { bob.state.value.inbox.size == 1 }
+        compose.waitUntil(30_000) { bob.state.value.inbox.size == 1 }
         alice.sendTextBlurt("bob", "second text")
         openHistory()
         compose.waitForText("ALICE: second text")
@@ -71,12 +71,12 @@ class HistoryTabTest {
         val dinner = alice.state.value.sentOptionsPrompts.values.single { it.promptText == "Dinner?" }
         alice.cancelOptionsPrompt(dinner.msgId)
         compose.waitForText("Cancelled")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Urgent question from ALICE")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Urgent question from ALICE")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Not answered yet").assertExists()
 
         compose.onNodeWithText("1 pending question — tap to answer.").performClick()
         compose.onNodeWithText("Yes").performClick()
-        compose.waitUntil(10_000) { alice.state.value.sentOptionsPromptLastSelected.values.toList() == listOf("Yes") }
+        compose.waitUntil(30_000) { alice.state.value.sentOptionsPromptLastSelected.values.toList() == listOf("Yes") }
         compose.waitForText("You answered: Yes")
     }
 

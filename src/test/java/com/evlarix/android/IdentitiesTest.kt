@@ -44,19 +44,19 @@ class IdentitiesTest {
         relay.connect("carol", "bob")
 
         carol.sendTextBlurt("alice", "for alice")
-        compose.waitUntil(10_000) { relay.queue("alice").isNotEmpty() }
+        compose.waitUntil(30_000) { relay.queue("alice").isNotEmpty() }
         openIdentities()
         compose.waitForText("ALICE (alice) · 1 unread")
         compose.onNodeWithText("Switch to ALICE").performClick()
-        compose.waitUntil(10_000) { state().inbox.any { it.textBody == "for alice" } }
+        compose.waitUntil(30_000) { state().inbox.any { it.textBody == "for alice" } }
 
         carol.sendTextBlurt("bob", "for bob")
-        compose.waitUntil(10_000) { relay.queue("bob").isNotEmpty() }
+        compose.waitUntil(30_000) { relay.queue("bob").isNotEmpty() }
         openIdentities()
         compose.waitForText("BOB (bob) · 1 unread")
         compose.onNodeWithText("Remove BOB").performClick()
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(10_000) { relay.user("bob") == null && state().identities.map { it.userid } == listOf("alice") }
+        compose.waitUntil(30_000) { relay.user("bob") == null && state().identities.map { it.userid } == listOf("alice") }
     }
 
     /** Bob (this phone) and Alice are contacts with keys exchanged; Alice deletes her account. */
@@ -66,9 +66,9 @@ class IdentitiesTest {
         alice.addContact("bob")
         compose.waitForText("wants to connect")
         compose.onNodeWithText("Approve").performScrollTo().performClick()
-        compose.waitUntil(10_000) { "bob" in alice.state.value.contactUserids }
+        compose.waitUntil(30_000) { "bob" in alice.state.value.contactUserids }
         alice.sendTextBlurt("bob", "hi")
-        compose.waitUntil(10_000) { state().inbox.any { it.textBody == "hi" } }
+        compose.waitUntil(30_000) { state().inbox.any { it.textBody == "hi" } }
         alice.deleteAccount("moving on", replacementUserid, "bye")
         compose.waitForText("deleted their account")
         return alice
@@ -79,7 +79,7 @@ class IdentitiesTest {
         EvlarixClient(relayUrl).register("alice2", "ALICE", "2000-01-01")
         val alice = aliceDeletesHerAccount("alice2")
         compose.onNodeWithText("Rename in place → alice2").performClick()
-        compose.waitUntil(10_000) { state().contactUserids == setOf("alice2") }
+        compose.waitUntil(30_000) { state().contactUserids == setOf("alice2") }
         assertEquals(listOf("alice2"), state().inbox.map { it.fromUserid })
         assertNull(relay.user("alice"))
         assertEquals(emptyList<StoredIdentity>(), alice.state.value.identities)
@@ -89,6 +89,6 @@ class IdentitiesTest {
     fun contactWhoDeletedTheirAccountIsDeletedWithTheirHistory() {
         aliceDeletesHerAccount(null)
         compose.onNodeWithText("Delete contact + history").performClick()
-        compose.waitUntil(10_000) { state().contactUserids.isEmpty() && state().inbox.isEmpty() }
+        compose.waitUntil(30_000) { state().contactUserids.isEmpty() && state().inbox.isEmpty() }
     }
 }

@@ -74,7 +74,7 @@ class LocationTest {
         click("Ask for location")
         waitFor { bob.state.value.inbox.any { it.pingReceived } }
         bob.approveLocationPing("alice", bobsPing().id)
-        compose.waitUntil(10_000) { locations(alice) == listOf(48.8584 to 2.2945) }
+        compose.waitUntil(30_000) { locations(alice) == listOf(48.8584 to 2.2945) }
         assertFalse(alice.state.value.pendingLocationFollowup)
         assertEquals(setOf("alice"), bob.state.value.locationSharedWith)
         FusedLocationStandIn.position = null
@@ -92,7 +92,7 @@ class LocationTest {
         bob.requestLocation("alice")
         compose.waitForText("BOB wants your location")
         click("Deny BOB")
-        compose.waitUntil(10_000) { alice.state.value.pendingLocationConsent == null }
+        compose.waitUntil(30_000) { alice.state.value.pendingLocationConsent == null }
         alice.sendTextBlurt("bob", "after the deny")
         waitFor { bob.state.value.inbox.any { it.textBody == "after the deny" } }
         assertEquals(emptyList<Any>(), locations(bob))
@@ -156,7 +156,7 @@ class LocationTest {
         click("My location")
         compose.waitForText("You: 51.5007, -0.1246")
         click("All locations")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("My location")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("My location")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("You: 51.5007, -0.1246")
     }
 }

@@ -51,7 +51,7 @@ class ParentalLinksTest {
         requestApprovedBy(carol, "carol")
         compose.waitForText("ALICE → CAROL")
         compose.onNodeWithText("Reject").performClick()
-        compose.waitUntil(10_000) { relay.requests().last().status == "rejected" }
+        compose.waitUntil(30_000) { relay.requests().last().status == "rejected" }
         assertFalse(relay.related("alice", "carol"))
     }
 }

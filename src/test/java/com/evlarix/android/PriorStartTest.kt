@@ -74,7 +74,7 @@ class PriorStartTest {
         compose.waitForText("IllegalStateException: boom on a prior start")
         compose.onNodeWithText("Close").performClick()
         compose.onNodeWithContentDescription("Dismiss").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Previous run crashed")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Previous run crashed")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

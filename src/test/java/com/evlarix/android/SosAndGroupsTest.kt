@@ -1,8 +1,6 @@
 package com.evlarix.android
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,10 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.evlarix.stubs.location.FusedLocationStandIn
 import java.time.Duration
 
 /** Alice uses the app; Bob and Carl are two more phones, both Alice's contacts but strangers to each other. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FusedLocationStandIn::class])
 class SosAndGroupsTest {
     @get:Rule
     val compose = mainActivityRule()
@@ -65,16 +66,7 @@ class SosAndGroupsTest {
     fun sosAlertsTheCircleWithAlicesLocationUntilSheStopsIt() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.5
-            longitude = 13.4
-            accuracy = 8f
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
-            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            simulateLocation(fix)
-        }
+        FusedLocationStandIn.moveTo(52.5, 13.4, 8f)
         saveCircleThroughUi("BOB", "CARL")
         compose.waitForText("2 people will be alerted")
         tapSos()

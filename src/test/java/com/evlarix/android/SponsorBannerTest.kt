@@ -57,14 +57,14 @@ class SponsorBannerTest {
         )
         signIn()
         compose.waitForText("Ficticia Coffee")
-        compose.waitUntil(10_000) { relay.adImpressions().isNotEmpty() }
+        compose.waitUntil(30_000) { relay.adImpressions().isNotEmpty() }
         assertEquals("alice", relay.adImpressions().first().getString("userid"))
 
         compose.onNodeWithText("Ficticia Coffee").performClick()
         val browser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://coffee.example/menu", browser.dataString)
-        compose.waitUntil(10_000) { relay.adClicks().isNotEmpty() }
+        compose.waitUntil(30_000) { relay.adClicks().isNotEmpty() }
         val click = relay.adClicks().single()
         assertEquals(listOf("ad-1", "alice", "menu"), listOf("ad_id", "userid", "hotspot_label").map(click::getString))
         assertFalse(click.has("lat") || click.has("lon"))

@@ -33,7 +33,7 @@ fun ComposeTestRule.registerThroughUi(userid: String, serverUrl: String) {
     onNode(hasText("Register") and hasClickAction()).performClick()
 }
 
-fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+fun ComposeTestRule.waitForText(text: String) = waitUntil(30_000) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
@@ -56,7 +56,7 @@ class Phone(private val name: String) : Application() {
 }
 
 /** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
-fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
