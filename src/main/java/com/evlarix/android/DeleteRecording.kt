@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns false instead of throwing when the file is missing or cannot be deleted.
  */
-private suspend fun deleteRecording(file: File): Boolean = file.delete()
+internal suspend fun deleteRecording(file: File): Boolean = file.delete()

@@ -59,6 +59,27 @@ import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import com.evlarix.android.audio.AlertSounds
+import com.evlarix.android.audio.AudioPlayer
+import com.evlarix.android.audio.AudioRecorder
+import com.evlarix.android.audio.BtPttController
+import com.evlarix.android.audio.ClipTranscriber
+import com.evlarix.android.audio.RetainedVoiceRef
+import com.evlarix.android.audio.StoredTranscript
+import com.evlarix.android.audio.TranscriptState
+import com.evlarix.android.audio.TranscriptStore
+import com.evlarix.android.audio.TranscriptionFlows
+import com.evlarix.android.audio.VoiceRetentionPolicy
+import com.evlarix.android.audio.VoiceStore
+import com.evlarix.android.audio.VoxController
+import com.evlarix.android.audio.VoxMonitor
+import com.evlarix.android.audio.voiceItemsToPrune
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 private const val DEFAULT_SERVER_URL = "https://server.example"
 private const val PREFS_NAME = "evlarix"
@@ -233,6 +254,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).stateMap()) }
+        onVoiceSignIn(stored)
         connectWs(user)
         retryWorker?.stop()
         retryWorker = RetryWorker(outboxFor(user.userid), sendOne = { item -> retrySendBlurt(item, user.userid) })
@@ -477,6 +499,309 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
+    // ---- Voice: push-to-talk, alerts, VOX, Bluetooth PTT, transcription, retention (#6) ----
+
+    /** Plays received clips on the speaker. */
+    internal val player = AudioPlayer(app)
+    private val recorder = AudioRecorder(app)
+    private val alertSounds = AlertSounds(app)
+    private val voiceStore = VoiceStore(app)
+    private val transcriptStore = TranscriptStore(app.filesDir)
+    private val transcriber = ClipTranscriber(app)
+
+    /** Set when the recording limit, not a release, ends the recording being sent. */
+    @Volatile
+    internal var hitMaxDuration = false
+
+    // Bumped when a recording ends, so the limit timer of an earlier recording does nothing.
+    @Volatile
+    private var recordingGeneration = 0
+
+    // Clips that arrived while recording with record-while-listening off; alerted when it ends.
+    private val heldWhileRecording = mutableListOf<DeferredIncomingEvent>()
+    private var voxJob: Job? = null
+
+    private fun loadVoiceSettings() = _state.update {
+        it.copy(
+            notificationBehavior = IncomingBlurtBehavior.fromName(prefs.getString(KEY_NOTIFY_BEHAVIOR, null)),
+            notificationSound = NotificationSoundChoice.fromName(prefs.getString(KEY_NOTIFY_SOUND, null)),
+            customMorseText = prefs.getString(KEY_CUSTOM_MORSE_TEXT, null) ?: it.customMorseText,
+            pickedFileUriString = prefs.getString(KEY_PICKED_URI, null),
+            pickedFileName = prefs.getString(KEY_PICKED_NAME, null),
+            recordDurationSec = prefs.getInt(KEY_RECORD_DURATION_SEC, it.recordDurationSec),
+            recordWhileListening = prefs.getBoolean(KEY_RECORD_WHILE_LISTENING, it.recordWhileListening),
+            beepsBeforeRecord = prefs.getInt(KEY_BEEPS_BEFORE_RECORD, it.beepsBeforeRecord),
+            beepsAfterRecord = prefs.getInt(KEY_BEEPS_AFTER_RECORD, it.beepsAfterRecord),
+            beepsBeforePlay = prefs.getInt(KEY_BEEPS_BEFORE_PLAY, it.beepsBeforePlay),
+            beepsAfterPlay = prefs.getInt(KEY_BEEPS_AFTER_PLAY, it.beepsAfterPlay),
+            beepStyle = NotificationSoundChoice.fromName(prefs.getString(KEY_BEEP_STYLE, null)),
+            voxEnabled = prefs.getBoolean(KEY_VOX_ENABLED, it.voxEnabled),
+            voxThresholdDbfs = VoxController.clampThresholdDbfs(
+                prefs.getFloat(KEY_VOX_THRESHOLD_DBFS, it.voxThresholdDbfs.toFloat()).toDouble(),
+            ),
+            voxHangoverMs = VoxController.clampHangoverMs(prefs.getLong(KEY_VOX_HANGOVER_MS, it.voxHangoverMs)),
+            btPttEnabled = prefs.getBoolean(KEY_BT_PTT_ENABLED, it.btPttEnabled),
+            btPttMode = BtPttController.modeFromName(prefs.getString(KEY_BT_PTT_MODE, null)),
+            transcribeVoice = prefs.getBoolean(KEY_TRANSCRIBE_VOICE, it.transcribeVoice),
+            voiceRetentionItems = VoiceRetentionPolicy.clampItems(prefs.getInt(KEY_VOICE_RETENTION_ITEMS, it.voiceRetentionItems)),
+            voiceRetentionAgeMinutes = VoiceRetentionPolicy.clampAgeMinutes(
+                prefs.getLong(KEY_VOICE_RETENTION_AGE_MIN, it.voiceRetentionAgeMinutes),
+            ),
+        )
+    }
+
+    /** Voice state of [stored] on sign-in: its transcripts, the retention limits applied, VOX listening if on. */
+    private fun onVoiceSignIn(stored: StoredIdentity) {
+        _state.update { s ->
+            s.copy(transcripts = transcriptStore.load(stored.id).mapValues { (_, t) -> TranscriptState.Done(t.text, t.isReal) })
+        }
+        pruneVoice()
+        runVox()
+    }
+
+    fun setVoxEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_VOX_ENABLED, enabled).apply()
+        _state.update { it.copy(voxEnabled = enabled) }
+        runVox()
+    }
+
+    fun setBtPttEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_BT_PTT_ENABLED, enabled).apply()
+        _state.update { it.copy(btPttEnabled = enabled) }
+    }
+
+    fun setTranscribeVoice(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_TRANSCRIBE_VOICE, enabled).apply()
+        _state.update { it.copy(transcribeVoice = enabled) }
+    }
+
+    fun setVoiceRetentionItems(items: Int) {
+        val clamped = VoiceRetentionPolicy.clampItems(items)
+        prefs.edit().putInt(KEY_VOICE_RETENTION_ITEMS, clamped).apply()
+        _state.update { it.copy(voiceRetentionItems = clamped) }
+        pruneVoice()
+    }
+
+    /** Plays [count] boundary beeps in the beep style; blocks until they are over. */
+    internal fun playBeeps(count: Int) {
+        val s = _state.value
+        repeat(count) { alertSounds.play(s.beepStyle, s.customMorseText, s.pickedFileUriString) }
+    }
+
+    /**
+     * Push-to-talk pressed (or VOX or the headset keyed): the before-record beeps, then the mic
+     * records until [stopRecordingAndSend], or until [UiState.recordDurationSec] (or the recorder's
+     * hard cap) stops and sends it.
+     */
+    fun startRecording() {
+        var already = false
+        val s = _state.updateAndGet { already = it.isRecording; it.copy(isRecording = true) }
+        if (already) return
+        if (!s.recordWhileListening) player.stop()
+        hitMaxDuration = false
+        val generation = ++recordingGeneration
+        launchIo {
+            playBeepsBefore(s.beepsBeforeRecord)
+            val started = synchronized(recorder) {
+                // Released while the beeps played: nothing to record.
+                if (generation != recordingGeneration) return@launchIo
+                runCatching { recorder.start { launchIo { startRecordingOnMaxDuration() } } }
+            }
+            started.onFailure { e ->
+                recordingGeneration++
+                _state.update { it.copy(isRecording = false, status = "Could not record: ${e.message}") }
+                return@launchIo
+            }
+            delay(s.recordDurationSec * 1000L)
+            if (generation == recordingGeneration) startRecordingOnMaxDuration()
+        }
+    }
+
+    /**
+     * Push-to-talk released: stops the recording and sends the clip to each selected recipient
+     * (or the chosen one), then plays the after-record beeps.
+     */
+    fun stopRecordingAndSend() {
+        val file = synchronized(recorder) {
+            recordingGeneration++
+            recorder.stop()
+        }
+        val maxHit = hitMaxDuration
+        hitMaxDuration = false
+        val s = _state.updateAndGet { it.copy(isRecording = false) }
+        val recipients = if (s.selectedRecipientIds.isNotEmpty()) {
+            s.selectedRecipientIds.sorted().map { uid -> s.directory.firstOrNull { it.userid == uid } ?: DirectoryEntry(uid, uid, online = false) }
+        } else {
+            listOfNotNull(s.recipient)
+        }
+        synchronized(heldWhileRecording) { heldWhileRecording.toList().also { heldWhileRecording.clear() } }.forEach(::alertIncoming)
+        if (file == null) return
+        val stored = activeStored()
+        launchIo {
+            if (recipients.isEmpty()) {
+                deleteRecording(file)
+                _state.update { it.copy(status = "Pick a recipient first; nothing was sent.") }
+                return@launchIo
+            }
+            val clip = readM4aBytes(file)
+            val lines = recipients.map { r ->
+                try {
+                    sendBlurtToRecipient(stored, r, clip)
+                    null
+                } catch (e: Exception) {
+                    sendStatusFor(e) { "Could not send to ${r.handle}." }
+                }
+            }
+            deleteRecording(file)
+            val sentTo = recipients.filterIndexed { i, _ -> lines[i] == null }.joinToString { it.handle }
+            val status = listOfNotNull(
+                "Stopped at the ${s.recordDurationSec} s limit.".takeIf { maxHit },
+                "Sent to $sentTo.".takeIf { sentTo.isNotEmpty() },
+            ) + lines.filterNotNull()
+            _state.update { it.copy(status = status.joinToString(" ")) }
+            playBeeps(s.beepsAfterRecord)
+        }
+    }
+
+    /** A decrypted voice clip: kept on disk, listed in the inbox, transcribed if on, and alerted. */
+    private fun receiveVoice(body: ByteArray, blurt: IncomingBlurt, fromHandle: String, verified: Boolean) {
+        val app = getApplication<Application>()
+        val incoming = File.createTempFile("in_", ".m4a", File(app.cacheDir, "blurts").apply { mkdirs() })
+        incoming.writeBytes(body)
+        val file = voiceStore.retainCopy(incoming, blurt.id)
+        if (file != incoming) incoming.delete()
+        val item = InboxItem(
+            id = blurt.id,
+            fromUserid = blurt.fromUserid,
+            fromHandle = fromHandle,
+            receivedAt = System.currentTimeMillis(),
+            file = file,
+            verifiedHV = verified,
+        )
+        addToInbox(item)
+        pruneVoice()
+        if (TranscriptionFlows.shouldAutoTranscribe(_state.value.transcribeVoice, file.exists())) {
+            publishTranscript(item.id, TranscriptState.Pending)
+            viewModelScope.launch {
+                publishAndPersistTranscript(item, TranscriptionFlows.resultToState(transcriber.transcribe(file), isRealEngine = true))
+            }
+        }
+        val event = DeferredIncomingEvent(blurt.fromUserid, file.absolutePath, suggestRecipient = true, blurtId = blurt.id)
+        val hold = synchronized(heldWhileRecording) {
+            val s = _state.value
+            (s.isRecording && !s.recordWhileListening).also { if (it) heldWhileRecording += event }
+        }
+        if (!hold) alertIncoming(event)
+    }
+
+    /** Alerts a received clip as its sender's override, else the global behaviour, says. */
+    private fun alertIncoming(event: DeferredIncomingEvent) {
+        suggestRecipient(event.senderUserid, event.suggestRecipient)
+        val s = _state.value
+        val override = s.perUserNotification[event.senderUserid]
+        when (override?.behavior ?: s.notificationBehavior) {
+            IncomingBlurtBehavior.PLAY_IMMEDIATELY -> event.audioFilePath?.let(::File)?.let { file ->
+                launchIo {
+                    playBeeps(s.beepsBeforePlay)
+                    withContext(Dispatchers.Main) { dispatchIncomingNotificationPlayback(file, s.beepsAfterPlay) }
+                }
+            }
+            IncomingBlurtBehavior.NOTIFY_SOUND -> launchIo {
+                alertSounds.play(override?.sound ?: s.notificationSound, s.customMorseText, s.pickedFileUriString)
+            }
+            IncomingBlurtBehavior.VIBRATE -> {
+                val app = getApplication<Application>()
+                val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    app.getSystemService(VibratorManager::class.java).defaultVibrator
+                } else {
+                    app.getSystemService(Vibrator::class.java)
+                }
+                // Two short pulses: off, on, off, on (ms), not repeated.
+                vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 150, 120, 150), -1))
+            }
+            IncomingBlurtBehavior.NOTHING -> Unit
+        }
+    }
+
+    internal fun publishTranscript(itemId: String, state: TranscriptState) =
+        _state.update { it.copy(transcripts = it.transcripts + (itemId to state)) }
+
+    internal fun persistTranscript(itemId: String, done: TranscriptState.Done) {
+        val identityId = _state.value.activeIdentityId ?: return
+        val stored = StoredTranscript(done.text, ClipTranscriber.ENGINE, done.isReal, System.currentTimeMillis())
+        transcriptStore.save(identityId, transcriptStore.load(identityId) + (itemId to stored))
+    }
+
+    /** Stops what the mic and the speaker are doing when the view model goes. */
+    private fun releaseVoice() {
+        synchronized(recorder) { recorder.stop() }?.delete()
+        player.stop()
+    }
+
+    /** Applies the voice retention limits: pruned clips leave the disk, their transcripts and the inbox. */
+    private fun pruneVoice() {
+        val identityId = _state.value.activeIdentityId ?: return
+        val s = _state.value
+        val refs = s.inbox.filter { voiceStore.isRetained(it.file) }.map { RetainedVoiceRef(it.id, it.fromUserid, it.receivedAt) }
+        val policy = VoiceRetentionPolicy(s.voiceRetentionItems, s.voiceRetentionAgeMinutes)
+        val pruned = voiceItemsToPrune(refs, policy, System.currentTimeMillis())
+        if (pruned.isEmpty()) return
+        voiceStore.deleteForIds(pruned)
+        transcriptStore.deleteForIds(identityId, pruned)
+        val next = _state.updateAndGet { st -> st.copy(inbox = st.inbox.filterNot { it.id in pruned }, transcripts = st.transcripts - pruned) }
+        inboxRepository.save(identityId, next.inbox)
+    }
+
+    /**
+     * Runs VOX while [UiState.voxEnabled]: the mic level, sampled by [VoxMonitor] while idle and
+     * by the recorder while transmitting, keys the same record and send as push-to-talk.
+     */
+    private fun runVox() {
+        voxJob?.cancel()
+        val settings = _state.value
+        if (!settings.voxEnabled || settings.identity == null) return
+        voxJob = launchIo {
+            val gate = VoxController(settings.voxThresholdDbfs, settings.voxHangoverMs)
+            val monitor = VoxMonitor(getApplication())
+            try {
+                while (isActive) {
+                    if (_state.value.voxTransmitting && !_state.value.isRecording) {
+                        // The recording ended by itself (its limit, or the mic failed).
+                        gate.reset()
+                        _state.update { it.copy(voxTransmitting = false) }
+                    }
+                    val s = _state.value
+                    val level = when {
+                        // Null while the beeps before the recording play.
+                        s.voxTransmitting -> if (recorder.isActive) recorder.maxAmplitude() else null
+                        // Push-to-talk has the mic.
+                        s.isRecording -> null.also { monitor.stop() }
+                        else -> if (monitor.start()) monitor.maxAmplitude() else null
+                    }
+                    when (level?.let { gate.onSample(it, System.currentTimeMillis()) }) {
+                        VoxController.VoxAction.StartTransmit -> {
+                            monitor.stop()
+                            _state.update { it.copy(voxTransmitting = true) }
+                            startRecording()
+                        }
+                        VoxController.VoxAction.StopTransmit -> {
+                            _state.update { it.copy(voxTransmitting = false) }
+                            stopRecordingAndSend()
+                        }
+                        else -> Unit
+                    }
+                    delay(100) // ten samples a second
+                }
+            } finally {
+                monitor.stop()
+                if (_state.value.voxTransmitting) {
+                    _state.update { it.copy(voxTransmitting = false) }
+                    stopRecordingAndSend()
+                }
+            }
+        }
+    }
+
     // ---- End-to-end message pipe ------------------------------------------------------------
 
     // Per-identity stores, keyed by userid; each is backed by a file of its own.
@@ -486,6 +811,12 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     private val negotiators = HashMap<String, KexNegotiator>()
     private val outboxes = HashMap<String, OutboxStore>()
     private val receiptStores = HashMap<String, SentReceiptStore>()
+    // Receipts that beat the relay's answer to their send (an online recipient acks at once), by
+    // blurt id, until the send is recorded. Bounded: receipts of sends never recorded here
+    // (key-exchange offers) would pile up otherwise.
+    private val earlyReceipts = object : LinkedHashMap<String, SentReceiptStore.State>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, SentReceiptStore.State>?) = size > 64
+    }
     private val antiSpamStores = HashMap<String, AntiSpamStore>()
     // Kind of the last message each sender got through, for the delete-response loop rule.
     private val lastSenderKind = HashMap<String, String?>()
@@ -618,7 +949,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     ): String = withContext(Dispatchers.IO) {
         val blurtId = sendEncryptedBlurtAttempt(messageType, latest(stored), toUserid, plaintext, client)
         val receipts = sentReceiptsFor(stored.userid)
-        receipts.onSent(blurtId, toUserid, messageType)
+        synchronized(earlyReceipts) {
+            receipts.onSent(blurtId, toUserid, messageType)
+            earlyReceipts.remove(blurtId)?.let { receipts.onReceipt(blurtId, it) }
+        }
         _state.update { it.copy(sentReceipts = receipts.stateMap()) }
         blurtId
     }
@@ -712,6 +1046,11 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(errorMessage = "$fromHandle could not read your message" + if (keyChanged) "; their key changed." else ".")
                 }
             }
+            null -> if (blurt.messageType == MESSAGE_TYPE_VOICE) {
+                receiveVoice(body, blurt, fromHandle, verified)
+            } else {
+                Log.d("EvlarixVM", "no handler for a ${blurt.messageType} body that is not JSON, from $fromHandle")
+            }
             else -> Log.d("EvlarixVM", "no handler yet for kind $kind from $fromHandle ($senderKeyFingerprint)")
         }
     }
@@ -750,7 +1089,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun onReceipt(selfUserid: String, blurtId: String, receiptState: String) {
         val receipts = sentReceiptsFor(selfUserid)
-        receipts.onReceipt(blurtId, SentReceiptStore.State.fromWire(receiptState))
+        val state = SentReceiptStore.State.fromWire(receiptState)
+        synchronized(earlyReceipts) {
+            if (receipts.stateOf(blurtId) == null) earlyReceipts[blurtId] = state else receipts.onReceipt(blurtId, state)
+        }
         _state.update { it.copy(sentReceipts = receipts.stateMap()) }
     }
 
@@ -770,7 +1112,16 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun onWsEvent(user: RegisteredUser, event: String) {
-        _state.update { it.copy(wsStatus = event) }
+        _state.update {
+            it.copy(
+                wsStatus = event,
+                connected = when {
+                    event.startsWith("ws connected") -> true
+                    event.startsWith("ws failure") || event.startsWith("ws closed") -> false
+                    else -> it.connected
+                },
+            )
+        }
         if (event.startsWith("ws failure")) {
             viewModelScope.launch { scheduleReconnectDelayed(WS_RECONNECT_DELAY_MS, user) }
         }
@@ -786,10 +1137,12 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app) {
                 perUserNotification = loadPerUserNotification(),
             )
         }
+        loadVoiceSettings()
         snapshot.active()?.let { activate(it) }
     }
 
     override fun onCleared() {
+        releaseVoice()
         retryWorker?.stop()
         heartbeat?.cancel()
         webSocket?.close(1000, null)

@@ -5,6 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import com.evlarix.android.audio.BtPttSession
+import kotlinx.coroutines.launch
 
 /** The launcher activity: hosts [MainShell] over the app's [EvlarixViewModel]. */
 class MainActivity : ComponentActivity() {
@@ -15,6 +18,11 @@ class MainActivity : ComponentActivity() {
         CreationExtrasProvider(null, this),
     )
 
+    /** A headset's push-to-talk button; [UiStateConsumer] arms it. */
+    internal val btPttSession by lazy {
+        BtPttSession(this, onStart = { viewModel.startRecording() }, onStop = { viewModel.stopRecordingAndSend() })
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
@@ -22,5 +30,11 @@ class MainActivity : ComponentActivity() {
                 MainShell(viewModel)
             }
         }
+        lifecycleScope.launch { collectUiState(this@MainActivity) }
+    }
+
+    override fun onDestroy() {
+        btPttSession.release()
+        super.onDestroy()
     }
 }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Loads the whole file into memory at once and throws if it cannot be read.
  */
-private suspend fun readM4aBytes(file: File): ByteArray = file.readBytes()
+internal suspend fun readM4aBytes(file: File): ByteArray = file.readBytes()

@@ -3,7 +3,7 @@ package com.evlarix.android
 import com.evlarix.android.net.DirectoryEntry
 
 /** sendBlurtToRecipient — sends the plaintext to the recipient as an encrypted blurt. */
-private suspend fun EvlarixViewModel.sendBlurtToRecipient(
+internal suspend fun EvlarixViewModel.sendBlurtToRecipient(
     stored: StoredIdentity?,
     recipient: DirectoryEntry,
     plaintext: ByteArray

@@ -1,5 +1,7 @@
 package com.evlarix.android
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -7,6 +9,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -26,12 +29,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.net.DirectoryEntry
 
-/** The Talk tab: contacts to talk to, adding contacts, and the pending requests. */
+/** The Talk tab: contacts to talk to, the push-to-talk control, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TalkTabContent(
@@ -65,6 +70,18 @@ fun TalkTabContent(
                 }
             }
         }
+        // Push to talk: hold to record, release to send.
+        Image(
+            painterResource(if (state.isRecording) R.drawable.ic_ptt_transmit else R.drawable.ic_ptt_idle),
+            contentDescription = "Push to talk",
+            modifier = Modifier.size(96.dp).pointerInput(viewModel) {
+                detectTapGestures(onPress = {
+                    viewModel.startRecording()
+                    tryAwaitRelease()
+                    viewModel.stopRecordingAndSend()
+                })
+            },
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(addUserid, { addUserid = it }, label = { Text("Add contact by userid") }, singleLine = true)
             TextButton(onClick = { viewModel.addContact(addUserid) }) { Text("Add") }

@@ -240,4 +240,9 @@ data class UiState(
     /** Pending location-request state. */
     val pendingLocationConsent: LocationRequestFlows.PendingLocationConsent? = null,
     val pendingConsentShare: LocationRequestFlows.ConsentDecision.ShareOnce? = null,
-)
+    /** True from the relay's hello on the WebSocket until the socket fails or closes. */
+    val connected: Boolean = false,
+) {
+    /** The push-to-talk channel a headset button keys: the Bluetooth PTT mode's name while that is on, else null. */
+    val activeChannel: String? get() = if (btPttEnabled) btPttMode.name else null
+}

@@ -64,5 +64,11 @@ class BtPttController(var mode: Mode = DEFAULT_MODE) {
          */
         fun modeFromName(name: String?): Mode =
             Mode.entries.firstOrNull { it.name == name } ?: DEFAULT_MODE
+
+        /**
+         * The mode the headset button is armed with for [activeChannel] (a mode's name, see
+         * UiState.activeChannel); null while no push-to-talk channel is active.
+         */
+        fun modeFor(activeChannel: String?): Mode? = activeChannel?.let(::modeFromName)
     }
 }
