@@ -23,14 +23,16 @@ fun ChannelsSection(viewModel: EvlarixViewModel, state: UiState) {
     var channelName by rememberSaveable { mutableStateOf("") }
     var isPrivate by rememberSaveable { mutableStateOf(true) }
     var invitee by rememberSaveable { mutableStateOf("") }
+    // The channel opened here; null = none.
+    var opened by rememberSaveable { mutableStateOf<String?>(null) }
     Text("Channels")
     state.channels.forEach { channel ->
         val key = if (ChannelFlows.hasContentKey(channel)) "key held" else "no key yet"
-        TextButton(onClick = { viewModel.openChannel(channel.id.takeIf { it != state.activeChannel }) }) {
+        TextButton(onClick = { opened = channel.id.takeIf { it != opened } }) {
             Text("${channel.name} · ${channel.myRole.wire} · $key")
         }
     }
-    state.channels.firstOrNull { it.id == state.activeChannel }?.let { channel ->
+    state.channels.firstOrNull { it.id == opened }?.let { channel ->
         Text("Members: " + channel.members.joinToString { "${it.userid} (${it.role.wire})" })
         if (ChannelFlows.canAdminister(channel.myRole)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

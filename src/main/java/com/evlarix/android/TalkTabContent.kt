@@ -1,5 +1,6 @@
 package com.evlarix.android
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -38,6 +40,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -47,7 +50,7 @@ import com.evlarix.android.net.DirectoryEntry
 import com.evlarix.android.ui.GroupsSection
 import com.evlarix.android.ui.SafetyCircleSection
 
-/** The Talk tab: the sponsor banner, contacts to talk to, adding contacts, and the pending requests. */
+/** The Talk tab: the sponsor banner, contacts to talk to, the push-to-talk control, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TalkTabContent(
@@ -86,6 +89,18 @@ fun TalkTabContent(
             }
         }
         Button(onClick = onComposeText) { Text("Text") }
+        // Push to talk: hold to record, release to send.
+        Image(
+            painterResource(if (state.isRecording) R.drawable.ic_ptt_transmit else R.drawable.ic_ptt_idle),
+            contentDescription = "Push to talk",
+            modifier = Modifier.size(96.dp).pointerInput(viewModel) {
+                detectTapGestures(onPress = {
+                    viewModel.startRecording()
+                    tryAwaitRelease()
+                    viewModel.stopRecordingAndSend()
+                })
+            },
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(addUserid, { addUserid = it }, label = { Text("Add contact by userid") }, singleLine = true)
             TextButton(onClick = { viewModel.addContact(addUserid) }) { Text("Add") }

@@ -199,8 +199,6 @@ data class UiState(
     val groups: List<ContactGroup> = emptyList(),
     val channels: List<Channel> = emptyList(),
     val channelInvites: List<WireChannelInvite> = emptyList(),
-    /** Id of the channel opened on the Talk tab; null = none. */
-    val activeChannel: String? = null,
     val currentGroupId: String? = null,
     /** Incoming group formation request awaiting consent; null = none. */
     val pendingGroupRequest: PendingGroupRequest? = null,
@@ -242,4 +240,9 @@ data class UiState(
     /** Pending location-request state. */
     val pendingLocationConsent: LocationRequestFlows.PendingLocationConsent? = null,
     val pendingConsentShare: LocationRequestFlows.ConsentDecision.ShareOnce? = null,
-)
+    /** True from the relay's hello on the WebSocket until the socket fails or closes. */
+    val connected: Boolean = false,
+) {
+    /** The push-to-talk channel a headset button keys: the Bluetooth PTT mode's name while that is on, else null. */
+    val activeChannel: String? get() = if (btPttEnabled) btPttMode.name else null
+}
