@@ -1065,8 +1065,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         when (outcome) {
             is AccountDeleteHandler.Outcome.Renamed -> {
                 val (old, new) = outcome.oldUserid to outcome.newUserid
-                updateActiveIdentity { it.copy(contactUserids = it.contactUserids - old + new) }
                 rewriteInbox { items -> items.map { if (it.fromUserid == old) it.copy(fromUserid = new) else it } }
+                updateActiveIdentity { it.copy(contactUserids = it.contactUserids - old + new) }
                 actions.clearPendingRename(old)
                 actions.setStatus(old, ContactActionStore.STATUS_USER_RENAMED)
             }
