@@ -19,9 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** What a start of MainActivity finds that a prior start left: an identity, a crash trace. */
 @RunWith(RobolectricTestRunner::class)
+// Robolectric's default width, not the phone's 411dp: wider than ~320dp, a Compose Dialog with a
+// text field (the delete-account dialog) never gets idle under Robolectric (robolectric#8460).
+@Config(qualifiers = "w320dp-h891dp")
 class PriorStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
