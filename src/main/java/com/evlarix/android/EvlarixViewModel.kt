@@ -351,14 +351,11 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     /** Applies [change] to the active stored identity, persists it and mirrors its sets in the state. */
     private fun updateActiveIdentity(change: (StoredIdentity) -> StoredIdentity) = synchronized(identityRepository) {
-        val snapshot = identityRepository.loadOrMigrate()
-        val active = snapshot.active() ?: return@synchronized
+        val active = identityRepository.loadOrMigrate().active() ?: return@synchronized
         val changed = change(active)
-        val saved = snapshot.copy(identities = snapshot.identities.map { if (it.id == active.id) changed else it })
-        identityRepository.save(saved)
+        persistIdentity(changed)
         _state.update {
             it.copy(
-                identities = saved.identities,
                 contactUserids = changed.contactUserids,
                 blockedUserids = changed.blockedUserids,
                 locationSharedWith = changed.locationSharedWith,
