@@ -81,6 +81,7 @@ import com.evlarix.android.blurt.decodeSosAlert
 import com.evlarix.android.blurt.decodeSosAudioMarker
 import com.evlarix.android.blurt.encodeGroupCarrier
 import com.evlarix.android.blurt.encodeSosAlert
+import com.evlarix.android.blurt.encodeSosAudioMarker
 import com.evlarix.android.blurt.parseGroupDescriptor
 import com.evlarix.android.net.IntroducedViaGroup
 import com.evlarix.android.sos.SosAudioPolicy
@@ -251,6 +252,8 @@ private const val WS_RECONNECT_DELAY_MS = 5000L
 
 // Between the location beacons of an active SOS.
 private const val SOS_BEACON_INTERVAL_MS = 60_000L
+// Length of each audio-evidence clip when the circle asked for one every 15 seconds.
+private const val SOS_AUDIO_CLIP_MS = 15_000L
 
 /**
  * The app's single view model: identities, the relay client and its WebSocket, and the UI state.
@@ -596,6 +599,11 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
     private var sosGroup: ContactGroup? = null
     // Newest alert time seen per sender and group, so a late beacon cannot revive an ended SOS.
     private val sosAlertTimes = HashMap<Pair<String, String>, Long>()
+    // The active SOS's 15-second audio loop, its clips' sequence, and when the clip on the mic began (null: none).
+    private var sosAudioLoop: Job? = null
+    private var sosClipSeq = 0
+    @Volatile
+    private var sosClipStartedAt: Long? = null
 
     init {
         _state.update {
@@ -807,6 +815,17 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             )
         }
         launchIo { reportSosProblems(sendSosAlert(stored, group, SosAuditStore.EVENT_START)) }
+        sosClipSeq = 0
+        sosAudioLoop?.cancel()
+        if (_state.value.sosAudioMode == SosAudioPolicy.SosAudioMode.EVERY_15S) {
+            sosAudioLoop = viewModelScope.launch {
+                while (true) {
+                    val started = startSosClip()
+                    delay(SOS_AUDIO_CLIP_MS)
+                    if (started) finishSosClip(stored, group)
+                }
+            }
+        }
         sosBeacons?.cancel()
         sosBeacons = viewModelScope.launch {
             while (true) {
@@ -821,9 +840,14 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val group = sosGroup?.takeIf { _state.value.sosActive } ?: return
         val stored = activeStored() ?: return
         sosBeacons?.cancel()
+        sosAudioLoop?.cancel()
+        finishSosClip(stored, group)
         sosGroup = null
         _state.update {
-            it.copy(sosActive = false, sosActiveGroupId = null, sosActiveGroupName = null, sosAudioMode = null, sosStatus = "SOS ended.")
+            it.copy(
+                sosActive = false, sosActiveGroupId = null, sosActiveGroupName = null, sosAudioMode = null,
+                sosManualRecording = false, sosStatus = "SOS ended.",
+            )
         }
         launchIo { reportSosProblems(sendSosAlert(stored, group, SosAuditStore.EVENT_STOP)) }
     }
@@ -850,6 +874,54 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         return problems
     }
 
+    /** Manual audio evidence: the first tap starts a clip, the next sends it to the circle. */
+    fun toggleSosManualRecording() {
+        val s = _state.value
+        val group = sosGroup ?: return
+        val stored = activeStored() ?: return
+        if (s.sosAudioMode != SosAudioPolicy.SosAudioMode.MANUAL) return
+        if (s.sosManualRecording) {
+            finishSosClip(stored, group)
+            _state.update { it.copy(sosManualRecording = false) }
+        } else if (startSosClip()) {
+            _state.update { it.copy(sosManualRecording = true) }
+        }
+    }
+
+    /** Starts an evidence clip on the mic unless push-to-talk holds it; true when it started. */
+    private fun startSosClip(): Boolean = synchronized(recorder) {
+        if (recorder.isActive) return false
+        runCatching { recorder.start() }.onSuccess { sosClipStartedAt = System.currentTimeMillis() }.isSuccess
+    }
+
+    /** Stops the evidence clip being recorded and sends it, then its sos-audio marker, to [group]'s recipients. */
+    private fun finishSosClip(stored: StoredIdentity, group: ContactGroup) {
+        val startedAt = sosClipStartedAt ?: return
+        val file = synchronized(recorder) {
+            sosClipStartedAt = null
+            recorder.stop()
+        } ?: return
+        val seq = ++sosClipSeq
+        val marker = encodeSosAudioMarker(group.groupId, seq, (System.currentTimeMillis() - startedAt).toInt())
+        val recipients = sosRecipients(group)
+        launchIo {
+            val clip = readM4aBytes(file)
+            val problems = recipients.mapNotNull { userid ->
+                runCatching {
+                    sendEncryptedBlurt(stored, client, userid, clip)
+                    sendEncryptedBlurt(stored, client, userid, marker, KIND_SOS_AUDIO)
+                }.exceptionOrNull()?.takeUnless { it is KexPendingException }
+                    ?.let { e -> sendStatusFor(e) { "Could not send audio to $userid." } }
+            }
+            deleteRecording(file)
+            sosAuditFor(stored.userid).append(
+                SosAuditRecord(SosAuditStore.EVENT_AUDIO_CLIP, System.currentTimeMillis(), group.groupId, group.name, KIND_SOS_AUDIO, recipients, false),
+            )
+            _state.update { it.copy(sosAudioClipsSent = it.sosAudioClipsSent + 1) }
+            reportSosProblems(problems)
+        }
+    }
+
     private fun reportSosProblems(problems: List<String>) {
         if (problems.isNotEmpty()) _state.update { it.copy(sosStatus = listOfNotNull(it.sosStatus, *problems.toTypedArray()).joinToString(" ")) }
     }
@@ -861,6 +933,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             if ((sosAlertTimes[key] ?: Long.MIN_VALUE) > alert.ts) return
             sosAlertTimes[key] = alert.ts
         }
+        val before = _state.value
         _state.update { s ->
             val others = s.incomingSosAlerts.filterNot { it.fromUserid == blurt.fromUserid && it.groupId == alert.groupId }
             if (alert.active) {
@@ -869,6 +942,12 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             } else {
                 s.copy(incomingSosAlerts = others, sosStatus = "$fromHandle's SOS has ended.")
             }
+        }
+        // A new SOS, not a beacon of one already shown, sounds and vibrates whatever the incoming behaviour.
+        if (alert.active && before.incomingSosAlerts.none { it.fromUserid == blurt.fromUserid && it.groupId == alert.groupId }) {
+            val s = _state.value
+            launchIo { alertSounds.play(s.notificationSound, s.customMorseText, s.pickedFileUriString) }
+            vibrate(longArrayOf(0, 600, 200, 600, 200, 600))
         }
     }
 
@@ -2070,18 +2149,21 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             IncomingBlurtBehavior.NOTIFY_SOUND -> launchIo {
                 alertSounds.play(override?.sound ?: s.notificationSound, s.customMorseText, s.pickedFileUriString)
             }
-            IncomingBlurtBehavior.VIBRATE -> {
-                val app = getApplication<Application>()
-                val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    app.getSystemService(VibratorManager::class.java).defaultVibrator
-                } else {
-                    app.getSystemService(Vibrator::class.java)
-                }
-                // Two short pulses: off, on, off, on (ms), not repeated.
-                vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 150, 120, 150), -1))
-            }
+            // Two short pulses: off, on, off, on (ms), not repeated.
+            IncomingBlurtBehavior.VIBRATE -> vibrate(longArrayOf(0, 150, 120, 150))
             IncomingBlurtBehavior.NOTHING -> Unit
         }
+    }
+
+    /** Vibrates once in the [timings] waveform (off, on, ... in ms). */
+    private fun vibrate(timings: LongArray) {
+        val app = getApplication<Application>()
+        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            app.getSystemService(VibratorManager::class.java).defaultVibrator
+        } else {
+            app.getSystemService(Vibrator::class.java)
+        }
+        vibrator.vibrate(VibrationEffect.createWaveform(timings, -1))
     }
 
     internal fun publishTranscript(itemId: String, state: TranscriptState) =

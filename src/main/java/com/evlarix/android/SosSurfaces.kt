@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.blurt.SosFlows
+import com.evlarix.android.sos.SosAudioPolicy
 import com.evlarix.android.ui.ConfirmAnchorSide
 import com.evlarix.android.ui.SosActiveState
 import com.evlarix.android.ui.SosActiveSurface
@@ -95,8 +96,16 @@ fun SosControl(state: UiState, viewModel: EvlarixViewModel, onSendSos: () -> Uni
                 }
             }
         }
+        if (state.sosActive && state.sosAudioMode == SosAudioPolicy.SosAudioMode.MANUAL) {
+            OutlinedButton(onClick = viewModel::toggleSosManualRecording) {
+                Text(if (state.sosManualRecording) "Send recording" else "Record audio")
+            }
+        }
         // The discreet screen shows nothing that names the SOS while it is active.
-        if (!(state.sosActive && state.sosDiscreetScreen)) state.sosStatus?.let { Text(it) }
+        if (!(state.sosActive && state.sosDiscreetScreen)) {
+            state.sosStatus?.let { Text(it) }
+            if (state.sosActive && state.sosAudioMode != null) Text("Audio clips sent: ${state.sosAudioClipsSent}")
+        }
     }
 }
 

@@ -2,6 +2,7 @@ package com.evlarix.android
 
 import android.Manifest
 import android.os.Looper
+import android.os.Vibrator
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.evlarix.android.blurt.SosAuditStore
 import com.evlarix.stubs.relay.RelayServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -18,12 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.evlarix.stubs.devices.MicrophoneStandIn
 import com.evlarix.stubs.location.FusedLocationStandIn
 import java.time.Duration
 
 /** Alice uses the app; Bob and Carl are two more phones, both Alice's contacts but strangers to each other. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FusedLocationStandIn::class])
+@Config(shadows = [FusedLocationStandIn::class, MicrophoneStandIn::class])
 class SosAndGroupsTest {
     @get:Rule
     val compose = mainActivityRule()
@@ -78,9 +81,31 @@ class SosAndGroupsTest {
         val expected = LocationData(52.5, 13.4, 8f)
         waitFor { listOf(bob, carl).all { it.state.value.incomingSosAlerts.singleOrNull()?.location == expected } }
         assertEquals("ALICE", bob.state.value.incomingSosAlerts.single().fromHandle)
+        // The alert is loud: the phones vibrate in the SOS pattern, whatever their incoming behaviour.
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        waitFor { vibrator.pattern.contentEquals(longArrayOf(0, 600, 200, 600, 200, 600)) }
         compose.onNodeWithText("SOS active", substring = true).performClick()
         tap("Turn off")
         waitFor { listOf(bob, carl).all { it.state.value.incomingSosAlerts.isEmpty() && it.state.value.sosStatus == "ALICE's SOS has ended." } }
+    }
+
+    @Test
+    fun aCircleThatAskedForAudioGetsAClipEvery15sDuringTheSos() {
+        alice.setSosAudioEvidenceEnabled(true)
+        alice.saveSafetyCircle(null, setOf("bob"), audioEvery15s = true)
+        MicrophoneStandIn.clip = byteArrayOf(9, 9)
+        tapSos()
+        compose.waitForText("in 5 s")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForText("in 4 s")
+        tap("Confirm SOS")
+        compose.waitForText("SOS active")
+        waitFor { MicrophoneStandIn.recording }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        compose.waitForText("Audio clips sent: 1")
+        waitFor { bob.state.value.inbox.any { it.isSosAudio } && bob.state.value.inbox.any { it.file != null } }
+        assertArrayEquals(byteArrayOf(9, 9), bob.state.value.inbox.firstNotNullOf { it.file }.readBytes())
+        assertEquals(SosAuditStore.EVENT_AUDIO_CLIP, SosAuditStore(SosAuditStore.defaultStoreFile(compose.activity, "alice")).list().last().event)
     }
 
     @Test
