@@ -121,6 +121,18 @@ import kotlinx.coroutines.withContext
 import okhttp3.WebSocket
 import org.json.JSONException
 import org.json.JSONObject
+import com.evlarix.android.sms.KIND_SMS_ACK
+import com.evlarix.android.sms.KIND_SMS_RESULT
+import com.evlarix.android.sms.KIND_SMS_SEND
+import com.evlarix.android.sms.KIND_SMS_SUBMIT
+import com.evlarix.android.sms.OkHttpSmsGatewayPoster
+import com.evlarix.android.sms.SmsDiagnosticSink
+import com.evlarix.android.sms.SmsDiagnostics
+import com.evlarix.android.sms.SmsGatewayConfig
+import com.evlarix.android.sms.SmsGatewayForwarder
+import com.evlarix.android.sms.SmsRejectionDiagnostic
+import com.evlarix.android.sms.SmsV2VerifiedIdentity
+import com.evlarix.android.sms.payloadKind
 import java.util.UUID
 import android.annotation.SuppressLint
 import com.evlarix.android.blurt.KIND_LOCATION
@@ -1822,6 +1834,137 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         if (LocationStreamService.vmRef === this) LocationStreamService.vmRef = null
         if (!fromNotification) LocationStreamService.stop(getApplication())
     }
+    // ---- SMS gateway relay (#13) -------------------------------------------------------------
+
+    // One forwarder for the settings test and for requests: its probe shares the poster and the
+    // install check, so both see the same gateway.
+    private val smsGatewayForwarder = SmsGatewayForwarder(
+        OkHttpSmsGatewayPoster(),
+        gatewayInstalled = { SmsGatewayInstallCheck.isSmsGatewayAppInstalled(getApplication()) },
+    )
+
+    /** Loads the gateway settings; moves a legacy single allowed sender into the list, and makes the binding id once. */
+    private fun loadSmsGatewaySettings() {
+        val legacy = prefs.getString(KEY_SMS_GATEWAY_ALLOWED_SENDER_LEGACY, null)
+        if (legacy != null && !prefs.contains(KEY_SMS_GATEWAY_ALLOWED_SENDERS)) {
+            prefs.edit().putString(KEY_SMS_GATEWAY_ALLOWED_SENDERS, legacy).remove(KEY_SMS_GATEWAY_ALLOWED_SENDER_LEGACY).apply()
+        }
+        val bindingId = prefs.getString(KEY_SMS_GATEWAY_RELAY_BINDING_ID, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_SMS_GATEWAY_RELAY_BINDING_ID, it).apply() }
+        SmsDiagnostics.sink = SmsDiagnosticSink { Log.d("EvlarixSms", it) }
+        _state.update {
+            it.copy(
+                smsGatewayEnabled = prefs.getBoolean(KEY_SMS_GATEWAY_ENABLED, it.smsGatewayEnabled),
+                smsGatewayHost = prefs.getString(KEY_SMS_GATEWAY_HOST, null) ?: it.smsGatewayHost,
+                smsGatewayPort = prefs.getInt(KEY_SMS_GATEWAY_PORT, it.smsGatewayPort),
+                smsGatewayAllowedSenders = splitSmsSenders(prefs.getString(KEY_SMS_GATEWAY_ALLOWED_SENDERS, null).orEmpty()),
+                smsGatewayToken = prefs.getString(KEY_SMS_GATEWAY_TOKEN, null).orEmpty(),
+                smsGatewayRelayBindingId = bindingId,
+            )
+        }
+    }
+
+    private fun splitSmsSenders(text: String) = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+    fun setSmsGatewayEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_SMS_GATEWAY_ENABLED, enabled).apply()
+        _state.update { it.copy(smsGatewayEnabled = enabled) }
+    }
+
+    fun setSmsGatewayHost(host: String) {
+        prefs.edit().putString(KEY_SMS_GATEWAY_HOST, host).apply()
+        _state.update { it.copy(smsGatewayHost = host) }
+    }
+
+    fun setSmsGatewayPort(port: Int) {
+        prefs.edit().putInt(KEY_SMS_GATEWAY_PORT, port).apply()
+        _state.update { it.copy(smsGatewayPort = port) }
+    }
+
+    /** [senders] is the comma-separated userids of the contacts whose requests are forwarded. */
+    fun setSmsGatewayAllowedSenders(senders: String) {
+        val list = splitSmsSenders(senders)
+        prefs.edit().putString(KEY_SMS_GATEWAY_ALLOWED_SENDERS, list.joinToString(",")).apply()
+        _state.update { it.copy(smsGatewayAllowedSenders = list) }
+    }
+
+    fun setSmsGatewayToken(token: String) {
+        prefs.edit().putString(KEY_SMS_GATEWAY_TOKEN, token).apply()
+        _state.update { it.copy(smsGatewayToken = token) }
+    }
+
+    private fun smsGatewayConfig(relayUserid: String) = _state.value.let {
+        SmsGatewayConfig(it.smsGatewayHost, it.smsGatewayPort, it.smsGatewayToken, relayUserid, it.smsGatewayRelayBindingId)
+    }
+
+    /** The settings' "Test gateway": install check and health probe, shown in the test banner. */
+    fun testSmsGateway() {
+        val relayUserid = _state.value.identity?.userid.orEmpty()
+        _state.update { it.copy(smsGatewayTestRunning = true) }
+        launchIo { applyProbeOutcome(smsGatewayForwarder.readinessProbe.run(smsGatewayConfig(relayUserid))) }
+    }
+
+    /**
+     * An SMS request from [blurt]'s sender: the forwarder checks the trust gate, posts the job to
+     * the gateway and gives the ack, which goes back to the sender; a refused request is only noted.
+     */
+    private fun onSmsRequest(body: ByteArray, blurt: IncomingBlurt, verified: Boolean, senderKeyFingerprint: String?) {
+        val stored = activeStored() ?: return
+        val s = _state.value
+        val gate = SmsGatewayForwarder.Gate(
+            enabled = s.smsGatewayEnabled,
+            verifiedHV = verified,
+            isApprovedContact = blurt.fromUserid in s.contactUserids,
+            isBlocked = blurt.fromUserid in s.blockedUserids,
+            allowedSenderUserids = s.smsGatewayAllowedSenders,
+        )
+        // The v2 parser binds the sender, its pinned key, this relay and the binding id; it does
+        // not bind the controller's instance id, so none is given.
+        val identity = senderKeyFingerprint?.let {
+            SmsV2VerifiedIdentity(blurt.fromUserid, it, "", stored.userid, s.smsGatewayRelayBindingId, it)
+        }
+        launchIo {
+            val outcome = smsGatewayForwarder.handle(body, blurt.fromUserid, gate, smsGatewayConfig(stored.userid), identity)
+            when (outcome) {
+                is SmsGatewayForwarder.Outcome.Ack -> {
+                    _state.update { it.copy(smsGatewayLastEvent = outcome.detail) }
+                    sendSmsAck(stored, blurt.fromUserid, outcome.payloadJson.toByteArray(Charsets.UTF_8))
+                }
+                is SmsGatewayForwarder.Outcome.Dropped -> noteSmsRejection(outcome.diagnostic)
+                is SmsGatewayForwarder.Outcome.DroppedNoSequence -> noteSmsRejection(outcome.diagnostic)
+            }
+        }
+    }
+
+    private fun noteSmsRejection(diagnostic: SmsRejectionDiagnostic) {
+        SmsDiagnostics.note("sms refused: $diagnostic")
+        _state.update { it.copy(smsGatewayRejectionCount = it.smsGatewayRejectionCount + 1, smsGatewayLastRejection = diagnostic.toString()) }
+    }
+
+    /** Sends the ack to the requester, trying again after each backoff while the relay can't be reached. */
+    private suspend fun sendSmsAck(stored: StoredIdentity, toUserid: String, payload: ByteArray) {
+        for (backoffMs in longArrayOf(0L) + SMS_ACK_LOOKUP_BACKOFF_MS) {
+            delay(backoffMs)
+            try {
+                sendEncryptedBlurt(stored, client, toUserid, payload, payloadKind(payload) ?: KIND_SMS_RESULT)
+                return
+            } catch (e: IOException) {
+                Log.d("EvlarixSms", "ack to $toUserid not sent yet: ${e.javaClass.simpleName}")
+            } catch (e: Exception) {
+                // Held for the key negotiation or the outbox, or the requester is gone.
+                return
+            }
+        }
+    }
+
+    /** The ack of an SMS this phone asked a relay to send, shown in the status line. */
+    private fun onSmsResult(body: ByteArray, fromHandle: String) {
+        val json = runCatching { JSONObject(String(body, Charsets.UTF_8)) }.getOrNull() ?: return
+        val result = json.optString("result").ifEmpty { json.optString("status") }
+        val code = json.opt("errorCode") as? String
+        _state.update { it.copy(status = "SMS through $fromHandle: $result" + code?.let { c -> " ($c)" }.orEmpty()) }
+    }
+
     // ---- Sponsor banner (#14) ----------------------------------------------------------------
 
     /**
@@ -2422,6 +2565,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             KIND_OPTIONS_RESPONSE -> onOptionsResponse(me.userid, blurt, fromHandle, body, verified)
             KIND_OPTIONS_CANCEL -> onOptionsCancel(me.userid, blurt, decodeOptionsCancel(body))
             KIND_CHANNEL_KEY -> onChannelKey(decodeChannelKey(body), blurt.fromUserid)
+            KIND_SMS_SUBMIT, KIND_SMS_SEND -> onSmsRequest(body, blurt, verified, senderKeyFingerprint)
+            KIND_SMS_RESULT, KIND_SMS_ACK -> onSmsResult(body, fromHandle)
             null -> if (blurt.messageType == MESSAGE_TYPE_VOICE) {
                 receiveVoice(body, blurt, fromHandle, verified)
             } else {
@@ -2515,6 +2660,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
         loadVoiceSettings()
         snapshot.active()?.let { activate(it) }
+        loadSmsGatewaySettings()
     }
 
     override fun onCleared() {

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Mic
@@ -131,7 +133,11 @@ fun MainShell(viewModel: EvlarixViewModel) {
                 composable(Routes.MAP) { entry -> MapReceivedLocationRoute(viewModel, navController)(this, entry) }
                 composable(Routes.MY_LOCATION_MAP) { entry -> MapMyLocationRoute(viewModel, navController)(this, entry) }
                 composable(Routes.ALL_LOCATIONS_MAP) { entry -> MapAllLocationsRoute(viewModel, navController)(this, entry) }
-                composable(Routes.SETTINGS) {}
+                composable(Routes.SETTINGS) {
+                    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                        SmsGatewaySection(uiState.value, viewModel)
+                    }
+                }
             }
         }
     }
