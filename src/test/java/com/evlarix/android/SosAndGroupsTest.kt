@@ -59,6 +59,16 @@ class SosAndGroupsTest {
         tap("Send SOS")
     }
 
+    /** Taps SOS, lets the countdown run a second (past the confirm's tap guard) and confirms. */
+    private fun sendSosThroughUi() {
+        tapSos()
+        compose.waitForText("in 5 s")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitForText("in 4 s")
+        tap("Confirm SOS")
+        compose.waitForText("SOS active")
+    }
+
     private fun saveCircleThroughUi(vararg handles: String) {
         compose.onNodeWithText("Safety circle:", substring = true).performScrollTo().performClick()
         handles.forEach(::tap)
@@ -72,12 +82,7 @@ class SosAndGroupsTest {
         FusedLocationStandIn.moveTo(52.5, 13.4, 8f)
         saveCircleThroughUi("BOB", "CARL")
         compose.waitForText("2 people will be alerted")
-        tapSos()
-        compose.waitForText("in 5 s")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitForText("in 4 s")
-        tap("Confirm SOS")
-        compose.waitForText("SOS active")
+        sendSosThroughUi()
         val expected = LocationData(52.5, 13.4, 8f)
         waitFor { listOf(bob, carl).all { it.state.value.incomingSosAlerts.singleOrNull()?.location == expected } }
         assertEquals("ALICE", bob.state.value.incomingSosAlerts.single().fromHandle)
@@ -94,12 +99,7 @@ class SosAndGroupsTest {
         alice.setSosAudioEvidenceEnabled(true)
         alice.saveSafetyCircle(null, setOf("bob"), audioEvery15s = true)
         MicrophoneStandIn.clip = byteArrayOf(9, 9)
-        tapSos()
-        compose.waitForText("in 5 s")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitForText("in 4 s")
-        tap("Confirm SOS")
-        compose.waitForText("SOS active")
+        sendSosThroughUi()
         waitFor { MicrophoneStandIn.recording }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         compose.waitForText("Audio clips sent: 1")
