@@ -6,6 +6,7 @@
 // connection requests (/api/connect-requests), one-time invite codes (/api/invites), blocks
 // (/api/blocks), POST /api/blurts, channels and their invites (/api/channels), parental links
 // (/api/parental-links) with parent approval of a child's contacts and GET /api/users/{child}/contacts,
+// the played-receipts consent flag (POST /api/played-receipts-consent),
 // and the /ws hello, blurt delivery, ack, receipt, connect_*, channel_*, parental_link_* and
 // parent_approval_* events; and a plain ad stand-in (no ad service): GET /api/ads/current serves the
 // creative a test put in, POST /api/ads/impression and /api/ads/click are logged.
@@ -55,6 +56,8 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         var x25519Public: String? = null,
         /** Whitespace-separated feature tokens: the latest `senderFeatures` of its blurts, else the `Evlarix-Features` header. */
         var features: String? = null,
+        /** Whether senders may be told that this user played their blurts (POST /api/played-receipts-consent). */
+        @Volatile var playedReceiptsConsent: Boolean = false,
     )
 
     /** One blurt waiting in its recipient's queue until the recipient acks it. */
@@ -270,6 +273,7 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                 queuedCount(seg[2])
             method == "POST" && path == "/api/blurts" -> postBlurt(request)
             method == "POST" && path == "/api/connect-requests" -> createRequest(body(request))
+            method == "POST" && path == "/api/played-receipts-consent" -> setPlayedReceiptsConsent(body(request))
             method == "GET" && path == "/api/connect-requests" ->
                 listRequests(url.queryParameter("userid"), url.queryParameter("direction"))
             method == "GET" && seg.size == 4 && seg[0] == "api" && seg[1] == "users" && seg[3] == "contacts" ->
@@ -410,6 +414,14 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         val userid = norm(rawUserid)
         if (userid !in users) return error(404, "user not found")
         json(200, JSONObject().put("count", queues[userid].orEmpty().size))
+    }
+
+    /** Stores the user's played-receipts consent; the app reports no playback yet, so the flag is only kept. */
+    private fun setPlayedReceiptsConsent(body: JSONObject): MockResponse = synchronized(lock) {
+        val user = users[norm(body.optString("userid"))] ?: return error(404, "user not found")
+        if (!body.has("consent")) return error(400, "consent required")
+        user.playedReceiptsConsent = body.getBoolean("consent")
+        json(200, JSONObject().put("ok", true))
     }
 
     /**
