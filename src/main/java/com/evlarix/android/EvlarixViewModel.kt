@@ -151,6 +151,9 @@ import com.evlarix.android.audio.VoiceRetentionPolicy
 import com.evlarix.android.audio.VoiceStore
 import com.evlarix.android.audio.VoxController
 import com.evlarix.android.audio.VoxMonitor
+import com.evlarix.android.ads.AdLocationConsent
+import com.evlarix.android.service.ConnectionService
+import android.provider.OpenableColumns
 import com.evlarix.android.audio.voiceItemsToPrune
 import kotlinx.coroutines.isActive
 
@@ -1859,6 +1862,150 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
     /** Starts [intent] outside the activity stack; nothing happens when no app handles it. */
     private fun startAdIntent(intent: Intent) {
         runCatching { getApplication<Application>().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    // ---- Settings: sound, background connection, consents (#12) ----
+
+    init {
+        _state.update {
+            it.copy(
+                inboxMaxItems = prefs.getInt(KEY_INBOX_MAX_ITEMS, it.inboxMaxItems),
+                adLocationConsent = AdLocationConsent.fromWire(prefs.getString(KEY_AD_LOCATION_CONSENT, null)),
+                // The notification's Stop action turns it off until the user turns it on again.
+                keepConnectedInBackground = prefs.getBoolean(KEY_KEEP_CONNECTED, it.keepConnectedInBackground) &&
+                    !prefs.getBoolean(KEY_KEEP_CONNECTED_DISABLED_BY_NOTIF, false),
+            )
+        }
+    }
+
+    fun setNotificationBehavior(behavior: IncomingBlurtBehavior) {
+        prefs.edit().putString(KEY_NOTIFY_BEHAVIOR, behavior.name).apply()
+        _state.update { it.copy(notificationBehavior = behavior) }
+    }
+
+    fun setNotificationSound(choice: NotificationSoundChoice) {
+        prefs.edit().putString(KEY_NOTIFY_SOUND, choice.name).apply()
+        _state.update { it.copy(notificationSound = choice) }
+    }
+
+    fun setCustomMorseText(text: String) {
+        prefs.edit().putString(KEY_CUSTOM_MORSE_TEXT, text).apply()
+        _state.update { it.copy(customMorseText = text) }
+    }
+
+    /** Keeps the sound file picked through the document picker, readable after restarts, and its name. */
+    fun setPickedSoundFile(uri: Uri) {
+        val resolver = getApplication<Application>().contentResolver
+        runCatching { resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        val name = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+                if (c.moveToFirst()) c.getString(0) else null
+            }
+        }.getOrNull() ?: uri.lastPathSegment
+        prefs.edit().putString(KEY_PICKED_URI, uri.toString()).putString(KEY_PICKED_NAME, name).apply()
+        _state.update { it.copy(pickedFileUriString = uri.toString(), pickedFileName = name) }
+    }
+
+    fun setBeepsBeforeRecord(count: Int) {
+        prefs.edit().putInt(KEY_BEEPS_BEFORE_RECORD, count).apply()
+        _state.update { it.copy(beepsBeforeRecord = count) }
+    }
+
+    fun setBeepsAfterRecord(count: Int) {
+        prefs.edit().putInt(KEY_BEEPS_AFTER_RECORD, count).apply()
+        _state.update { it.copy(beepsAfterRecord = count) }
+    }
+
+    fun setBeepsBeforePlay(count: Int) {
+        prefs.edit().putInt(KEY_BEEPS_BEFORE_PLAY, count).apply()
+        _state.update { it.copy(beepsBeforePlay = count) }
+    }
+
+    fun setBeepsAfterPlay(count: Int) {
+        prefs.edit().putInt(KEY_BEEPS_AFTER_PLAY, count).apply()
+        _state.update { it.copy(beepsAfterPlay = count) }
+    }
+
+    fun setBeepStyle(style: NotificationSoundChoice) {
+        prefs.edit().putString(KEY_BEEP_STYLE, style.name).apply()
+        _state.update { it.copy(beepStyle = style) }
+    }
+
+    /** The recording limit; refused outside 1 s up to the recorder's hard cap. */
+    fun setRecordDurationSec(seconds: Int) {
+        if (seconds !in 1..recorder.maxDurationMs / 1000) return
+        prefs.edit().putInt(KEY_RECORD_DURATION_SEC, seconds).apply()
+        _state.update { it.copy(recordDurationSec = seconds) }
+    }
+
+    fun setRecordWhileListening(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_RECORD_WHILE_LISTENING, enabled).apply()
+        _state.update { it.copy(recordWhileListening = enabled) }
+    }
+
+    fun setVoxThresholdDbfs(dbfs: Double) {
+        val clamped = VoxController.clampThresholdDbfs(dbfs)
+        prefs.edit().putFloat(KEY_VOX_THRESHOLD_DBFS, clamped.toFloat()).apply()
+        _state.update { it.copy(voxThresholdDbfs = clamped) }
+        runVox()
+    }
+
+    fun setVoxHangoverMs(ms: Long) {
+        val clamped = VoxController.clampHangoverMs(ms)
+        prefs.edit().putLong(KEY_VOX_HANGOVER_MS, clamped).apply()
+        _state.update { it.copy(voxHangoverMs = clamped) }
+        runVox()
+    }
+
+    fun setBtPttMode(mode: BtPttController.Mode) {
+        prefs.edit().putString(KEY_BT_PTT_MODE, mode.name).apply()
+        _state.update { it.copy(btPttMode = mode) }
+    }
+
+    /** A non-positive size keeps every item until it is consumed (see [applyInboxCap]). */
+    fun setInboxMaxItems(items: Int) {
+        prefs.edit().putInt(KEY_INBOX_MAX_ITEMS, items).apply()
+        _state.update { it.copy(inboxMaxItems = items) }
+    }
+
+    fun setVoiceRetentionAgeMinutes(minutes: Long) {
+        val clamped = VoiceRetentionPolicy.clampAgeMinutes(minutes)
+        prefs.edit().putLong(KEY_VOICE_RETENTION_AGE_MIN, clamped).apply()
+        _state.update { it.copy(voiceRetentionAgeMinutes = clamped) }
+        pruneVoice()
+    }
+
+    fun setAdLocationConsent(consent: AdLocationConsent) {
+        prefs.edit().putString(KEY_AD_LOCATION_CONSENT, consent.wire).apply()
+        _state.update { it.copy(adLocationConsent = consent) }
+    }
+
+    /** Turning it on again also lifts an earlier Stop from the service's notification. */
+    fun setKeepConnectedInBackground(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_KEEP_CONNECTED, enabled).remove(KEY_KEEP_CONNECTED_DISABLED_BY_NOTIF).apply()
+        _state.update { it.copy(keepConnectedInBackground = enabled) }
+        syncConnectionService()
+    }
+
+    /** The activity's start and stop: in the background, keep-connected runs [ConnectionService]. */
+    fun setAppInForeground(foreground: Boolean) {
+        _state.update { it.copy(appInForeground = foreground) }
+        syncConnectionService()
+    }
+
+    /** Runs [ConnectionService] while keep-connected is on, the app is in the background and someone is signed in; stops it otherwise. */
+    private fun syncConnectionService() {
+        if (prefs.getBoolean(KEY_KEEP_CONNECTED_DISABLED_BY_NOTIF, false)) {
+            _state.update { it.copy(keepConnectedInBackground = false) }
+        }
+        val s = _state.value
+        val me = s.identity
+        val app = getApplication<Application>()
+        if (s.keepConnectedInBackground && !s.appInForeground && me != null) {
+            ConnectionService.start(app, me.handle, me.userid, outboxFor(me.userid).size(), s.wsStatus)
+        } else {
+            ConnectionService.stop(app)
+        }
     }
 
     // ---- Voice: push-to-talk, alerts, VOX, Bluetooth PTT, transcription, retention (#6) ----

@@ -33,6 +33,17 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { collectUiState(this@MainActivity) }
     }
 
+    override fun onStart() {
+        super.onStart()
+        viewModel.setAppInForeground(true)
+    }
+
+    override fun onStop() {
+        // A rotation keeps the app in front; a finishing activity takes its view model, and the connection, with it.
+        if (!isChangingConfigurations && !isFinishing) viewModel.setAppInForeground(false)
+        super.onStop()
+    }
+
     override fun onDestroy() {
         btPttSession.release()
         super.onDestroy()
