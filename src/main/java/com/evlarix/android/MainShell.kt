@@ -131,7 +131,7 @@ fun MainShell(viewModel: EvlarixViewModel) {
                 composable(Routes.MAP) { entry -> MapReceivedLocationRoute(viewModel, navController)(this, entry) }
                 composable(Routes.MY_LOCATION_MAP) { entry -> MapMyLocationRoute(viewModel, navController)(this, entry) }
                 composable(Routes.ALL_LOCATIONS_MAP) { entry -> MapAllLocationsRoute(viewModel, navController)(this, entry) }
-                composable(Routes.SETTINGS) {}
+                composable(Routes.SETTINGS) { SettingsScreen(viewModel) }
             }
         }
     }

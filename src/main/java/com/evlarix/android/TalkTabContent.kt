@@ -47,8 +47,6 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.imageLoader
 import com.evlarix.android.net.DirectoryEntry
-import com.evlarix.android.ui.GroupsSection
-import com.evlarix.android.ui.SafetyCircleSection
 
 /** The Talk tab: the sponsor banner, contacts to talk to, the push-to-talk control, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -125,9 +123,6 @@ fun TalkTabContent(
                 TextButton(onClick = { viewModel.cancelRequest(request.id) }) { Text("Cancel") }
             }
         }
-        // Settings sections, hosted here until the Settings screen exists.
-        SafetyCircleSection(viewModel)
-        GroupsSection(viewModel)
         ChannelsSection(viewModel, state)
         ParentalSection(viewModel, state, onOpenChild)
         LocationControls(viewModel, state, onOpenMyLocationMap)

@@ -52,11 +52,13 @@ class SosAndGroupsTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun tapSos() {
+        compose.onNodeWithText("Talk").performClick()
         tap("SOS")
         tap("Send SOS")
     }
 
     private fun saveCircleThroughUi(vararg handles: String) {
+        compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Safety circle:", substring = true).performScrollTo().performClick()
         handles.forEach(::tap)
         tap("Save safety circle")
@@ -110,6 +112,7 @@ class SosAndGroupsTest {
 
     @Test
     fun joiningAGroupAsksItsMembersBobDoesNotKnowToConnect() {
+        compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Groups:", substring = true).performScrollTo().performClick()
         compose.onNodeWithText("Group name").performScrollTo().performTextReplacement("Hikers")
         tap("BOB")
