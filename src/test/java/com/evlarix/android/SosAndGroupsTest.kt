@@ -55,6 +55,7 @@ class SosAndGroupsTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun tapSos() {
+        compose.onNodeWithText("Talk").performClick()
         tap("SOS")
         tap("Send SOS")
     }
@@ -70,6 +71,7 @@ class SosAndGroupsTest {
     }
 
     private fun saveCircleThroughUi(vararg handles: String) {
+        compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Safety circle:", substring = true).performScrollTo().performClick()
         handles.forEach(::tap)
         tap("Save safety circle")
@@ -135,6 +137,7 @@ class SosAndGroupsTest {
 
     @Test
     fun joiningAGroupAsksItsMembersBobDoesNotKnowToConnect() {
+        compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Groups:", substring = true).performScrollTo().performClick()
         compose.onNodeWithText("Group name").performScrollTo().performTextReplacement("Hikers")
         tap("BOB")
