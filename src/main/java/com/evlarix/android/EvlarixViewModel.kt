@@ -387,8 +387,12 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     // ---- Contacts -------------------------------------------------------------------------
 
+    // One reload of each list at a time, so an older answer never lands over a newer one.
+    private val directoryRefresh = Mutex()
+    private val requestsRefresh = Mutex()
+
     /** Reloads the directory (who exists, who is online). */
-    internal suspend fun refreshDirectory() {
+    internal suspend fun refreshDirectory(): Unit = directoryRefresh.withLock {
         val me = _state.value.identity ?: return
         runCatching { refreshDirectory(this, me.userid) }.onSuccess { entries ->
             _state.update { s ->
@@ -402,7 +406,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
     }
 
     /** Reloads the pending incoming and outgoing connection requests. */
-    internal suspend fun refreshRequests() {
+    internal suspend fun refreshRequests(): Unit = requestsRefresh.withLock {
         val me = _state.value.identity ?: return
         runCatching { refreshRequests(this, me) }.onSuccess { (incoming, outgoing) ->
             _state.update { it.copy(incomingRequests = incoming, outgoingRequests = outgoing) }
