@@ -2892,8 +2892,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             )
         }
         loadVoiceSettings()
-        snapshot.active()?.let { activate(it) }
         loadSmsGatewaySettings()
+        snapshot.active()?.let { activate(it) }
     }
 
     override fun onCleared() {
