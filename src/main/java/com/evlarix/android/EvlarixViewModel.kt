@@ -658,9 +658,9 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val targets = GroupFlows.deliverableMembers(descriptor.members, _state.value.contactUserids, stored.userid)
         launchIo {
             val problems = targets.mapNotNull { m ->
-                runCatching { sendEncryptedBlurt(stored, client, m.userid, encodeGroupCarrier(descriptor), KIND_GROUP_CARRIER) }
-                    .exceptionOrNull()?.takeUnless { it is KexPendingException }
-                    ?.let { e -> sendStatusFor(e) { "Could not send the group to ${m.userid}." } }
+                sendProblem({ sendEncryptedBlurt(stored, client, m.userid, encodeGroupCarrier(descriptor), KIND_GROUP_CARRIER) }) {
+                    "Could not send the group to ${m.userid}."
+                }
             }
             if (problems.isNotEmpty()) _state.update { it.copy(status = problems.joinToString(" ")) }
         }
@@ -883,9 +883,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val payload = encodeSosAlert(group.groupId, active, location = location)
         val recipients = sosRecipients(group)
         val problems = recipients.mapNotNull { userid ->
-            runCatching { sendEncryptedBlurt(stored, client, userid, payload, KIND_SOS_ALERT) }
-                .exceptionOrNull()?.takeUnless { it is KexPendingException }
-                ?.let { e -> sendStatusFor(e) { "Could not alert $userid." } }
+            sendProblem({ sendEncryptedBlurt(stored, client, userid, payload, KIND_SOS_ALERT) }) { "Could not alert $userid." }
         }
         sosAuditFor(stored.userid).append(
             SosAuditRecord(event, System.currentTimeMillis(), group.groupId, group.name, KIND_SOS_ALERT, recipients, location != null),
@@ -926,11 +924,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         launchIo {
             val clip = readM4aBytes(file)
             val problems = recipients.mapNotNull { userid ->
-                runCatching {
+                sendProblem({
                     sendEncryptedBlurt(stored, client, userid, clip)
                     sendEncryptedBlurt(stored, client, userid, marker, KIND_SOS_AUDIO)
-                }.exceptionOrNull()?.takeUnless { it is KexPendingException }
-                    ?.let { e -> sendStatusFor(e) { "Could not send audio to $userid." } }
+                }) { "Could not send audio to $userid." }
             }
             deleteRecording(file)
             sosAuditFor(stored.userid).append(
@@ -952,9 +949,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             if ((sosAlertTimes[key] ?: Long.MIN_VALUE) > alert.ts) return
             sosAlertTimes[key] = alert.ts
         }
-        val before = _state.value
-        _state.update { s ->
+        var isNew = false
+        val next = _state.updateAndGet { s ->
             val others = s.incomingSosAlerts.filterNot { it.fromUserid == blurt.fromUserid && it.groupId == alert.groupId }
+            isNew = alert.active && others.size == s.incomingSosAlerts.size
             if (alert.active) {
                 val location = alert.location?.let { LocationData(it.lat, it.lng, it.accuracyM) }
                 s.copy(incomingSosAlerts = others + IncomingSosAlert(blurt.fromUserid, fromHandle, alert.groupId, alert.message, location, System.currentTimeMillis()))
@@ -963,9 +961,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             }
         }
         // A new SOS, not a beacon of one already shown, sounds and vibrates whatever the incoming behaviour.
-        if (alert.active && before.incomingSosAlerts.none { it.fromUserid == blurt.fromUserid && it.groupId == alert.groupId }) {
-            val s = _state.value
-            launchIo { alertSounds.play(s.notificationSound, s.customMorseText, s.pickedFileUriString) }
+        if (isNew) {
+            launchIo { alertSounds.play(next.notificationSound, next.customMorseText, next.pickedFileUriString) }
             vibrate(longArrayOf(0, 600, 200, 600, 200, 600))
         }
     }
@@ -2715,6 +2712,10 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     private suspend fun retrySendBlurt(item: OutboxStore.Item, identityUserid: String) =
         retrySendBlurtAttempt(item, identityUserid)
+
+    /** Runs [send]; the line to show when it failed, or null when it went or is held for the key negotiation. */
+    private suspend fun sendProblem(send: suspend () -> Unit, fallback: () -> String): String? =
+        runCatching { send() }.exceptionOrNull()?.takeUnless { it is KexPendingException }?.let { sendStatusFor(it, fallback) }
 
     /** A user-facing line for a failed send. */
     internal fun sendStatusFor(error: Throwable, fallback: () -> String): String = when (error) {

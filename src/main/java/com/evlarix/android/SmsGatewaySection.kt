@@ -2,22 +2,17 @@ package com.evlarix.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -32,13 +27,7 @@ fun SmsGatewaySection(state: UiState, viewModel: EvlarixViewModel) {
     var senders by rememberSaveable { mutableStateOf(state.smsGatewayAllowedSenders.joinToString(", ")) }
     Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("SMS gateway")
-        Row(
-            Modifier.toggleable(state.smsGatewayEnabled, role = Role.Switch, onValueChange = viewModel::setSmsGatewayEnabled),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("Send texts for trusted contacts through the Gateway app", Modifier.weight(1f))
-            Switch(checked = state.smsGatewayEnabled, onCheckedChange = null)
-        }
+        SwitchRow("Send texts for trusted contacts through the Gateway app", state.smsGatewayEnabled, viewModel::setSmsGatewayEnabled)
         OutlinedTextField(state.smsGatewayHost, viewModel::setSmsGatewayHost, label = { Text("Gateway host") }, singleLine = true)
         OutlinedTextField(
             port,

@@ -4,11 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,9 +15,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.EvlarixViewModel
+import com.evlarix.android.SwitchRow
 import com.evlarix.android.UiState
 import com.evlarix.android.blurt.SafetyCircleSetup
 
@@ -43,9 +41,9 @@ fun SafetyCircleSection(viewModel: EvlarixViewModel) {
         if (!section.expanded) return@Column
         OutlinedTextField(name, { name = it }, label = { Text("Circle name") }, singleLine = true)
         MemberChips(state, selected + state.contactUserids, selected) { selected = it }
-        LabelledSwitch("Record audio evidence during an SOS", state.sosAudioEvidenceEnabled, viewModel::setSosAudioEvidenceEnabled)
-        if (state.sosAudioEvidenceEnabled) LabelledSwitch("Send a clip every 15 s", every15s) { every15s = it }
-        LabelledSwitch("Discreet screen during an SOS", state.sosDiscreetScreen, viewModel::setSosDiscreetScreen)
+        SwitchRow("Record audio evidence during an SOS", state.sosAudioEvidenceEnabled, viewModel::setSosAudioEvidenceEnabled)
+        if (state.sosAudioEvidenceEnabled) SwitchRow("Send a clip every 15 s", every15s) { every15s = it }
+        SwitchRow("Discreet screen during an SOS", state.sosDiscreetScreen, viewModel::setSosDiscreetScreen)
         Button(onClick = { viewModel.saveSafetyCircle(name, selected, every15s) }) { Text("Save safety circle") }
     }
 }
@@ -65,10 +63,3 @@ internal fun MemberChips(state: UiState, candidates: Set<String>, selected: Set<
     }
 }
 
-@Composable
-private fun LabelledSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Switch(checked = checked, onCheckedChange = onChange)
-        Text(label)
-    }
-}
