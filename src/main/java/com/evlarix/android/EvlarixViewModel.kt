@@ -924,10 +924,9 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         launchIo {
             val clip = readM4aBytes(file)
             val problems = recipients.mapNotNull { userid ->
-                sendProblem({
-                    sendEncryptedBlurt(stored, client, userid, clip)
-                    sendEncryptedBlurt(stored, client, userid, marker, KIND_SOS_AUDIO)
-                }) { "Could not send audio to $userid." }
+                // A clip held for key setup still gets its marker, held behind it.
+                sendProblem({ sendEncryptedBlurt(stored, client, userid, clip) }) { "Could not send audio to $userid." }
+                    ?: sendProblem({ sendEncryptedBlurt(stored, client, userid, marker, KIND_SOS_AUDIO) }) { "Could not send audio to $userid." }
             }
             deleteRecording(file)
             sosAuditFor(stored.userid).append(
