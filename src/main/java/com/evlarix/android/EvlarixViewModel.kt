@@ -347,7 +347,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
                 locationOn = stored.locationOn,
             )
         }
-        _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).stateMap()) }
+        _state.update { it.copy(inbox = inboxRepository.load(stored.id), sentReceipts = sentReceiptsFor(user.userid).records()) }
         publishGroups(user.userid)
         loadPromptsAndConsent(user.userid)
         onVoiceSignIn(stored)
@@ -2410,18 +2410,26 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         )
         addToInbox(item)
         pruneVoice()
-        if (TranscriptionFlows.shouldAutoTranscribe(_state.value.transcribeVoice, file.exists())) {
-            publishTranscript(item.id, TranscriptState.Pending)
-            viewModelScope.launch {
-                publishAndPersistTranscript(item, TranscriptionFlows.resultToState(transcriber.transcribe(file), isRealEngine = true))
-            }
-        }
+        if (TranscriptionFlows.shouldAutoTranscribe(_state.value.transcribeVoice, file.exists())) transcribeClip(item, file)
         val event = DeferredIncomingEvent(blurt.fromUserid, file.absolutePath, suggestRecipient = true, blurtId = blurt.id)
         val hold = synchronized(heldWhileRecording) {
             val s = _state.value
             (s.isRecording && !s.recordWhileListening).also { if (it) heldWhileRecording += event }
         }
         if (!hold) alertIncoming(event)
+    }
+
+    /** Transcribes [item]'s clip on request: when it has none yet, or the last try failed. */
+    fun transcribe(item: InboxItem) {
+        val file = item.file ?: return
+        if (TranscriptionFlows.canManuallyTranscribe(file.exists(), _state.value.transcripts[item.id])) transcribeClip(item, file)
+    }
+
+    private fun transcribeClip(item: InboxItem, file: File) {
+        publishTranscript(item.id, TranscriptState.Pending)
+        viewModelScope.launch {
+            publishAndPersistTranscript(item, TranscriptionFlows.resultToState(transcriber.transcribe(file), isRealEngine = true))
+        }
     }
 
     /** Alerts a received clip as its sender's override, else the global behaviour, says. */
@@ -2573,6 +2581,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         receiptStores.getOrPut(userid) { SentReceiptStore(SentReceiptStore.defaultStoreFile(getApplication(), userid)) }
     }
 
+    private fun SentReceiptStore.records() = snapshot().associateBy { it.blurtId }
+
     private fun antiSpamFor(userid: String) = synchronized(antiSpamStores) {
         antiSpamStores.getOrPut(userid) { AntiSpamStore(AntiSpamStore.defaultStoreFile(getApplication(), userid)) }
     }
@@ -2686,7 +2696,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             receipts.onSent(blurtId, toUserid, messageType)
             earlyReceipts.remove(blurtId)?.let { receipts.onReceipt(blurtId, it) }
         }
-        _state.update { it.copy(sentReceipts = receipts.stateMap()) }
+        _state.update { it.copy(sentReceipts = receipts.records()) }
         blurtId
     }
 
@@ -2847,7 +2857,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         synchronized(earlyReceipts) {
             if (receipts.stateOf(blurtId) == null) earlyReceipts[blurtId] = state else receipts.onReceipt(blurtId, state)
         }
-        _state.update { it.copy(sentReceipts = receipts.stateMap()) }
+        _state.update { it.copy(sentReceipts = receipts.records()) }
     }
 
     /** Opens the WebSocket for [user], replacing any open one; [UiState.wsStatus] follows it. */

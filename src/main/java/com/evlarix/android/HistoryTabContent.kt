@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.audio.TranscriptState
+import com.evlarix.android.audio.TranscriptionFlows
 
 /**
  * The History tab: received items, the prompts sent and received, newest first, and the
@@ -61,8 +62,9 @@ fun HistoryTabContent(
         }
         if (state.sentReceipts.isNotEmpty()) {
             Text("Sent")
-            state.sentReceipts.entries.reversed().forEach { (blurtId, receipt) ->
-                Text("Message ${blurtId.take(8)}: ${receipt.wire}")
+            state.sentReceipts.values.reversed().forEach { sent ->
+                val to = state.directory.firstOrNull { it.userid == sent.toUserid }?.handle ?: sent.toUserid
+                Text("${sent.messageType.replaceFirstChar(Char::uppercase)} to $to: ${sent.state.wire}")
             }
         }
     }
@@ -115,13 +117,16 @@ private fun InboxRow(
                 is TranscriptState.Failed -> Text("No transcript: ${transcript.reason}")
                 null -> {}
             }
+            if (TranscriptionFlows.canManuallyTranscribe(item.file.exists(), stateHolder.value.transcripts[item.id])) {
+                TextButton(onClick = { viewModel.transcribe(item) }) { Text("Transcribe") }
+            }
             TextButton(onClick = ReplayInboxItemAction(viewModel, item)) { Text("Replay") }
         }
         location != null -> {
             Text("${item.fromHandle} shared a location")
             Row {
                 TextButton(onClick = { onOpenMap(location.latitude, location.longitude, 15f) }) { Text("Open map") }
-                TextButton(onClick = { onOpenSenderMap(item.fromUserid) }) { Text("Sender map") }
+                TextButton(onClick = MarkTracedAndOpenMapAction(item, viewModel, onOpenSenderMap)) { Text("Sender map") }
             }
         }
         else -> Text("${item.fromHandle}: message")

@@ -147,6 +147,7 @@ private fun RegistrationContent(viewModel: EvlarixViewModel, state: UiState) {
         Modifier.fillMaxSize().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        CrashBanner(viewModel)
         Text("Register")
         OutlinedTextField(userid, { userid = it }, label = { Text("Userid") }, singleLine = true)
         OutlinedTextField(handle, { handle = it }, label = { Text("Handle") }, singleLine = true)

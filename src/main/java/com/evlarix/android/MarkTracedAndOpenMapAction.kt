@@ -1,6 +1,6 @@
 package com.evlarix.android
 
-private class MarkTracedAndOpenMapAction(
+internal class MarkTracedAndOpenMapAction(
     private val item: InboxItem,
     private val viewModel: EvlarixViewModel,
     private val onOpenInAppMap: (String) -> Unit

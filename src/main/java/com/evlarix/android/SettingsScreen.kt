@@ -18,6 +18,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,7 +37,7 @@ import com.evlarix.android.ui.SafetyCircleSection
 
 /**
  * The Settings tab: a control for each persisted setting, then the safety circle (with the SOS
- * options) and the groups.
+ * options), the groups, the SMS gateway and the kept crash trace.
  */
 @Composable
 fun SettingsScreen(viewModel: EvlarixViewModel) {
@@ -95,6 +96,11 @@ fun SettingsScreen(viewModel: EvlarixViewModel) {
         SafetyCircleSection(viewModel)
         GroupsSection(viewModel)
         SmsGatewaySection(state, viewModel)
+        Heading("Diagnostics")
+        val crashTraces = viewModel.crashTraces
+        LaunchedEffect(crashTraces) { crashTraces.refresh() }
+        Text(crashTraces.trace ?: "No crash trace kept.", style = MaterialTheme.typography.bodySmall)
+        if (crashTraces.trace != null) TextButton(onClick = crashTraces::clear) { Text("Clear trace") }
     }
 }
 

@@ -125,8 +125,8 @@ data class UiState(
     /** Consent to send "played" receipts for received blurts. Defaults
      *  OFF. */
     val playedReceiptsConsent: Boolean = false,
-    /** Sender-side played receipts keyed by messageId. */
-    val sentReceipts: Map<String, SentReceiptStore.State> = emptyMap(),
+    /** Sender-side receipts (recipient, type, state) keyed by messageId. */
+    val sentReceipts: Map<String, SentReceiptStore.Record> = emptyMap(),
     /** Record-while-listening opt-in (default OFF). */
     val recordWhileListening: Boolean = false,
     /** Max number of recorded blurts to keep on disk. */

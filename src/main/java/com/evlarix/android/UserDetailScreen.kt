@@ -17,8 +17,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evlarix.android.audio.IncomingBlurtBehavior
+import com.evlarix.android.audio.NotificationSoundChoice
 
-/** One contact: presence, how their blurts alert, block / unblock. */
+/** One contact: presence, how their blurts alert and sound, block / unblock. */
 @Composable
 fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
@@ -43,6 +44,19 @@ fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> 
                 selected = override.behavior == behavior,
                 onClick = { viewModel.setPerUserNotification(userid, override.copy(behavior = behavior)) },
                 label = { Text(behavior.label) },
+            )
+        }
+        Text("Alert sound for this contact")
+        FilterChip(
+            selected = override.sound == null,
+            onClick = { viewModel.setPerUserNotification(userid, override.copy(sound = null)) },
+            label = { Text("Sound as in Settings") },
+        )
+        NotificationSoundChoice.entries.forEach { sound ->
+            FilterChip(
+                selected = override.sound == sound,
+                onClick = { viewModel.setPerUserNotification(userid, override.copy(sound = sound)) },
+                label = { Text(sound.label) },
             )
         }
         FilterChip(

@@ -110,4 +110,15 @@ class HistoryTabTest {
         val forwarded = carol.state.value.inbox.single()
         assertEquals("pass it on" to "bob", forwarded.textBody to forwarded.fromUserid)
     }
+
+    @Test
+    fun sentLinesNameTheRecipientOfEachMessage() {
+        contact("alice")
+        contact("carol")
+        bob.sendTextBlurt("alice", "to alice")
+        bob.sendTextBlurt("carol", "to carol")
+        openHistory()
+        compose.waitForText("Text to ALICE: delivered")
+        compose.waitForText("Text to CAROL: delivered")
+    }
 }

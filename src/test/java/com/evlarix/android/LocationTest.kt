@@ -159,4 +159,25 @@ class LocationTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("My location")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("You: 51.5007, -0.1246")
     }
+
+    @Test
+    fun senderMapFromHistoryKeepsBothSharedLocationsAfterTheInboxCapDroppedTheOlder() {
+        grantLocation()
+        alice.setInboxMaxItems(1)
+        bob.setLocationOn(true)
+        bob.setLocationSharedWith("alice", true)
+        FusedLocationStandIn.moveTo(10.0, 20.0)
+        alice.requestLocation("bob")
+        compose.waitUntil(30_000) { locations(alice) == listOf(10.0 to 20.0) }
+        compose.onNodeWithText("History").performClick()
+        click("Sender map")
+        compose.waitForText("BOB: 10.0, 20.0")
+        FusedLocationStandIn.moveTo(11.0, 21.0)
+        alice.requestLocation("bob")
+        compose.waitUntil(30_000) { locations(alice) == listOf(11.0 to 21.0) }
+        click("Back")
+        click("Sender map")
+        compose.waitForText("BOB: 11.0, 21.0")
+        compose.waitForText("BOB: 10.0, 20.0")
+    }
 }

@@ -64,7 +64,7 @@ class MessagePipeTest {
         waitFor { relay.queue("bob").isNotEmpty() }
         bobComesBack()
         waitFor { "while offline" in texts(bob) }
-        waitFor { alice.state.value.sentReceipts.values.count { it == SentReceiptStore.State.DELIVERED } == 2 }
+        waitFor { alice.state.value.sentReceipts.values.count { it.state == SentReceiptStore.State.DELIVERED } == 2 }
     }
 
     @Test

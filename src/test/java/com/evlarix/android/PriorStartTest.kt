@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import com.evlarix.android.net.EvlarixClient
@@ -95,5 +96,19 @@ class PriorStartTest {
         compose.waitForText("The relay refused to delete alice; the identity stays.")
         assertNotNull(relay.user("alice"))
         assertEquals(listOf("alice"), storedIdentities().map { it.userid })
+    }
+
+    @Test
+    fun crashBeforeRegisteringShowsOnRegistrationAndDiagnosticsKeepsTheTraceUntilCleared() {
+        Thread { error("boom before registering") }.apply { start(); join() }
+        start()
+        compose.waitForText("Previous run crashed")
+        compose.registerThroughUi("alice", relayUrl)
+        compose.waitForText("ALICE (alice) · ws connected")
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Clear trace").performScrollTo()
+        compose.onNodeWithText("IllegalStateException: boom before registering", substring = true).assertExists()
+        compose.onNodeWithText("Clear trace").performClick()
+        compose.waitForText("No crash trace kept.")
     }
 }

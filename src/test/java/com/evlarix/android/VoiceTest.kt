@@ -1,14 +1,17 @@
 package com.evlarix.android
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Vibrator
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelStore
 import com.evlarix.android.audio.IncomingBlurtBehavior
+import com.evlarix.android.audio.NotificationSoundChoice
 import com.evlarix.android.audio.TranscriptState
 import com.evlarix.stubs.devices.ClipExtractorStandIn
 import com.evlarix.stubs.devices.HeadsetButtonStandIn
@@ -27,8 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Alice uses the app; Bob (and Carol) are other phones, all contacts on the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +91,18 @@ class VoiceTest {
     }
 
     private fun clips(vm: EvlarixViewModel) = vm.state.value.inbox.mapNotNull { it.file }
+
+    /** [phone] records [clip] for Alice and sends it, as its push-to-talk does; no beeps around it. */
+    private fun talkToAlice(phone: EvlarixViewModel, clip: ByteArray) {
+        phone.setBeepsBeforeRecord(0)
+        phone.setBeepsAfterRecord(0)
+        waitUntil { phone.state.value.directory.any { it.userid == "alice" } }
+        phone.toggleRecipientSelection(phone.state.value.directory.single { it.userid == "alice" })
+        MicrophoneStandIn.clip = clip
+        phone.startRecording()
+        waitUntil { MicrophoneStandIn.recording }
+        phone.stopRecordingAndSend()
+    }
 
     @Test
     fun pushToTalkSendsTheClipAndBobPlaysAndListsIt() {
@@ -187,5 +205,42 @@ class VoiceTest {
         talk(byteArrayOf(10))
         compose.waitForText("Pick a recipient first; nothing was sent.")
         assertEquals(emptyMap<String, Any>(), alice.state.value.sentReceipts)
+    }
+
+    @Test
+    fun aClipReceivedWithTranscriptionOffIsTranscribedFromHistoryAndAFailedTryRetried() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        talkToAlice(bob, byteArrayOf(11))
+        waitUntil { clips(alice).isNotEmpty() }
+        compose.onNodeWithText("History").performClick()
+        compose.onNodeWithText("Transcribe").performScrollTo().performClick()
+        waitUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        compose.waitForText("No transcript: speech recognizer error ${SpeechRecognizer.ERROR_NO_MATCH}")
+        compose.onNodeWithText("Transcribe").performScrollTo().performClick()
+        waitUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer().let { it !== first && shadowOf(it).lastRecognizerIntent != null } }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("copy that")) })
+        compose.waitForText("Transcript: copy that")
+    }
+
+    @Test
+    fun aSoundSetOnOneContactsDetailAlertsTheirClipsWhileAnotherContactGetsTheGlobalSound() {
+        val carol = contact("carol")
+        val bell = Uri.fromFile(File(RuntimeEnvironment.getApplication().filesDir, "bell.ogg").apply { writeBytes(ByteArray(8)) })
+        alice.setPickedSoundFile(bell)
+        alice.setNotificationBehavior(IncomingBlurtBehavior.NOTIFY_SOUND)
+        compose.onNodeWithContentDescription("Details of bob").performClick()
+        compose.onNodeWithText(NotificationSoundChoice.PICKED_FILE.label).performScrollTo().performClick()
+        waitUntil { alice.state.value.perUserNotification["bob"]?.sound == NotificationSoundChoice.PICKED_FILE }
+        val pcmAlerts = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, _, _ -> pcmAlerts.incrementAndGet() }
+        talkToAlice(bob, byteArrayOf(12))
+        waitUntil { players.any { it.sourceUri == bell } }
+        assertEquals(0, pcmAlerts.get())
+        talkToAlice(carol, byteArrayOf(13))
+        waitUntil { pcmAlerts.get() > 0 }
+        assertEquals(1, players.count { it.sourceUri == bell })
     }
 }
