@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.Signature
@@ -145,9 +146,12 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     private val adImpressions = mutableListOf<JSONObject>()
     private val adClicks = mutableListOf<JSONObject>()
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private var started = false
+    /** [port], or a free one picked at the first start; a start after [shutdown] serves there again. */
+    private var boundPort = port
 
+    /** Starts serving; after [shutdown] it serves again on the same port, with the same state. */
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -162,7 +166,11 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                 }
             }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        val loopback = InetAddress.getByName("127.0.0.1")
+        // A port of its own choosing: MockWebServer lets a given port (not 0) be bound again while
+        // the connections of the last start wind down.
+        if (boundPort == 0) boundPort = ServerSocket(0, 1, loopback).use { it.localPort }
+        server.start(loopback, boundPort)
         started = true
         return baseUrl()
     }
@@ -173,6 +181,8 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         val open = synchronized(lock) { sessions.values.toList().also { sessions.clear() } }
         open.forEach { it.socket.close(1001, "server shutting down") }
         if (started) server.shutdown()
+        // A MockWebServer starts once; the next start serves through a new one.
+        if (started) server = MockWebServer()
         started = false
     }
 

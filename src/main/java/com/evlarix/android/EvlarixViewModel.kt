@@ -498,11 +498,13 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
+    /** Blocks [userid] on this phone at once; the relay gets it now or at the next sign-in (see [reconcileBlocksWith]). */
     fun block(userid: String) {
         val me = _state.value.identity ?: return
+        updateActiveIdentity { it.copy(blockedUserids = it.blockedUserids + userid) }
         launchIo {
-            runCatching { blockUser(me, userid) }.onSuccess {
-                updateActiveIdentity { it.copy(blockedUserids = it.blockedUserids + userid) }
+            runCatching { blockUser(me, userid) }.onFailure { e ->
+                _state.update { it.copy(status = "Blocked $userid here; the relay wasn't reached (${e.message}), it gets the block at the next sign-in.") }
             }
         }
     }
@@ -512,7 +514,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         launchIo {
             runCatching { removeBlockFor(me, userid) }.onSuccess {
                 updateActiveIdentity { it.copy(blockedUserids = it.blockedUserids - userid) }
-            }
+            }.onFailure { e -> _state.update { it.copy(status = "Could not unblock $userid: the relay wasn't reached (${e.message}).") } }
         }
     }
 

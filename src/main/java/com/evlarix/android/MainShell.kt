@@ -67,10 +67,10 @@ fun MainShell(viewModel: EvlarixViewModel) {
                     NavigationBarItem(
                         selected = currentRoute == tab.route,
                         onClick = {
+                            // A tab shows its own screen: what was open on top of it is left, not saved.
                             navController.navigate(tab.route) {
-                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                popUpTo(navController.graph.findStartDestination().id)
                                 launchSingleTop = true
-                                restoreState = true
                             }
                         },
                         icon = { Icon(tab.icon, contentDescription = null) },

@@ -47,6 +47,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.imageLoader
 import com.evlarix.android.net.DirectoryEntry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The Talk tab: the sponsor banner, contacts to talk to, the push-to-talk control, adding contacts, and the pending requests. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -68,7 +70,11 @@ fun TalkTabContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         SosControl(state, viewModel, onSendSos)
-        LaunchedEffect(state.identity?.userid) { viewModel.refreshAd() }
+        LaunchedEffect(state.identity?.userid) {
+            viewModel.refreshAd()
+            // Who is online: reloaded each time the tab shows.
+            withContext(Dispatchers.IO) { viewModel.refreshDirectory() }
+        }
         AdBanner(state.currentAd, viewModel)
         Text("Contacts")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

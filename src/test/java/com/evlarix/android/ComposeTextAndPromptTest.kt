@@ -2,6 +2,7 @@ package com.evlarix.android
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -86,5 +87,17 @@ class ComposeTextAndPromptTest {
         compose.onNodeWithText("History").performClick()
         compose.waitForText("BOB answered \"Which colour?\": Blue (changed from Green)")
         assertEquals(OptionsPromptHistoryState.ANSWER_CHANGED, bob.state.value.optionsPromptsInline.getValue(prompt.msgId).historyState)
+    }
+
+    @Test
+    fun aTabLeavesTheContactDetailAndTheComposer() {
+        compose.onNodeWithContentDescription("Details of bob").performClick()
+        compose.waitForText("Incoming blurts from this contact")
+        compose.onNodeWithText("Talk").performClick()
+        compose.waitForText("Add contact by userid")
+        openComposeForBob()
+        compose.onNodeWithText("History").performClick()
+        compose.onNodeWithText("Talk").performClick()
+        compose.waitForText("Add contact by userid")
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.evlarix.android.net.EvlarixClient
 import com.evlarix.stubs.relay.RelayServer
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,11 +28,12 @@ class ContactsTest {
     private val relay = RelayServer()
     private val relayUrl = relay.start()
     private val bob = EvlarixClient(relayUrl)
+    private lateinit var bobsSocket: WebSocket
 
     @Before
     fun signIn() {
         bob.register("bob", "Bob", "2000-01-01")
-        bob.connectWebSocket("bob", onIncoming = {}, onEvent = {})
+        bobsSocket = bob.connectWebSocket("bob", onIncoming = {}, onEvent = {})
         compose.registerThroughUi("alice", relayUrl)
         compose.waitForText("ws connected")
     }
@@ -96,5 +98,15 @@ class ContactsTest {
         compose.waitForText("There is no user called nobody.")
         addContact("  ")
         compose.waitForText("Enter a userid to add.")
+    }
+
+    @Test
+    fun aContactWhoWentOfflineShowsOfflineWhenTheTalkTabShowsAgain() {
+        connectAliceAndBob()
+        bobsSocket.close(1000, null)
+        compose.waitUntil(30_000) { !relay.isOnline("bob") }
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Talk").performClick()
+        compose.waitForText("Bob · offline")
     }
 }

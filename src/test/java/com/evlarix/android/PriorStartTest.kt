@@ -74,7 +74,7 @@ class PriorStartTest {
         Thread { error("boom on a prior start") }.apply { start(); join() }
         start()
         compose.registerThroughUi("alice", relayUrl)
-        compose.waitForText("Previous run crashed")
+        compose.waitForText("ALICE (alice) · ws connected")
         compose.onNodeWithText("View trace").performClick()
         compose.waitForText("IllegalStateException: boom on a prior start")
         compose.onNodeWithText("Close").performClick()
@@ -110,5 +110,28 @@ class PriorStartTest {
         compose.onNodeWithText("IllegalStateException: boom before registering", substring = true).assertExists()
         compose.onNodeWithText("Clear trace").performClick()
         compose.waitForText("No crash trace kept.")
+    }
+
+    @Test
+    fun aBlockMadeWhileTheRelayIsDownIsKeptAndReachesTheRelayAtTheNextSignIn() {
+        aliceRegisteredBefore()
+        val bob = Phone("bob").registeredViewModel(relayUrl)
+        relay.connect("alice", "bob")
+        val repository = IdentityRepository(app.getSharedPreferences("evlarix", Context.MODE_PRIVATE))
+        repository.loadOrMigrate().let { repository.save(it.copy(identities = it.identities.map { i -> i.copy(contactUserids = setOf("bob")) })) }
+        start()
+        compose.waitForText("ALICE (alice) · ws connected")
+        relay.shutdown()
+        compose.onNodeWithContentDescription("Details of bob").performClick()
+        compose.onNodeWithText("Block").performScrollTo().performClick()
+        compose.waitForText("Unblock")
+        compose.waitForText("the relay wasn't reached")
+        relay.start()
+        scenario?.close()
+        start()
+        compose.waitUntil(30_000) { relay.blocks("alice") == setOf("bob") }
+        bob.sendTextBlurt("alice", "after the block")
+        waitFor { bob.state.value.status.contains("alice") }
+        assertEquals(emptyList<Any>(), relay.queue("alice"))
     }
 }
