@@ -7,7 +7,7 @@
 // (/api/blocks), POST /api/blurts, channels and their invites (/api/channels), parental links
 // (/api/parental-links) with parent approval of a child's contacts and GET /api/users/{child}/contacts,
 // the played-receipts consent flag (POST /api/played-receipts-consent),
-// and the /ws hello, blurt delivery, ack, receipt, connect_*, channel_*, parental_link_* and
+// and the /ws hello, blurt delivery, ack, receipt (delivered, and played with consent), connect_*, channel_*, parental_link_* and
 // parent_approval_* events; and a plain ad stand-in (no ad service): GET /api/ads/current serves the
 // creative a test put in, POST /api/ads/impression and /api/ads/click are logged.
 // The wire format follows net/EvlarixClient.kt and net/ConnectWebSocketListener.kt.
@@ -134,6 +134,8 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
     private val invites = HashMap<String, InviteCode>()
     /** Blocks as (blocker, blocked). */
     private val blocks = LinkedHashSet<Pair<String, String>>()
+    /** Acked blurts by id, for the `played` reports that follow. */
+    private val delivered = HashMap<String, QueuedBlurt>()
     /** `receipt` frames for senders that were offline when the recipient acked, oldest first. */
     private val pendingReceipts = HashMap<String, MutableList<String>>()
     private val channels = LinkedHashMap<String, ChannelRec>()
@@ -426,7 +428,7 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         json(200, JSONObject().put("count", queues[userid].orEmpty().size))
     }
 
-    /** Stores the user's played-receipts consent; the app reports no playback yet, so the flag is only kept. */
+    /** Stores the user's played-receipts consent, which decides whether their `played` reports reach senders. */
     private fun setPlayedReceiptsConsent(body: JSONObject): MockResponse = synchronized(lock) {
         val user = users[norm(body.optString("userid"))] ?: return error(404, "user not found")
         if (!body.has("consent")) return error(400, "consent required")
@@ -978,6 +980,7 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
                     session.lastSeen = System.currentTimeMillis()
                     when (frame.optString("type")) {
                         "ack" -> ack(userid, frame.optString("blurt_id"))
+                        "receipt" -> if (frame.optString("state") == "played") played(userid, frame.optString("blurt_id"))
                         // heartbeat and ping_response only refresh lastSeen; others are ignored.
                         else -> {}
                     }
@@ -1007,8 +1010,24 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
         val queue = queues[userid] ?: return
         val b = queue.firstOrNull { it.id == blurtId } ?: return
         queue.remove(b)
+        delivered[b.id] = b
+        receiptLocked(b, "delivered")
+    }
+
+    /**
+     * Caller holds [lock]. [userid] played its blurt [blurtId] (acked or still queued): its sender
+     * gets a `played` receipt when [userid] consents; without consent the report is dropped.
+     */
+    private fun played(userid: String, blurtId: String) {
+        val b = (delivered[blurtId] ?: queues[userid]?.firstOrNull { it.id == blurtId })?.takeIf { it.toUserid == userid } ?: return
+        if (users[userid]?.playedReceiptsConsent != true) return
+        receiptLocked(b, "played")
+    }
+
+    /** Caller holds [lock]. Sends [b]'s sender a receipt in [state], at once when online, else held until it connects. */
+    private fun receiptLocked(b: QueuedBlurt, state: String) {
         val receipt = JSONObject().put("type", "receipt").put("blurt_id", b.id)
-            .put("state", "delivered").put("toUserid", userid).toString()
+            .put("state", state).put("toUserid", b.toUserid).toString()
         val sender = sessions[b.fromUserid]?.socket
         when {
             sender != null -> sender.send(receipt)

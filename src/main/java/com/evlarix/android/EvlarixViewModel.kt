@@ -1391,6 +1391,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
     /** Plays a received voice item again on the speaker; it counts as consumed. */
     fun replay(item: InboxItem) {
         val file = item.file ?: return
+        reportPlayed(item.id)
         player.playOnSpeaker(file, onError = { t -> _state.update { it.copy(errorMessage = "Playback failed: ${t.message}") } })
         val identityId = _state.value.activeIdentityId ?: return
         val next = _state.updateAndGet { s -> s.copy(inbox = s.inbox.map { if (it.id == item.id) it.copy(consumed = true) else it }) }
@@ -2434,6 +2435,18 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
+    /** Received blurts already reported as played. */
+    private val playedReported = HashSet<String>()
+
+    /**
+     * Tells the relay, once per blurt and beside its `ack`, that the received blurt [blurtId] was
+     * played; the relay passes that on to the sender when this user consents.
+     */
+    private fun reportPlayed(blurtId: String) {
+        if (!synchronized(playedReported) { playedReported.add(blurtId) }) return
+        webSocket?.send(JSONObject().put("type", "receipt").put("blurt_id", blurtId).put("state", SentReceiptStore.State.PLAYED.wire).toString())
+    }
+
     /** Alerts a received clip as its sender's override, else the global behaviour, says. */
     private fun alertIncoming(event: DeferredIncomingEvent) {
         suggestRecipient(event.senderUserid, event.suggestRecipient)
@@ -2441,6 +2454,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val override = s.perUserNotification[event.senderUserid]
         when (override?.behavior ?: s.notificationBehavior) {
             IncomingBlurtBehavior.PLAY_IMMEDIATELY -> event.audioFilePath?.let(::File)?.let { file ->
+                event.blurtId?.let(::reportPlayed)
                 launchIo {
                     playBeeps(s.beepsBeforePlay)
                     withContext(Dispatchers.Main) { dispatchIncomingNotificationPlayback(file, s.beepsAfterPlay) }

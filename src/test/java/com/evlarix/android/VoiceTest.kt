@@ -243,4 +243,20 @@ class VoiceTest {
         waitUntil { pcmAlerts.get() > 0 }
         assertEquals(1, players.count { it.sourceUri == bell })
     }
+
+    @Test
+    fun playedReceiptsReachTheSenderOnlyFromAContactWhoConsents() {
+        val carol = contact("carol")
+        bob.setPlayedReceiptsConsent(true)
+        bob.setNotificationBehavior(IncomingBlurtBehavior.NOTHING)
+        waitUntil { relay.user("bob")!!.playedReceiptsConsent }
+        select("bob")
+        select("carol")
+        talk(byteArrayOf(14))
+        waitUntil { clips(bob).size == 1 && players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        repeat(2) { bob.replay(bob.state.value.inbox.single()) }
+        compose.onNodeWithText("History").performClick()
+        compose.waitForText("Voice to BOB: played")
+        compose.onNodeWithText("Voice to CAROL: delivered").assertExists()
+    }
 }
