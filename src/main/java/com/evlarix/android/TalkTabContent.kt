@@ -3,6 +3,7 @@ package com.evlarix.android
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -36,6 +37,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -43,6 +45,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.imageLoader
@@ -93,18 +97,21 @@ fun TalkTabContent(
             }
         }
         Button(onClick = onComposeText) { Text("Text") }
-        // Push to talk: hold to record, release to send.
-        Image(
-            painterResource(if (state.isRecording) R.drawable.ic_ptt_transmit else R.drawable.ic_ptt_idle),
-            contentDescription = "Push to talk",
-            modifier = Modifier.size(96.dp).pointerInput(viewModel) {
-                detectTapGestures(onPress = {
-                    viewModel.startRecording()
-                    tryAwaitRelease()
-                    viewModel.stopRecordingAndSend()
-                })
-            },
-        )
+        // Push to talk: hold to record, release to send. The word on it reads on both colours.
+        Box(contentAlignment = Alignment.Center) {
+            Image(
+                painterResource(if (state.isRecording) R.drawable.ic_ptt_transmit else R.drawable.ic_ptt_idle),
+                contentDescription = "Push to talk",
+                modifier = Modifier.size(96.dp).pointerInput(viewModel) {
+                    detectTapGestures(onPress = {
+                        viewModel.startRecording()
+                        tryAwaitRelease()
+                        viewModel.stopRecordingAndSend()
+                    })
+                },
+            )
+            Text(if (state.isRecording) "Release\nto send" else "Hold to\ntalk", color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(addUserid, { addUserid = it }, label = { Text("Add contact by userid") }, singleLine = true)
             TextButton(onClick = { viewModel.addContact(addUserid) }) { Text("Add") }

@@ -107,7 +107,12 @@ class VoiceTest {
     @Test
     fun pushToTalkSendsTheClipAndBobPlaysAndListsIt() {
         select("bob")
-        talk(byteArrayOf(1, 2, 3))
+        compose.onNodeWithText("Hold to\ntalk").assertExists()
+        MicrophoneStandIn.clip = byteArrayOf(1, 2, 3)
+        ptt.performTouchInput { down(center) }
+        waitUntil { MicrophoneStandIn.recording }
+        compose.onNodeWithText("Release\nto send").assertExists()
+        ptt.performTouchInput { up() }
         waitUntil { clips(bob).isNotEmpty() }
         val file = clips(bob).single()
         assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
