@@ -38,7 +38,8 @@ import java.util.concurrent.TimeUnit
 /**
  * In-memory relay server. [start] binds it to 127.0.0.1 on [port] (0 picks a free port) and
  * returns the base URL to hand to `EvlarixClient`. [maxQueuedPerSender] caps the un-acked blurts one
- * sender may have queued for one recipient; a send beyond it gets 429 `queue_full`.
+ * sender may have queued for one recipient; a send beyond it gets 429 `queue_full` (a NAK for a
+ * sender with the ack feature).
  *
  * Every map below is guarded by [lock]; the dispatcher and the socket callbacks run on
  * MockWebServer's threads.
@@ -513,12 +514,30 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
             if (to !in users) return error(404, "recipient not found")
             if (blockedLocked(from, to)) return nak(403, NAK_AUTH_FAILED, "blocked")
             val queued = queues[to].orEmpty().count { it.fromUserid == from }
-            if (queued >= maxQueuedPerSender) return json(429, JSONObject().put("error", "queue_full").put("queued", queued))
+            if (queued >= maxQueuedPerSender) return queueFullLocked(request, to, queued)
             // The sender's advertised features follow its latest blurt.
             if (!senderFeatures.isNullOrBlank()) sender.features = senderFeatures
             val b = enqueueLocked(from, to, envelope, (sentAt as Number).toLong(), messageType, senderFeatures)
             return json(200, JSONObject().put("ok", true).put("blurtId", b.id))
         }
+    }
+
+    /**
+     * Caller holds [lock]. 429 `queue_full`: a sender that announced the ack feature (its
+     * `Evlarix-Features` header) gets it as a retry-eligible NAK with [to]'s queue state, any other
+     * sender the plain `{"error":"queue_full","queued":n}`.
+     */
+    private fun queueFullLocked(request: RecordedRequest, to: String, queued: Int): MockResponse {
+        if (FEATURE_ACK !in request.getHeader(HEADER_FEATURES).orEmpty().split(' ')) {
+            return json(429, JSONObject().put("error", "queue_full").put("queued", queued))
+        }
+        val state = JSONObject().put("status", if (onlineLocked(to)) "online" else "offline")
+            .put("queueSize", queued).put("queueMax", maxQueuedPerSender)
+        return json(
+            429,
+            JSONObject().put("ok", false).put("error", "queue_full").put("retry_eligible", true)
+                .put("retry_after_ms", QUEUE_FULL_RETRY_AFTER_MS).put("recipient_state", state),
+        )
     }
 
     /** Caller holds [lock]; both users exist. Appends to [to]'s queue and pushes when it is online. */
@@ -1121,6 +1140,9 @@ class RelayServer(private val port: Int = 0, val maxQueuedPerSender: Int = MAX_Q
 
     companion object {
         const val HEADER_FEATURES = "Evlarix-Features"
+        const val FEATURE_ACK = "ack"
+        /** The wait a queue_full NAK suggests before the retry. */
+        const val QUEUE_FULL_RETRY_AFTER_MS = 5_000
         private val USERID_RE = Regex("^[a-z0-9._-]{3,30}$")
         private const val REQUEST_TTL_MS = 30L * 24 * 60 * 60 * 1000
         private const val INVITE_TTL_MS = 7L * 24 * 60 * 60 * 1000

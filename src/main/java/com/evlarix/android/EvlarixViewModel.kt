@@ -1109,7 +1109,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         awaitingNegotiation = emptyList(),
         failedNegotiation = emptyList(),
         pendingRecipientPicker = null,
-        pendingAccountDeleteDialog = null,
+        pendingAccountDeleteDialogs = emptyList(),
     )
 
     /**
@@ -1133,8 +1133,26 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             Log.w("EvlarixVM", "malformed account-delete from ${blurt.fromUserid}: ${e.message}")
             return
         }
-        contactActionsFor(me.userid).markPendingDelete(blurt.fromUserid)
-        _state.update { it.copy(pendingAccountDeleteDialog = dialog) }
+        contactActionsFor(me.userid).markPendingDelete(blurt.fromUserid, fromHandle, body.decodeToString())
+        offerAccountDelete(dialog, first = false)
+    }
+
+    /** Queues [dialog] (replacing an earlier one of its sender), at the front when [first], else behind the others. */
+    private fun offerAccountDelete(dialog: AccountDeleteHandler.PendingDeleteDialog, first: Boolean) = _state.update { s ->
+        val others = s.pendingAccountDeleteDialogs.filterNot { it.senderUserid == dialog.senderUserid }
+        s.copy(pendingAccountDeleteDialogs = if (first) listOf(dialog) + others else others + dialog)
+    }
+
+    /** Whether [userid]'s account delete waits for a decision ("Decide later"). */
+    fun isAccountDeletePending(userid: String): Boolean =
+        _state.value.identity?.let { contactActionsFor(it.userid).isPendingDelete(userid) } == true
+
+    /** Offers the kept account-delete notice of [userid] again, with the same choices. */
+    fun reofferAccountDelete(userid: String) {
+        val me = _state.value.identity ?: return
+        val (handle, notice) = contactActionsFor(me.userid).pendingDeleteNotice(userid) ?: return
+        val dialog = runCatching { accountDeleteHandler.parseAndBuildDialog(userid, handle, notice.toByteArray()) }.getOrNull() ?: return
+        offerAccountDelete(dialog, first = true)
     }
 
     /** Applies [choice] on the shown account-delete notice to the contact, its status and its history. */
@@ -1142,7 +1160,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val dialog = _state.value.pendingAccountDeleteDialog ?: return
         val me = _state.value.identity ?: return
         val sender = dialog.senderUserid
-        _state.update { it.copy(pendingAccountDeleteDialog = null, contactActionPending = it.contactActionPending + sender) }
+        _state.update { it.copy(pendingAccountDeleteDialogs = it.pendingAccountDeleteDialogs - dialog, contactActionPending = it.contactActionPending + sender) }
         launchIo {
             val outcome = confirmAccountDeleteOutcome(dialog, choice, me)
             if (_state.value.identity?.userid == me.userid) applyAccountDeleteOutcome(me.userid, sender, outcome)
@@ -1151,7 +1169,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
     }
 
     /** Closes the account-delete dialog without a decision; the pending delete stays recorded. */
-    fun dismissAccountDeleteDialog() = _state.update { it.copy(pendingAccountDeleteDialog = null) }
+    fun dismissAccountDeleteDialog() = _state.update { it.copy(pendingAccountDeleteDialogs = it.pendingAccountDeleteDialogs.drop(1)) }
 
     private fun applyAccountDeleteOutcome(selfUserid: String, sender: String, outcome: AccountDeleteHandler.Outcome) {
         val actions = contactActionsFor(selfUserid)
@@ -1400,10 +1418,8 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     /** With no inbox cap (an ephemeral inbox) consumed items go once History is left. */
     fun purgeConsumedIfEphemeral() {
-        val identityId = _state.value.activeIdentityId ?: return
         if (_state.value.inboxMaxItems > 0) return
-        val next = _state.updateAndGet { it.copy(inbox = applyInboxCap(it.inbox, it.inboxMaxItems)) }
-        inboxRepository.save(identityId, next.inbox)
+        saveCappedInbox()
     }
 
     /** Whether the relay may tell senders that this user played their blurts. */
@@ -2707,13 +2723,18 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         messageType: String = MESSAGE_TYPE_VOICE,
     ): String = withContext(Dispatchers.IO) {
         val blurtId = sendEncryptedBlurtAttempt(messageType, latest(stored), toUserid, plaintext, client)
-        val receipts = sentReceiptsFor(stored.userid)
+        trackSent(stored.userid, blurtId, toUserid, messageType)
+        blurtId
+    }
+
+    /** Tracks the sent blurt [blurtId] for its receipts, taking one that came before it. */
+    internal fun trackSent(selfUserid: String, blurtId: String, toUserid: String, messageType: String) {
+        val receipts = sentReceiptsFor(selfUserid)
         synchronized(earlyReceipts) {
             receipts.onSent(blurtId, toUserid, messageType)
             earlyReceipts.remove(blurtId)?.let { receipts.onReceipt(blurtId, it) }
         }
         _state.update { it.copy(sentReceipts = receipts.records()) }
-        blurtId
     }
 
     /** Keeps a NAKed envelope in the durable outbox when the relay asks for a retry. */
@@ -2835,9 +2856,19 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
-    private fun addToInbox(item: InboxItem) {
+    private fun addToInbox(item: InboxItem) = saveCappedInbox(item)
+
+    /** Saves the inbox with [added], capped (see [applyInboxCap]); the clips and transcripts of the items it drops go too. */
+    private fun saveCappedInbox(vararg added: InboxItem) {
         val identityId = _state.value.activeIdentityId ?: return
-        val next = _state.updateAndGet { it.copy(inbox = applyInboxCap(it.inbox + item, it.inboxMaxItems)) }
+        var dropped = emptySet<String>()
+        val next = _state.updateAndGet { s ->
+            val kept = applyInboxCap(s.inbox + added, s.inboxMaxItems)
+            dropped = (s.inbox + added).map { it.id }.toSet() - kept.map { it.id }.toSet()
+            s.copy(inbox = kept, transcripts = s.transcripts - dropped)
+        }
+        voiceStore.deleteForIds(dropped)
+        transcriptStore.deleteForIds(identityId, dropped)
         inboxRepository.save(identityId, next.inbox)
     }
 
@@ -2962,6 +2993,10 @@ fun applyInboxCap(items: List<InboxItem>, cap: Int): List<InboxItem> {
     // first. For example, 5 items with cap 3 keep the last 3.
     return if (items.size > cap) items.takeLast(cap) else items
 }
+
+/** The account-delete dialog shown now: the head of the queue, or null when it is empty. */
+val UiState.pendingAccountDeleteDialog: AccountDeleteHandler.PendingDeleteDialog?
+    get() = pendingAccountDeleteDialogs.firstOrNull()
 
 /**
  * This is the head of the queue, or null when the queue is empty.

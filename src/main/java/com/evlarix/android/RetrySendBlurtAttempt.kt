@@ -31,14 +31,15 @@ internal fun EvlarixViewModel.retrySendBlurtAttempt(
     } else {
         // The stored sentAtMs is reused rather than the current time, so a retry carries the
         // original send time.
-        client.sendTcae1Blurt(
+        val blurtId = client.sendTcae1Blurt(
             fromUserid = identityUserid,
             toUserid = item.toUserid,
             envelope = envelope,
             sentAtMs = sentAtMs,
             messageType = item.messageType,
         )
-        // Reached only if the send returns without throwing; its return value is ignored.
+        // Reached only if the send returns without throwing; the blurt is tracked for its receipts.
+        trackSent(identityUserid, blurtId, item.toUserid, item.messageType)
         RetryWorker.SendResult.Sent
     }
 } catch (e: LegacyOutboxItemError) {

@@ -171,8 +171,8 @@ data class UiState(
     val appInForeground: Boolean = true,
     /** Traced positions per sender shown on the map. */
     val traceLocations: Map<String, List<LocationPoint>> = emptyMap(),
-    /** Account-delete recovery dialog; non-null while it is shown. */
-    val pendingAccountDeleteDialog: AccountDeleteHandler.PendingDeleteDialog? = null,
+    /** Account-delete recovery dialogs waiting their turn; the first is shown. */
+    val pendingAccountDeleteDialogs: List<AccountDeleteHandler.PendingDeleteDialog> = emptyList(),
     /** Userids with a contact-management action currently in flight. */
     val contactActionPending: Set<String> = emptySet(),
     /** Userid -> pending custom name. */

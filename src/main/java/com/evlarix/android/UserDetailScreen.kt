@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.evlarix.android.audio.IncomingBlurtBehavior
 import com.evlarix.android.audio.NotificationSoundChoice
 
-/** One contact: presence, how their blurts alert and sound, block / unblock. */
+/** One contact: presence, a pending account-delete decision, how their blurts alert and sound, block / unblock. */
 @Composable
 fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> Unit) {
     val state by viewModel.state.collectAsState()
@@ -31,6 +31,9 @@ fun UserDetailScreen(viewModel: EvlarixViewModel, userid: String, onBack: () -> 
         Text("${entry?.handle ?: userid} ($userid)")
         Text(state.contactStatus[userid] ?: "offline")
         if (blocked) Text("Blocked")
+        if (viewModel.isAccountDeletePending(userid)) {
+            Button(onClick = { viewModel.reofferAccountDelete(userid) }) { Text("Decide about their deleted account") }
+        }
         Text("Incoming blurts from this contact")
         Row(verticalAlignment = Alignment.CenterVertically) {
             FilterChip(

@@ -1,8 +1,10 @@
 package com.evlarix.android
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.evlarix.android.blurt.ContactActionStore
 import com.evlarix.android.net.EvlarixClient
 import com.evlarix.stubs.relay.RelayServer
 import org.junit.After
@@ -59,16 +61,22 @@ class IdentitiesTest {
         compose.waitUntil(30_000) { relay.user("bob") == null && state().identities.map { it.userid } == listOf("alice") }
     }
 
+    /** Another phone, [name], that becomes a contact of Bob (this phone) with keys exchanged. */
+    private fun contactWithKeys(name: String): EvlarixViewModel {
+        val phone = Phone(name).registeredViewModel(relayUrl)
+        phone.addContact("bob")
+        compose.waitForText("wants to connect")
+        compose.onNodeWithText("Approve").performScrollTo().performClick()
+        compose.waitUntil(30_000) { "bob" in phone.state.value.contactUserids }
+        phone.sendTextBlurt("bob", "hi from $name")
+        compose.waitUntil(30_000) { state().inbox.any { it.textBody == "hi from $name" } }
+        return phone
+    }
+
     /** Bob (this phone) and Alice are contacts with keys exchanged; Alice deletes her account. */
     private fun aliceDeletesHerAccount(replacementUserid: String?): EvlarixViewModel {
         signIn("bob")
-        val alice = Phone("alice").registeredViewModel(relayUrl)
-        alice.addContact("bob")
-        compose.waitForText("wants to connect")
-        compose.onNodeWithText("Approve").performScrollTo().performClick()
-        compose.waitUntil(30_000) { "bob" in alice.state.value.contactUserids }
-        alice.sendTextBlurt("bob", "hi")
-        compose.waitUntil(30_000) { state().inbox.any { it.textBody == "hi" } }
+        val alice = contactWithKeys("alice")
         alice.deleteAccount("moving on", replacementUserid, "bye")
         compose.waitForText("deleted their account")
         return alice
@@ -90,5 +98,26 @@ class IdentitiesTest {
         aliceDeletesHerAccount(null)
         compose.onNodeWithText("Delete contact + history").performClick()
         compose.waitUntil(30_000) { state().contactUserids.isEmpty() && state().inbox.isEmpty() }
+    }
+
+    @Test
+    fun twoAccountDeleteNoticesWaitTheirTurnAndOneLeftForLaterIsOfferedAgainOnTheDetail() {
+        signIn("bob")
+        val alice = contactWithKeys("alice")
+        val carol = contactWithKeys("carol")
+        alice.deleteAccount(null, null, null)
+        compose.waitUntil(30_000) { relay.user("alice") == null }
+        carol.deleteAccount(null, null, null)
+        compose.waitUntil(30_000) { relay.user("carol") == null }
+        compose.waitForText("ALICE deleted their account")
+        compose.onNodeWithText("Decide later").performClick()
+        compose.waitForText("CAROL deleted their account")
+        compose.onNodeWithText("Keep contact, mark deleted").performClick()
+        compose.waitUntil(30_000) { state().contactStatus["carol"] == ContactActionStore.STATUS_USER_DELETED }
+        compose.onNodeWithContentDescription("Details of alice").performScrollTo().performClick()
+        compose.onNodeWithText("Decide about their deleted account").performScrollTo().performClick()
+        compose.onNodeWithText("Archive (keep history)").performClick()
+        compose.waitUntil(30_000) { state().contactStatus["alice"] == ContactActionStore.STATUS_ARCHIVED }
+        assertEquals(setOf("carol"), state().contactUserids)
     }
 }

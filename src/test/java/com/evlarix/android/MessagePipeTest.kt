@@ -88,4 +88,17 @@ class MessagePipeTest {
         alice.sendTextBlurt("nobody", "anyone?")
         waitFor { alice.state.value.status == "There is no user called nobody." }
     }
+
+    @Test
+    fun aTextToAFullQueueWaitsInTheOutboxAndGoesOnceTheRecipientReadsItsQueue() {
+        sendAndDeliver("keys first")
+        bobGoesOffline()
+        repeat(relay.maxQueuedPerSender) { alice.sendTextBlurt("bob", "queued $it") }
+        waitFor { relay.queue("bob").size == relay.maxQueuedPerSender }
+        alice.sendTextBlurt("bob", "one too many")
+        waitFor { alice.state.value.status == "Not delivered yet (queue_full); it will be retried." }
+        bobComesBack()
+        waitFor(120_000) { "one too many" in texts(bob) }
+        waitFor { alice.state.value.sentReceipts.values.count { it.state == SentReceiptStore.State.DELIVERED } == relay.maxQueuedPerSender + 2 }
+    }
 }

@@ -97,7 +97,9 @@ class VoiceTest {
         phone.setBeepsBeforeRecord(0)
         phone.setBeepsAfterRecord(0)
         waitUntil { phone.state.value.directory.any { it.userid == "alice" } }
-        phone.toggleRecipientSelection(phone.state.value.directory.single { it.userid == "alice" })
+        if ("alice" !in phone.state.value.selectedRecipientIds) {
+            phone.toggleRecipientSelection(phone.state.value.directory.single { it.userid == "alice" })
+        }
         MicrophoneStandIn.clip = clip
         phone.startRecording()
         waitUntil { MicrophoneStandIn.recording }
@@ -263,5 +265,16 @@ class VoiceTest {
         compose.onNodeWithText("History").performClick()
         compose.waitForText("Voice to BOB: played")
         compose.onNodeWithText("Voice to CAROL: delivered").assertExists()
+    }
+
+    @Test
+    fun clipsTheInboxCapDropsLeaveTheDiskWithTheirItems() {
+        alice.setInboxMaxItems(2)
+        for (n in 21..23) {
+            talkToAlice(bob, byteArrayOf(n.toByte()))
+            waitUntil { clips(alice).any { it.exists() && it.readBytes()[0] == n.toByte() } }
+        }
+        assertEquals(listOf(22, 23), clips(alice).map { it.readBytes()[0].toInt() })
+        assertEquals(2, clips(alice).first().parentFile!!.listFiles()!!.size)
     }
 }

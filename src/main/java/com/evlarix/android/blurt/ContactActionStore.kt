@@ -8,12 +8,13 @@ import org.json.JSONObject
 /**
  * Persistent operation-intent record for the contact lifecycle.
  *
- * Pending deletes, pending renames and per-contact status are
+ * Pending deletes (with the notice that asked for each), pending renames and per-contact status are
  * recorded here and written through to disk on every change.
  */
 class ContactActionStore(private val storeFile: File) {
 
     private val pendingDelete = mutableSetOf<String>()
+    private val pendingDeleteNotice = mutableMapOf<String, Pair<String, String>>() // userid -> (handle, notice)
     private val pendingRename = mutableMapOf<String, String>() // old -> new
     private val contactStatus = mutableMapOf<String, String>()
 
@@ -27,9 +28,15 @@ class ContactActionStore(private val storeFile: File) {
      * Marking always saves, even when the userid is already pending. Clearing saves only when
      * something was removed.
      */
-    @Synchronized fun markPendingDelete(userid: String) { pendingDelete.add(userid); save() }
-    @Synchronized fun clearPendingDelete(userid: String) { if (pendingDelete.remove(userid)) save() }
+    @Synchronized fun markPendingDelete(userid: String, senderHandle: String, notice: String) {
+        pendingDelete.add(userid); pendingDeleteNotice[userid] = senderHandle to notice; save()
+    }
+    @Synchronized fun clearPendingDelete(userid: String) {
+        if (pendingDelete.remove(userid) or (pendingDeleteNotice.remove(userid) != null)) save()
+    }
     @Synchronized fun isPendingDelete(userid: String): Boolean = userid in pendingDelete
+    /** The sender's handle and the account-delete notice kept with a pending delete, for offering it again. */
+    @Synchronized fun pendingDeleteNotice(userid: String): Pair<String, String>? = pendingDeleteNotice[userid]
     /**
      * The snapshots are copies, so callers can iterate them without holding the lock.
      */
@@ -53,6 +60,9 @@ class ContactActionStore(private val storeFile: File) {
     private fun save() {
         val root = JSONObject().put("version", 1)
         root.put("pending_delete", JSONArray(pendingDelete.toList()))
+        root.put("pending_delete_notice", JSONObject().apply {
+            for ((k, v) in pendingDeleteNotice) put(k, JSONObject().put("handle", v.first).put("notice", v.second))
+        })
         root.put("pending_rename", JSONObject().apply {
             for ((k, v) in pendingRename) put(k, v)
         })
@@ -72,9 +82,12 @@ class ContactActionStore(private val storeFile: File) {
         val root = JSONObject(raw)
         // Clearing happens only after the JSON parses, so unparseable text leaves the current
         // state untouched.
-        pendingDelete.clear(); pendingRename.clear(); contactStatus.clear()
+        pendingDelete.clear(); pendingDeleteNotice.clear(); pendingRename.clear(); contactStatus.clear()
         root.optJSONArray("pending_delete")?.let { a ->
             for (i in 0 until a.length()) pendingDelete.add(a.getString(i))
+        }
+        root.optJSONObject("pending_delete_notice")?.let { o ->
+            for (k in o.keys()) o.getJSONObject(k).let { n -> pendingDeleteNotice[k] = n.getString("handle") to n.getString("notice") }
         }
         root.optJSONObject("pending_rename")?.let { o ->
             val it = o.keys()
