@@ -1143,9 +1143,9 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         s.copy(pendingAccountDeleteDialogs = if (first) listOf(dialog) + others else others + dialog)
     }
 
-    /** Whether [userid]'s account delete waits for a decision ("Decide later"). */
+    /** Whether [userid]'s account delete waits for a decision ("Decide later") that can be offered again. */
     fun isAccountDeletePending(userid: String): Boolean =
-        _state.value.identity?.let { contactActionsFor(it.userid).isPendingDelete(userid) } == true
+        _state.value.identity?.let { contactActionsFor(it.userid).pendingDeleteNotice(userid) } != null
 
     /** Offers the kept account-delete notice of [userid] again, with the same choices. */
     fun reofferAccountDelete(userid: String) {
