@@ -2863,8 +2863,9 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val identityId = _state.value.activeIdentityId ?: return
         var dropped = emptySet<String>()
         val next = _state.updateAndGet { s ->
-            val kept = applyInboxCap(s.inbox + added, s.inboxMaxItems)
-            dropped = (s.inbox + added).map { it.id }.toSet() - kept.map { it.id }.toSet()
+            val all = s.inbox + added
+            val kept = applyInboxCap(all, s.inboxMaxItems)
+            dropped = all.map { it.id }.toSet() - kept.map { it.id }.toSet()
             s.copy(inbox = kept, transcripts = s.transcripts - dropped)
         }
         voiceStore.deleteForIds(dropped)
