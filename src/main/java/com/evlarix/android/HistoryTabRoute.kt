@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 /**
  * Route body from [MainShell] for the History tab ([HistoryTabContent]). Opens a sender's map
- * route, or switches to the "talk" tab keeping the saved tab state.
+ * route, or switches to the "talk" tab the way the tab bar does.
  */
 internal class HistoryTabRoute(
     private val viewModel: EvlarixViewModel,
@@ -25,15 +25,12 @@ internal class HistoryTabRoute(
                 navController.navigate(Routes.map(senderUserid)) { launchSingleTop = true }
             },
             {
-                // Tab switch: pop to the start destination saving state, then restore talk's saved
-                // state rather than building it fresh.
+                // Tab switch: pop to the start destination and show talk fresh, with no saved state
+                // kept or restored.
                 navController.navigate("talk") {
-                    popUpTo(navController.graph.findStartDestination().id) {
-                        saveState = true
-                    }
+                    popUpTo(navController.graph.findStartDestination().id)
                     // Avoids a second talk entry when it is already on top.
                     launchSingleTop = true
-                    restoreState = true
                 }
             },
         )

@@ -52,6 +52,10 @@ class HistoryTabTest {
     @Test
     fun twoTextsFromAContactShowInHistory() {
         val alice = contact("alice")
+        openHistory()
+        compose.waitForText("Nothing received or sent yet.")
+        compose.onNodeWithText("Go to Talk").performClick()
+        compose.waitForText("Add contact by userid")
         alice.sendTextBlurt("bob", "first text")
         compose.waitUntil(30_000) { bob.state.value.inbox.size == 1 }
         alice.sendTextBlurt("bob", "second text")
