@@ -74,6 +74,8 @@ class InboxRepository(private val context: Context) {
         // Base64 para no perder bytes binarios al serializar a JSON.
         put("rawBody", rawBody?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL)
         put("verifiedHV",    verifiedHV)
+        put("isSosAudio",    isSosAudio)
+        put("sosAudioGroupId", sosAudioGroupId ?: JSONObject.NULL)
     }
 
     /**
@@ -103,5 +105,8 @@ class InboxRepository(private val context: Context) {
         rawBody        = if (has("rawBody") && !isNull("rawBody"))
                             Base64.getDecoder().decode(getString("rawBody")) else null,
         verifiedHV     = optBoolean("verifiedHV", false),
+        isSosAudio     = optBoolean("isSosAudio", false),
+        sosAudioGroupId = if (has("sosAudioGroupId") && !isNull("sosAudioGroupId"))
+                            getString("sosAudioGroupId") else null,
     )
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** What a start of MainActivity finds that a prior start left: an identity, a crash trace. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,21 @@ class PriorStartTest {
         compose.onNodeWithText("IllegalStateException: boom before registering", substring = true).assertExists()
         compose.onNodeWithText("Clear trace").performClick()
         compose.waitForText("No crash trace kept.")
+    }
+
+    @Test
+    fun aGroupsFileTheStartCannotReadIsKeptAsideWhenTheCircleIsSaved() {
+        aliceRegisteredBefore()
+        val truncated = "{\"version\":1,\"groups\":[{\"group_id\":\"g1\",\"name\":\"Fam"
+        val groups = File(app.filesDir, "contact_groups_alice.json").apply { writeText(truncated) }
+        start()
+        compose.waitForText("ALICE (alice) · ws connected")
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Safety circle:", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("Save safety circle").performScrollTo().performClick()
+        compose.waitForText("just you so far")
+        assertTrue(groups.readText().contains("\"is_safety_circle\":true"))
+        assertEquals(truncated, File(groups.path + ".unreadable").readText())
     }
 
     @Test

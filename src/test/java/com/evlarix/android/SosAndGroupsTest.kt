@@ -107,6 +107,10 @@ class SosAndGroupsTest {
         compose.waitForText("Audio clips sent: 1")
         waitFor { bob.state.value.inbox.any { it.isSosAudio } && bob.state.value.inbox.any { it.file != null } }
         assertArrayEquals(byteArrayOf(9, 9), bob.state.value.inbox.firstNotNullOf { it.file }.readBytes())
+        // Bob's inbox as his next start loads it still marks the clip as SOS audio from the circle.
+        val sos = bob.state.value.inbox.first { it.isSosAudio }
+        val reloaded = InboxRepository(Phone("bob")).load(bob.state.value.activeIdentityId!!).single { it.id == sos.id }
+        assertEquals(true to alice.state.value.groups.single().groupId, reloaded.isSosAudio to reloaded.sosAudioGroupId)
         assertEquals(SosAuditStore.EVENT_AUDIO_CLIP, SosAuditStore(SosAuditStore.defaultStoreFile(compose.activity, "alice")).list().last().event)
     }
 

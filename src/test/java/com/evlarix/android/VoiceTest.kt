@@ -1,5 +1,6 @@
 package com.evlarix.android
 
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Vibrator
@@ -120,6 +121,7 @@ class VoiceTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
         assertEquals("alice", bob.state.value.inbox.single().fromUserid)
         waitUntil { players.singleOrNull()?.state == ShadowMediaPlayer.State.STARTED }
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java).isSpeakerphoneOn)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evlarix.android.ack
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -57,8 +58,9 @@ class RetryWorker(
         val due = outbox.pendingAtMs(nowMs)
         for (item in due) {
             // A thrown send counts as Retryable with no delay hint, so markFailed receives null.
+            // A cancellation (stop()) is no failed send: it ends the tick and marks nothing.
             val result = runCatching { sendOne(item) }
-                .getOrElse { SendResult.Retryable() }
+                .getOrElse { if (it is CancellationException) throw it; SendResult.Retryable() }
             when (result) {
                 SendResult.Sent -> outbox.markSent(item.id)
                 // Fatal reuses markSent only to remove the item, so it is never retried.

@@ -33,11 +33,14 @@ class AudioPlayer(private val context: Context) {
         onError: (Throwable) -> Unit = {},
     ) {
         try {
+            // stop() restores the saved routing, so it runs before the speaker is forced.
+            stop()
             // Override any existing routing so playback comes out the phone
             // speaker.
             forceSpeakerphone()
-            stop()
             val p = MediaPlayer()
+            // Held from the start, so the catch's stop() releases it when setup fails.
+            this.player = p
             p.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -53,7 +56,6 @@ class AudioPlayer(private val context: Context) {
             // setDataSource and is handled by the catch.
             p.prepare()
             p.start()
-            this.player = p
         } catch (t: Throwable) {
             stop()
             onError(t)

@@ -56,8 +56,15 @@ class AudioRecorder(private val context: Context) {
                 }
             }
         }
-        r.prepare()
-        r.start()
+        try {
+            r.prepare()
+            r.start()
+        } catch (t: Throwable) {
+            // A recorder that failed to start is released and its empty file removed.
+            r.release()
+            file.delete()
+            throw t
+        }
 
         // Set only after start() succeeds, so isActive stays false if prepare() or start() throws.
         this.recorder = r

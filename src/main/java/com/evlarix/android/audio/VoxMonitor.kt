@@ -34,6 +34,10 @@ class VoxMonitor(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            // Held before any setup call, so the catch's stop() releases the recorder and
+            // deletes the scratch file when one throws.
+            recorder = r
+            scratch = file
             // MediaRecorder requires the source, then the output format, then the encoder
             // settings, all before prepare(). Out-of-order calls throw, which the catch below
             // turns into false.
@@ -46,8 +50,6 @@ class VoxMonitor(private val context: Context) {
             r.setOutputFile(file.absolutePath)
             r.prepare()
             r.start()
-            recorder = r
-            scratch = file
             true
         } catch (_: Throwable) {
             stop()

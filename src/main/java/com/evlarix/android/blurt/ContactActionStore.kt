@@ -1,6 +1,7 @@
 package com.evlarix.android.blurt
 
 import android.content.Context
+import com.evlarix.android.storage.DurableFile
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,8 +21,9 @@ class ContactActionStore(private val storeFile: File) {
 
     init {
         // Load errors are swallowed. A failure after the JSON parses can leave the collections
-        // partly filled.
-        runCatching { load() }
+        // partly filled. The unreadable file is moved aside to `<name>.unreadable`, so the next
+        // save does not overwrite what it held.
+        runCatching { load() }.onFailure { storeFile.renameTo(File(storeFile.parentFile, storeFile.name + ".unreadable")) }
     }
 
     /**
@@ -69,9 +71,9 @@ class ContactActionStore(private val storeFile: File) {
         root.put("contact_status", JSONObject().apply {
             for ((k, v) in contactStatus) put(k, v)
         })
-        storeFile.parentFile?.mkdirs()
-        // The whole file is rewritten on every change.
-        storeFile.writeText(root.toString())
+        // The whole file is rewritten on every change, through a temp file renamed over it, so a
+        // kill mid-write leaves the old file whole.
+        DurableFile.writeAtomically(storeFile, root.toString())
     }
 
     @Synchronized

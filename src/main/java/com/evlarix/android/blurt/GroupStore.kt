@@ -16,14 +16,16 @@ class GroupStore(private val storeFile: File) {
     private val byId = mutableMapOf<String, ContactGroup>()
 
     /**
-     * Any load failure, including malformed JSON, starts the store empty. The next save then
-     * writes only the groups held in memory.
+     * Any load failure, including malformed JSON, starts the store empty. The unreadable file is
+     * first moved aside to `<name>.unreadable`, so the next save, which writes only the groups held
+     * in memory, does not overwrite the saved groups.
      */
     init {
         try {
             load()
         } catch (e: Throwable) {
             byId.clear()
+            storeFile.renameTo(File(storeFile.parentFile, storeFile.name + ".unreadable"))
         }
     }
 

@@ -367,7 +367,7 @@ object Kex {
     private fun rsaOaepDecrypt(ownPrivate: PrivateKey, ek: ByteArray): ByteArray {
         // One RSA private-key op per offer open (OAEP-decrypt); counted
         // (see rsaPrivateKeyOperationCount).
-        rsaPrivateOps += 1
+        synchronized(this) { rsaPrivateOps += 1 }
         // Counted before doFinal, so a decrypt that throws still counts as one operation.
         val c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding")
         c.init(Cipher.DECRYPT_MODE, ownPrivate, oaepSpec())

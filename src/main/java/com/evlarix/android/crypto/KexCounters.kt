@@ -37,6 +37,7 @@ object KexCounters {
     }
 
     /** Record one rejected/absorbed offer under its bucket. */
+    @Synchronized
     fun count(reason: KexDropReason) {
         when (reason) {
             KexDropReason.TYPE_FORMAT_MISMATCH -> typeFormatMismatch += 1

@@ -1,5 +1,6 @@
 package com.evlarix.android.crypto
 
+import com.evlarix.android.storage.DurableFile
 import java.io.File
 
 /** User-facing text shown when encryption with [peer] couldn't be set up. */
@@ -18,9 +19,8 @@ internal fun atomicWriteJson(storeFile: File, contents: String) {
     val tmp = File(storeFile.parentFile, "${storeFile.name}.tmp")
     storeFile.parentFile?.mkdirs()
     tmp.writeText(contents)
-    // Deleting first because File.renameTo can fail when the target exists on some platforms.
-    if (storeFile.exists()) storeFile.delete()
-    if (!tmp.renameTo(storeFile)) {
+    // The move replaces the target in one step, so there is never a moment without the store file.
+    if (runCatching { DurableFile.replace(tmp, storeFile) }.isFailure) {
         // rename failed; fall back to an overwrite of the target
         storeFile.writeText(contents)
         tmp.delete()
