@@ -23,7 +23,7 @@ class ContactActionStore(private val storeFile: File) {
         // Load errors are swallowed. A failure after the JSON parses can leave the collections
         // partly filled. The unreadable file is moved aside to `<name>.unreadable`, so the next
         // save does not overwrite what it held.
-        runCatching { load() }.onFailure { storeFile.renameTo(File(storeFile.parentFile, storeFile.name + ".unreadable")) }
+        runCatching { load() }.onFailure { DurableFile.keepAside(storeFile) }
     }
 
     /**

@@ -25,7 +25,7 @@ class GroupStore(private val storeFile: File) {
             load()
         } catch (e: Throwable) {
             byId.clear()
-            storeFile.renameTo(File(storeFile.parentFile, storeFile.name + ".unreadable"))
+            DurableFile.keepAside(storeFile)
         }
     }
 

@@ -53,6 +53,14 @@ internal object DurableFile {
         }
     }
 
+    /**
+     * Moves an unreadable [target] aside to `<name>.unreadable`, so a store that starts empty
+     * after a failed load does not overwrite it on its next save.
+     */
+    fun keepAside(target: File) {
+        target.renameTo(File(target.parentFile, target.name + ".unreadable"))
+    }
+
     /** Text convenience overload — UTF-8 only. */
     @Throws(IOException::class)
     fun writeAtomically(target: File, text: String) {
