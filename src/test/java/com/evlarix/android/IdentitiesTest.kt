@@ -9,7 +9,6 @@ import com.evlarix.android.net.EvlarixClient
 import com.evlarix.stubs.relay.RelayServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,8 +88,8 @@ class IdentitiesTest {
         compose.onNodeWithText("Rename in place → alice2").performClick()
         compose.waitUntil(30_000) { state().contactUserids == setOf("alice2") }
         assertEquals(listOf("alice2"), state().inbox.map { it.fromUserid })
-        assertNull(relay.user("alice"))
-        assertEquals(emptyList<StoredIdentity>(), alice.state.value.identities)
+        // Alice's phone forgets her only after the relay has deleted her, which may come later.
+        compose.waitUntil(30_000) { relay.user("alice") == null && alice.state.value.identities.isEmpty() }
     }
 
     @Test
