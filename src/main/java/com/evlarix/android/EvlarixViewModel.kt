@@ -968,7 +968,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
-    // ---- Identities: several on one phone, account delete, a contact's delete notice, crash banner (#11)
+    // ---- Identities: several on one phone, account delete, a contact's delete notice, crash banner
 
     /** Builds the dialog for a contact's account-delete notice and applies the user's choice. */
     internal val accountDeleteHandler = AccountDeleteHandler()
@@ -1434,7 +1434,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
-    // ---- Channels and parental links (issue 10) ---------------------------------------------
+    // ---- Channels and parental links ---------------------------------------------
 
     private val channelStores = HashMap<String, ChannelStore>()
     // One channel refresh or key change at a time: a refresh that read an older server list must
@@ -1662,7 +1662,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         return withContext(Dispatchers.IO) { runCatching { client.listChildContacts(childUserid, me.userid) }.getOrNull() }
     }
 
-    // ---- Location: requests, sharing, live stream and the map (#8) ---------------------------
+    // ---- Location: requests, sharing, live stream and the map ---------------------------
 
     /** True when the app holds a location permission (precise or approximate). */
     internal fun hasLocationPermission(): Boolean =
@@ -1935,7 +1935,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         if (LocationStreamService.vmRef === this) LocationStreamService.vmRef = null
         if (!fromNotification) LocationStreamService.stop(getApplication())
     }
-    // ---- SMS gateway relay (#13) -------------------------------------------------------------
+    // ---- SMS gateway relay -------------------------------------------------------------
 
     // One forwarder for the settings test and for requests: its probe shares the poster and the
     // install check, so both see the same gateway.
@@ -2066,7 +2066,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         _state.update { it.copy(status = "SMS through $fromHandle: $result" + code?.let { c -> " ($c)" }.orEmpty()) }
     }
 
-    // ---- Sponsor banner (#14) ----------------------------------------------------------------
+    // ---- Sponsor banner ----------------------------------------------------------------
 
     /**
      * Asks the ad service for the current creative. A served one replaces [UiState.currentAd] and
@@ -2105,7 +2105,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         runCatching { getApplication<Application>().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
 
-    // ---- Settings: sound, background connection, consents (#12) ----
+    // ---- Settings: sound, background connection, consents ----
 
     init {
         _state.update {
@@ -2249,7 +2249,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         }
     }
 
-    // ---- Voice: push-to-talk, alerts, VOX, Bluetooth PTT, transcription, retention (#6) ----
+    // ---- Voice: push-to-talk, alerts, VOX, Bluetooth PTT, transcription, retention ----
 
     /** Plays received clips on the speaker. */
     private val recorder = AudioRecorder(app)

@@ -27,7 +27,7 @@ internal suspend fun EvlarixViewModel.approveGroupRequest(
         }.onFailure { e ->
             Log.w(
                 "EvlarixVM",
-                "req #545 cascade connect to ${m.userid} failed: ${e.message}",
+                "cascade connect to ${m.userid} failed: ${e.message}",
             )
         }
     }
