@@ -22,6 +22,5 @@ internal suspend fun EvlarixViewModel.reconcileBlocksWith(identity: RegisteredUs
     }
     // Example: server {a, c}, local {a, b}: b is pushed and {a, b, c} is returned, so server-only
     // blocks are kept.
-    val effective = if (server == current) null else current union server
-    return effective
+    return if (server == current) null else current union server
 }
