@@ -2251,7 +2251,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     // ---- Voice: push-to-talk, alerts, VOX, Bluetooth PTT, transcription, retention ----
 
-    /** Plays received clips on the speaker. */
+    /** Records push-to-talk clips and SOS evidence clips from the mic. */
     private val recorder = AudioRecorder(app)
     private val alertSounds = AlertSounds(app)
     private val voiceStore = VoiceStore(app)
