@@ -2078,7 +2078,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
         val ad = adCreativeFrom(raw) ?: return@launchIo
         _state.update { it.copy(currentAd = ad) }
         val uid = _state.value.identity?.userid ?: return@launchIo
-        logAdImpressionBody(_state.value.adLocationConsent, client, ad.id, uid)
+        logAdImpression(_state.value.adLocationConsent, client, ad.id, uid)
     }
 
     /**
@@ -2673,7 +2673,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
                 },
                 postOffer = { toUserid, envelope, sentAtMs -> c.sendKexBlurt(self.userid, toUserid, envelope, sentAtMs) },
             )
-            negotiator.onPeerPinned = { peer -> launchIo { onPeerNegotiatedBody(negotiator.outbox, peer, self.userid) } }
+            negotiator.onPeerPinned = { peer -> launchIo { onPeerNegotiated(negotiator.outbox, peer, self.userid) } }
             negotiators[key] = negotiator
             return negotiator
         }

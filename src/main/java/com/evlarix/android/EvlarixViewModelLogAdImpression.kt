@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Any failure, including a missing location or a failed request, ends the call quietly without
  * touching state.
  */
-internal suspend fun EvlarixViewModel.logAdImpressionBody(
+internal suspend fun EvlarixViewModel.logAdImpression(
     consent: AdLocationConsent,
     client: EvlarixClient,
     adId: String,

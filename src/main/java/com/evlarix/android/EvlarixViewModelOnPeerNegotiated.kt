@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * on a failure the messages returned by [kexDrainRequeue] are put back at the
  * front of [outbox] for a later attempt.
  */
-internal suspend fun EvlarixViewModel.onPeerNegotiatedBody(
+internal suspend fun EvlarixViewModel.onPeerNegotiated(
     outbox: PendingOutbox,
     peer: String,
     selfUserid: String,
