@@ -6,7 +6,7 @@ import com.evlarix.android.net.RegisteredUser
  * Only the identity's userid is sent with the code.
  */
 internal suspend fun EvlarixViewModel.redeemInviteFor(
-    cleaned: String,
+    code: String,
     identity: RegisteredUser,
 ): Pair<String, String?> =
-    client.redeemInvite(cleaned, identity.userid)
+    client.redeemInvite(code, identity.userid)

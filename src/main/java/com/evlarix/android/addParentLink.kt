@@ -2,8 +2,8 @@ package com.evlarix.android
 
 import com.evlarix.android.net.RegisteredUser
 
-/** Link [pid] as a parent of this identity. */
-internal suspend fun EvlarixViewModel.addParentLink(identity: RegisteredUser, pid: String) {
-    // Passes the identity's own userid first and pid second, both unchanged.
-    client.addParentalLink(identity.userid, pid)
+/** Link [parentUserid] as a parent of this identity. */
+internal suspend fun EvlarixViewModel.addParentLink(identity: RegisteredUser, parentUserid: String) {
+    // Passes the identity's own userid first and parentUserid second, both unchanged.
+    client.addParentalLink(identity.userid, parentUserid)
 }
