@@ -259,8 +259,8 @@ private const val KEY_AD_LOCATION_CONSENT = "ad_location_consent_v1"
 // Played-receipts.
 private const val KEY_PLAYED_RECEIPTS_CONSENT = "played_receipts_consent_v1"
 
-// Delays between successive SMS acknowledgement lookups.
-private val SMS_ACK_LOOKUP_BACKOFF_MS = longArrayOf(1000L, 2000L, 5000L, 8000L, 8000L)
+// Delays between successive attempts to send an SMS acknowledgement.
+private val SMS_ACK_SEND_BACKOFF_MS = longArrayOf(1000L, 2000L, 5000L, 8000L, 8000L)
 
 // Wait before reconnecting a failed WebSocket.
 private const val WS_RECONNECT_DELAY_MS = 5000L
@@ -2044,7 +2044,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
 
     /** Sends the ack to the requester, trying again after each backoff while the relay can't be reached. */
     private suspend fun sendSmsAck(stored: StoredIdentity, toUserid: String, payload: ByteArray) {
-        for (backoffMs in longArrayOf(0L) + SMS_ACK_LOOKUP_BACKOFF_MS) {
+        for (backoffMs in longArrayOf(0L) + SMS_ACK_SEND_BACKOFF_MS) {
             delay(backoffMs)
             try {
                 sendEncryptedBlurt(stored, client, toUserid, payload, payloadKind(payload) ?: KIND_SMS_RESULT)
