@@ -18,20 +18,20 @@ data class InboxItem(
     val textBody: String? = null,
     val consumed: Boolean = false,
     /**
-     * Payload crudo recibido. Se guarda para poder reenviar el mensaje
-     * tal cual llegó.
+     * Raw payload as received. Kept so the message can be forwarded
+     * exactly as it arrived.
      */
     val rawBody: ByteArray? = null,
     /**
-     * `true` si el payload pasó la verificación del emisor. `false` (default)
-     * significa que no se pudo verificar.
+     * `true` if the payload passed the sender check. `false` (default)
+     * means it could not be verified.
      */
     val verifiedHV: Boolean = false,
-    /** `true` si el ítem es un mensaje de audio SOS. */
+    /** `true` if the item is an SOS audio message. */
     val isSosAudio: Boolean = false,
-    /** Grupo SOS del que llegó el audio. Null en ítems que no son SOS-audio. */
+    /** SOS group the audio came from. Null on items that are not SOS audio. */
     val sosAudioGroupId: String? = null,
 ) {
-    /** True si el ítem tiene payload para reenviar (archivo o body crudo). */
+    /** True if the item has a payload to forward (file or raw body). */
     val isForwardable: Boolean get() = file != null || rawBody != null
 }

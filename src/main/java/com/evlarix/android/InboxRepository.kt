@@ -7,9 +7,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Persiste la bandeja de entrada por identidad.
+ * Persists the inbox per identity.
  *
- * El metadato de la bandeja se guarda en `inbox_<identityId>.json`.
+ * The inbox metadata is stored in `inbox_<identityId>.json`.
  */
 class InboxRepository(private val context: Context) {
 
@@ -38,8 +38,8 @@ class InboxRepository(private val context: Context) {
             (0 until array.length()).mapNotNull { i ->
                 runCatching { array.getJSONObject(i).toInboxItem() }.getOrNull()
             }.filter { item ->
-                // Ítems sin archivo (mensajes de texto, pings) son siempre válidos.
-                // Ítems con archivo se descartan si el fichero fue borrado.
+                // Items without a file (text messages, pings) are always valid.
+                // Items with a file are dropped if the file was deleted.
                 item.file == null || item.file.exists()
             }
         }.getOrElse { emptyList() }
@@ -71,7 +71,7 @@ class InboxRepository(private val context: Context) {
         put("pingResponded", pingResponded)
         put("textBody",      textBody ?: JSONObject.NULL)
         put("consumed",      consumed)
-        // Base64 para no perder bytes binarios al serializar a JSON.
+        // Base64 so no binary bytes are lost when serializing to JSON.
         put("rawBody", rawBody?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL)
         put("verifiedHV",    verifiedHV)
         put("isSosAudio",    isSosAudio)

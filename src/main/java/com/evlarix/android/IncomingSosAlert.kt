@@ -1,7 +1,7 @@
 package com.evlarix.android
 
 /**
- * Alerta SOS entrante recibida de otro usuario.
+ * Incoming SOS alert received from another user.
  */
 data class IncomingSosAlert(
     val fromUserid: String,
