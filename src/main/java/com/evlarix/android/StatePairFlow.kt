@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Преобразует StateFlow в Flow<Pair<Boolean, Mode?>>.
+ * Turns the StateFlow into a Flow<Pair<Boolean, Mode?>>.
  */
 class StatePairFlow(private val upstream: Flow<UiState>) :
     Flow<Pair<Boolean, BtPttController.Mode?>> {
