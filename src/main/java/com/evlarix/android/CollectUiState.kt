@@ -3,8 +3,8 @@ package com.evlarix.android
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 suspend fun collectUiState(activity: MainActivity) {
-    // UiStateConsumer runs only when the connected flag or mode changes.
+    // BtPttArming runs only when the connected flag or mode changes.
     StatePairFlow(activity.viewModel.state)
         .distinctUntilChanged()
-        .collect(UiStateConsumer(activity))
+        .collect(BtPttArming(activity))
 }

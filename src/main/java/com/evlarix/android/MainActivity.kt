@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
         CreationExtrasProvider(null, this),
     )
 
-    /** A headset's push-to-talk button; [UiStateConsumer] arms it. */
+    /** A headset's push-to-talk button; [BtPttArming] arms it. */
     internal val btPttSession by lazy {
         BtPttSession(this, onStart = { viewModel.startRecording() }, onStop = { viewModel.stopRecordingAndSend() })
     }

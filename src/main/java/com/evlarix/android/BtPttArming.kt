@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * and a push-to-talk mode is active; disarms it otherwise, so the headset's media keys go back to
  * other apps.
  */
-class UiStateConsumer(private val activity: MainActivity) : FlowCollector<Pair<Boolean, BtPttController.Mode?>> {
+class BtPttArming(private val activity: MainActivity) : FlowCollector<Pair<Boolean, BtPttController.Mode?>> {
     override suspend fun emit(value: Pair<Boolean, BtPttController.Mode?>) {
         val (connected, mode) = value
         val session = activity.btPttSession
