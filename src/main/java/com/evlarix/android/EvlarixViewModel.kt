@@ -2354,7 +2354,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
             val started = synchronized(recorder) {
                 // Released while the beeps played: nothing to record.
                 if (generation != recordingGeneration) return@launchIo
-                runCatching { recorder.start { launchIo { startRecordingOnMaxDuration() } } }
+                runCatching { recorder.start { launchIo { stopRecordingOnMaxDuration() } } }
             }
             started.onFailure { e ->
                 recordingGeneration++
@@ -2362,7 +2362,7 @@ class EvlarixViewModel(app: Application) : AndroidViewModel(app), LocationStream
                 return@launchIo
             }
             delay(s.recordDurationSec * 1000L)
-            if (generation == recordingGeneration) startRecordingOnMaxDuration()
+            if (generation == recordingGeneration) stopRecordingOnMaxDuration()
         }
     }
 
