@@ -7,7 +7,6 @@ private class ApproveLocationPingAction(
 ) : () -> Unit {
     override fun invoke() {
         // Approval passes both the sender id and this item's id.
-        val fn: () -> Unit = { viewModel.approveLocationPing(item.fromUserid, item.id) }
-        fn()
+        viewModel.approveLocationPing(item.fromUserid, item.id)
     }
 }

@@ -8,13 +8,10 @@ internal class MarkTracedAndOpenMapAction(
     override fun invoke() {
         // Items without a location do nothing; otherwise the sender is marked traced and seeded
         // before the map opens.
-        val fn: () -> Unit = {
-            if (item.location != null) {
-                viewModel.markUserAsTraced(item.fromUserid)
-                viewModel.seedTraceLocationFromInbox(item.fromUserid)
-                onOpenInAppMap(item.fromUserid)
-            }
+        if (item.location != null) {
+            viewModel.markUserAsTraced(item.fromUserid)
+            viewModel.seedTraceLocationFromInbox(item.fromUserid)
+            onOpenInAppMap(item.fromUserid)
         }
-        fn()
     }
 }

@@ -9,7 +9,6 @@ internal class ReplayInboxItemAction(
      * Replays the captured item through the view model on every invocation.
      */
     override fun invoke() {
-        val fn: () -> Unit = { viewModel.replay(item) }
-        fn()
+        viewModel.replay(item)
     }
 }

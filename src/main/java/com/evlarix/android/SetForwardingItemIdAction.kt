@@ -9,7 +9,6 @@ internal class SetForwardingItemIdAction(
 ) : () -> Unit {
     override fun invoke() {
         // Stores this item's id as the forwarding target, replacing any earlier value.
-        val fn: () -> Unit = { forwardingItemIdState.value = item.id }
-        fn()
+        forwardingItemIdState.value = item.id
     }
 }

@@ -6,7 +6,6 @@ private class ToggleHistoryPromptExpansionAction(
 ) : () -> Unit {
     override fun invoke() {
         // Expansion is addressed by this item's id alone, not the sender.
-        val fn: () -> Unit = { viewModel.toggleHistoryPromptExpansion(item.id) }
-        fn()
+        viewModel.toggleHistoryPromptExpansion(item.id)
     }
 }

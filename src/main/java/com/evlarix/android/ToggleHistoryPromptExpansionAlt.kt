@@ -6,7 +6,7 @@ private class ToggleHistoryPromptExpansionAlt(
     private val item: InboxItem
 ) : () -> Unit {
     override fun invoke() {
-        // Same call as ToggleHistoryPromptExpansionAction, made without a wrapping lambda.
+        // Same call as ToggleHistoryPromptExpansionAction.
         viewModel.toggleHistoryPromptExpansion(item.id)
     }
 }
