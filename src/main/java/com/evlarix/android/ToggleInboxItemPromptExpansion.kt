@@ -1,7 +1,7 @@
 package com.evlarix.android
 
 @Suppress("UNUSED_PARAMETER")
-private class ToggleHistoryPromptExpansionAlt(
+private class ToggleInboxItemPromptExpansion(
     private val viewModel: EvlarixViewModel,
     private val item: InboxItem
 ) : () -> Unit {
