@@ -1,6 +1,5 @@
 package com.evlarix.android
 
-@Suppress("UNUSED_PARAMETER")
 internal class ReplayInboxItemAction(
     private val viewModel: EvlarixViewModel,
     private val item: InboxItem

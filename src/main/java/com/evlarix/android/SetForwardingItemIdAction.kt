@@ -2,7 +2,6 @@ package com.evlarix.android
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("UNUSED_PARAMETER")
 internal class SetForwardingItemIdAction(
     private val item: InboxItem,
     private val forwardingItemIdState: MutableState<String?>
