@@ -27,7 +27,7 @@ internal class HistoryTabRoute(
             {
                 // Tab switch: pop to the start destination and show talk fresh, with no saved state
                 // kept or restored.
-                navController.navigate("talk") {
+                navController.navigate(Routes.TALK) {
                     popUpTo(navController.graph.findStartDestination().id)
                     // Avoids a second talk entry when it is already on top.
                     launchSingleTop = true

@@ -18,7 +18,7 @@ internal class MapMyLocationRoute(
         // don't stack copies; back pops this screen.
         MapScreen(
             viewModel, "", { navController.popBackStack() }, MapMode.MyLocation,
-            { navController.navigate("all_locations_map") { launchSingleTop = true } },
+            { navController.navigate(Routes.ALL_LOCATIONS_MAP) { launchSingleTop = true } },
         )
     }
 }

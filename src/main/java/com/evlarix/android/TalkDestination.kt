@@ -21,7 +21,7 @@ fun AnimatedContentScope.TalkDestination(
     val onOpenMyLocationMap = remember(navController) {
         {
             // launchSingleTop keeps repeated taps from stacking copies of the map screen.
-            navController.navigate("my_location_map") { launchSingleTop = true }
+            navController.navigate(Routes.MY_LOCATION_MAP) { launchSingleTop = true }
             Unit
         }
     }
