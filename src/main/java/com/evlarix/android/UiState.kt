@@ -6,6 +6,8 @@ import com.evlarix.android.audio.BtPttController
 import com.evlarix.android.audio.IncomingBlurtBehavior
 import com.evlarix.android.audio.NotificationSoundChoice
 import com.evlarix.android.audio.TranscriptState
+import com.evlarix.android.audio.VoiceRetentionPolicy
+import com.evlarix.android.audio.VoxController
 import com.evlarix.android.blurt.AccountDeleteHandler
 import com.evlarix.android.blurt.Channel
 import com.evlarix.android.blurt.ContactGroup
@@ -17,6 +19,8 @@ import com.evlarix.android.net.DirectoryEntry
 import com.evlarix.android.net.ParentalLinkEntry
 import com.evlarix.android.net.RegisteredUser
 import com.evlarix.android.net.WireChannelInvite
+import com.evlarix.android.sms.SMS_GATEWAY_DEFAULT_HOST
+import com.evlarix.android.sms.SMS_GATEWAY_DEFAULT_PORT
 import com.evlarix.android.sos.SosAudioPolicy
 
 /**
@@ -104,9 +108,9 @@ data class UiState(
     /** VOX voice-activated OUTBOUND blurt. Defaults OFF. */
     val voxEnabled: Boolean = false,
     /** VOX energy gate in dBFS (0 = full scale). Default -34. */
-    val voxThresholdDbfs: Double = -34.0,
+    val voxThresholdDbfs: Double = VoxController.DEFAULT_THRESHOLD_DBFS,
     /** VOX pause-after-speech hang time (ms) before a blurt cuts. */
-    val voxHangoverMs: Long = 1200L,
+    val voxHangoverMs: Long = VoxController.DEFAULT_HANGOVER_MS,
     /** True while VOX is transmitting. */
     val voxTransmitting: Boolean = false,
     /** Bluetooth push-to-talk opt-in (default OFF). */
@@ -130,9 +134,9 @@ data class UiState(
     /** Record-while-listening opt-in (default OFF). */
     val recordWhileListening: Boolean = false,
     /** Max number of recorded blurts to keep on disk. */
-    val voiceRetentionItems: Int = 20,
+    val voiceRetentionItems: Int = VoiceRetentionPolicy.DEFAULT_MAX_ITEMS_PER_THREAD,
     /** Auto-delete recorded blurts older than this many minutes. */
-    val voiceRetentionAgeMinutes: Long = 1440L,
+    val voiceRetentionAgeMinutes: Long = VoiceRetentionPolicy.DEFAULT_MAX_AGE_MINUTES,
     /** On-device speech->TEXT transcription opt-in (default OFF). */
     val transcribeVoice: Boolean = false,
     /** Transcripts keyed by messageId. */
@@ -219,8 +223,8 @@ data class UiState(
     val sosAudioEvidenceEnabled: Boolean = false,
     /** SMS gateway settings. DEFAULT OFF. */
     val smsGatewayEnabled: Boolean = false,
-    val smsGatewayHost: String = "127.0.0.1",
-    val smsGatewayPort: Int = 8769,
+    val smsGatewayHost: String = SMS_GATEWAY_DEFAULT_HOST,
+    val smsGatewayPort: Int = SMS_GATEWAY_DEFAULT_PORT,
     val smsGatewayAllowedSenders: List<String> = emptyList(),
     val smsGatewayToken: String = "",
     val smsGatewayRelayBindingId: String = "",
