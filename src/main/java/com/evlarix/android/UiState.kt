@@ -41,17 +41,17 @@ data class UiState(
     val contactUserids: Set<String> = emptySet(),
     /** Last-result status of the add-contact flow; null = idle. */
     val addContactStatus: String? = null,
-    /** Pending invites received from other principals. */
+    /** Pending connection requests received from other users. */
     val incomingRequests: List<ConnectionRequest> = emptyList(),
-    /** Invites sent that are still awaiting a response. */
+    /** Connection requests sent that are still awaiting a response. */
     val outgoingRequests: List<ConnectionRequest> = emptyList(),
     /** Parent userids declared over this account. */
     val parentUserids: Set<String> = emptySet(),
-    /** Per-tier parent entries backing the contract-management panel. */
+    /** Parent entries backing the parental-links section. */
     val parentEntries: List<ParentalLinkEntry> = emptyList(),
-    /** Children this principal supervises. */
+    /** Children this identity supervises. */
     val childrenEntries: List<ParentalLinkEntry> = emptyList(),
-    /** Pending child -> parent contract confirmations. */
+    /** Children's contact requests waiting for this parent's approval. */
     val parentApprovalRequests: List<ConnectionRequest> = emptyList(),
     /** Userids the user has blocked. */
     val blockedUserids: Set<String> = emptySet(),
@@ -145,11 +145,11 @@ data class UiState(
     val errorMessage: String? = null,
     /** True when the server reported it no longer holds this identity. */
     val identityNotFoundOnServer: Boolean = false,
-    /** Set when the organization cut-over failed. */
+    /** Set when provisioning the X25519 key failed. */
     val cutoverFailure: CutoverFailure? = null,
-    /** In-flight negotiations waiting on this device. */
+    /** Outbound messages held while a key negotiation runs. */
     val awaitingNegotiation: List<AwaitingNegotiation> = emptyList(),
-    /** Failed or declined contract negotiations. */
+    /** Key negotiations that failed for good. */
     val failedNegotiation: List<FailedNegotiation> = emptyList(),
     /** Keep the connection up in the background. Defaults ON. */
     val keepConnectedInBackground: Boolean = true,
