@@ -16,7 +16,7 @@ import java.util.Base64
  * the persisted record is in and runs as far forward as the network allows, so a run that lands
  * mid-flow simply continues.
  *
- * Confirming the server-bound key is a re-check against bcc ([bcc]).
+ * Confirming the server-bound key is a binding-consistency check, bcc ([checkBindingConsistency]).
  */
 internal class X25519ProvisioningMachine(
     private val store: X25519ProvisioningStore,
@@ -95,11 +95,11 @@ internal class X25519ProvisioningMachine(
         }
 
         // S3 / S4: confirm the server-bound key is this device's local key.
-        return bcc(current, localPubB64)
+        return checkBindingConsistency(current, localPubB64)
     }
 
     /** Confirms the (single) key bound server-side against the device's locally-derived key. */
-    fun bcc(identity: StoredIdentity, derivedPublicB64: String): X25519ProvisioningOutcome {
+    fun checkBindingConsistency(identity: StoredIdentity, derivedPublicB64: String): X25519ProvisioningOutcome {
         val now = nowMs()
         val boundSpki = try {
             fetchBoundKey(identity.userid)
