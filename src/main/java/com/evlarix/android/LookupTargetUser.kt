@@ -4,5 +4,5 @@ import com.evlarix.android.net.RegisteredUser
 import com.evlarix.android.net.UserInfo
 
 // Look up the target user on behalf of [identity].
-internal fun EvlarixViewModel.lookupTargetUser(trimmed: String, identity: RegisteredUser): UserInfo? =
-    client.lookup(trimmed, identity.userid)
+internal fun EvlarixViewModel.lookupTargetUser(userid: String, identity: RegisteredUser): UserInfo? =
+    client.lookup(userid, identity.userid)

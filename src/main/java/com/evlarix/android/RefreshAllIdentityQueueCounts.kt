@@ -3,9 +3,9 @@ package com.evlarix.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun refreshAllIdentityQueueCounts(model: EvlarixViewModel, ids: List<StoredIdentity>) {
+internal suspend fun refreshAllIdentityQueueCounts(model: EvlarixViewModel, identities: List<StoredIdentity>) {
     val counts = mutableMapOf<String, Int>()
-    for (identity in ids) {
+    for (identity in identities) {
         // The active identity is not queried; its count is recorded as zero.
         if (identity.id == model._state.value.activeIdentityId) {
             counts[identity.id] = 0
