@@ -31,7 +31,7 @@ class IdentityRepository(private val prefs: SharedPreferences) {
         if (raw != null) {
             // Any parse failure, such as malformed JSON, a missing "identities" array or a missing
             // required field, yields an empty snapshot instead of throwing.
-            return kotlin.runCatching {
+            return runCatching {
                 parse(raw)
             }.getOrElse {
                 // Corrupt blob shouldn't crash startup; treat as empty.
