@@ -22,7 +22,6 @@ fun AnimatedContentScope.TalkDestination(
         {
             // launchSingleTop keeps repeated taps from stacking copies of the map screen.
             navController.navigate(Routes.MY_LOCATION_MAP) { launchSingleTop = true }
-            Unit
         }
     }
     // Keyed on the State holder, not its value, so the click reads the latest recipient without
@@ -48,13 +47,11 @@ fun AnimatedContentScope.TalkDestination(
                     launchSingleTop = true
                 }
             }
-            Unit
         }
     }
     val onSendSos = remember(viewModel) {
         {
             viewModel.beginSosFlow()
-            Unit
         }
     }
     TalkTabContent(
