@@ -134,7 +134,7 @@ class KexNegotiator(
                 offerSentAtMs = sentAt,
                 offerNonceB64 = Kex.encodeNonce(built.nonce),
                 offerAttempts = attempts,
-                nextRetryAtMs = sentAt + 60_000L,
+                nextRetryAtMs = sentAt + Kex.RETRY_INTERVAL_MS,
                 lastError = null,
             ),
         )
@@ -205,12 +205,12 @@ class KexNegotiator(
     // ---- attempt budget bookkeeping ---------------------------------------
 
     private fun spendAttempt(state: KexPeerState, now: Long, error: String) =
-        state.copy(offerAttempts = state.offerAttempts + 1, nextRetryAtMs = now + 60_000L, lastError = error)
+        state.copy(offerAttempts = state.offerAttempts + 1, nextRetryAtMs = now + Kex.RETRY_INTERVAL_MS, lastError = error)
 
     // The budget is 5 attempts, each followed by a 60,000 ms retry gate. After the fifth, unforced
     // sends report Failed until retryNow resets the count.
     private fun isBudgetSpent(state: KexPeerState) =
-        state.offerAttempts >= 5
+        state.offerAttempts >= Kex.MAX_OFFER_ATTEMPTS
 
     /** Classify a spent budget from the last recorded error (UI honesty). */
     private fun terminalFailure(peer: String, state: KexPeerState): NegotiationStatus.Failed {
@@ -246,7 +246,7 @@ class KexNegotiator(
 
     /** Attempts left before the peer is terminally failed (0 = spent). */
     fun attemptsRemaining(peer: String): Int =
-        (5 - kexState.state(peer).offerAttempts).coerceAtLeast(0)
+        (Kex.MAX_OFFER_ATTEMPTS - kexState.state(peer).offerAttempts).coerceAtLeast(0)
 
     /**
      * True once an offer has gone out unanswered for longer than an hour.
@@ -258,7 +258,7 @@ class KexNegotiator(
         val sentAt = state.offerSentAtMs ?: return false
         if (state.peerPinnedAtMs != null) return false
         // 3,600,000 ms is one hour. A pin landing clears the stuck case.
-        return nowMs() - sentAt > 3_600_000L
+        return nowMs() - sentAt > Kex.STUCK_MS
     }
 
     /** Peers with held messages (outbox fuel). */
@@ -320,7 +320,7 @@ class KexNegotiator(
         if (state.nextRetryAtMs != null) return
         // Budget-spent peers are left unscheduled, so they stay terminal until retryNow.
         if (isBudgetSpent(state)) return
-        kexState.set(peer, state.copy(nextRetryAtMs = nowMs() + 60_000L))
+        kexState.set(peer, state.copy(nextRetryAtMs = nowMs() + Kex.RETRY_INTERVAL_MS))
     }
 
     /**
@@ -407,7 +407,7 @@ class KexNegotiator(
 
         // Answer unless we already offered to this peer within the last hour.
         val s = kexState.state(accepted.peer)
-        val answeredRecently = s.offerSentAtMs != null && nowMs() - s.offerSentAtMs < 3_600_000L
+        val answeredRecently = s.offerSentAtMs != null && nowMs() - s.offerSentAtMs < Kex.OFFER_MIN_INTERVAL_MS
         // force is required because the pin was just stored, so a plain sendOffer would stop at
         // AlreadyPinned; force also skips the budget and retry gate. Example: offered 10 minutes
         // ago means no answer; offered 2 hours ago means answer now. The returned status is

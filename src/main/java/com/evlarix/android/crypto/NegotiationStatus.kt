@@ -35,7 +35,7 @@ sealed class NegotiationStatus {
         val peer: String,
         val cause: NegotiationFailureCause,
         val reason: String?,
-        val attempts: Int = 5
+        val attempts: Int = Kex.MAX_OFFER_ATTEMPTS
     ) : NegotiationStatus()
 
     /** Either kind of failure: local or terminal. */

@@ -122,7 +122,7 @@ class PendingOutbox(private val storeFile: File?) {
         val emptied = mutableListOf<String>()
         for ((peer, items) in byPeer) {
             // 30 days in milliseconds
-            val dead = items.filter { nowMs - it.enqueuedAtMs >= 2_592_000_000L }
+            val dead = items.filter { nowMs - it.enqueuedAtMs >= Kex.OUTBOX_UNNEGOTIATED_TTL_MS }
             // With the 2_592_000_000 ms limit, an entry enqueued at 0 expires once nowMs reaches
             // 2_592_000_000.
             if (dead.isNotEmpty()) {
