@@ -243,7 +243,7 @@ object Kex {
         }
 
         // Gate 5 — staleness, judged on the cleartext sent_at (upper bound 2^53).
-        if (transportSentAtMs < 0 || transportSentAtMs > 9007199254740992L) {
+        if (transportSentAtMs < 0 || transportSentAtMs > KEX_SENT_AT_MAX) {
             // Both bounds are inclusive. 2^53 is the limit up to which every integer is exact in a
             // double.
             throw kexDrop(KexDropReason.STALE, "sent_at out of range (0 .. 2^53)")
@@ -417,12 +417,12 @@ object Kex {
 // ---- Wire format constants --------------------------------------------
 const val KEX_FORMAT_TOKEN = "tcae1-kex"
 const val KEX_MESSAGE_TYPE = "tcae1-kex"
-private const val KEX_PAYLOAD_VERSION = 1
-private const val KEX_SIG_VERSION = 1
+internal const val KEX_PAYLOAD_VERSION = 1
+internal const val KEX_SIG_VERSION = 1
 /**
  * 2^53 is the largest integer a JSON number (IEEE double) holds exactly.
  */
-private const val KEX_SENT_AT_MAX = 9007199254740992L // 2^53
+internal const val KEX_SENT_AT_MAX = 9007199254740992L // 2^53
 
 internal val KEX_PAYLOAD_MAGIC = "TCAE1-KEX".toByteArray(Charsets.US_ASCII)
 internal val KEX_SIG_MAGIC = "TCAE1-KEX-SIG".toByteArray(Charsets.US_ASCII)

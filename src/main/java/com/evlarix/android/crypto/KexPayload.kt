@@ -24,16 +24,16 @@ object KexPayload {
     fun build(from: String, to: String, sentAtMs: Long, nonce: ByteArray, publicKeyRaw: ByteArray): ByteArray {
         val fromBytes = Tcae1.normalizeUserid(from).toByteArray(Charsets.US_ASCII)
         val toBytes = Tcae1.normalizeUserid(to).toByteArray(Charsets.US_ASCII)
-        require(sentAtMs in 0L..9_007_199_254_740_992L) { "sent_at_ms out of range (0 .. 2^53)" }
+        require(sentAtMs in 0L..KEX_SENT_AT_MAX) { "sent_at_ms out of range (0 .. 2^53)" }
 
         val out = ByteArrayOutputStream()
         out.write(KEX_PAYLOAD_MAGIC)
-        out.write(Tcae1.u8(1))
+        out.write(Tcae1.u8(KEX_PAYLOAD_VERSION))
         Tcae1.writeVstr(out, fromBytes)
         Tcae1.writeVstr(out, toBytes)
         out.write(Tcae1.u64be(sentAtMs))
-        out.write(Tcae1.requireLen(nonce, 16, "kex nonce"))
-        out.write(Tcae1.requireLen(publicKeyRaw, 32, "pk_x25519"))
+        out.write(Tcae1.requireLen(nonce, Kex.NONCE_BYTES, "kex nonce"))
+        out.write(Tcae1.requireLen(publicKeyRaw, Tcae1.X25519_KEY_BYTES, "pk_x25519"))
         return out.toByteArray()
     }
 
@@ -54,7 +54,7 @@ object KexPayload {
          * Cheap size bound before any parsing; the exact length is enforced once the two id
          * lengths are known.
          */
-        if (buf.size !in 74..128) {
+        if (buf.size !in Kex.PAYLOAD_MIN_BYTES..Kex.PAYLOAD_MAX_BYTES) {
             throw kexDrop(
                 KexDropReason.MALFORMED_PAYLOAD,
                 "KEX payload length ${buf.size} outside [74, 128]",
@@ -73,7 +73,7 @@ object KexPayload {
         if (!take(KEX_PAYLOAD_MAGIC.size, "magic").contentEquals(KEX_PAYLOAD_MAGIC)) {
             throw kexDrop(KexDropReason.MALFORMED_PAYLOAD, "KEX payload magic mismatch")
         }
-        if (take(1, "version")[0].toInt() and 0xFF != 1) {
+        if (take(1, "version")[0].toInt() and 0xFF != KEX_PAYLOAD_VERSION) {
             throw kexDrop(KexDropReason.MALFORMED_PAYLOAD, "KEX payload version != 0x01")
         }
         val fromLen = take(1, "from length")[0].toInt() and 0xFF
@@ -84,7 +84,7 @@ object KexPayload {
          * 68 covers magic, version, both length bytes, sent_at (8), nonce (16) and key (32); e.g.
          * ids of 5 and 7 bytes require exactly 80 bytes.
          */
-        val fixedLen = fromLen + 68 + toLen
+        val fixedLen = fromLen + Kex.PAYLOAD_FIXED_BYTES + toLen
         if (buf.size != fixedLen) {
             throw kexDrop(
                 KexDropReason.MALFORMED_PAYLOAD,
@@ -99,14 +99,14 @@ object KexPayload {
          * rejects.
          */
         for (b in take(8, "sent_at")) sentAt = (sentAt shl 8) or (b.toLong() and 0xFF)
-        val nonce = take(16, "nonce")
-        val pk = take(32, "x25519 public key")
+        val nonce = take(Kex.NONCE_BYTES, "nonce")
+        val pk = take(Tcae1.X25519_KEY_BYTES, "x25519 public key")
 
         if (i != buf.size) {
             throw kexDrop(KexDropReason.MALFORMED_PAYLOAD, "KEX payload has trailing bytes")
         }
         // 0 .. 2^53 inclusive.
-        if (sentAt !in 0L..9_007_199_254_740_992L) {
+        if (sentAt !in 0L..KEX_SENT_AT_MAX) {
             throw kexDrop(KexDropReason.MALFORMED_PAYLOAD, "KEX payload sent_at out of range")
         }
 
