@@ -140,7 +140,7 @@ object Kex {
         val self = Tcae1.normalizeUserid(selfUserid)
         val peer = Tcae1.normalizeUserid(peerUserid)
         require(nonce.size == NONCE_BYTES) { "kex nonce must be $NONCE_BYTES bytes" }
-        require(ownX25519PublicRaw.size == 32) { "own X25519 public key must be 32 bytes" }
+        require(ownX25519PublicRaw.size == Tcae1.X25519_KEY_BYTES) { "own X25519 public key must be 32 bytes" }
 
         val payload = KexPayload.build(self, peer, sentAtMs, nonce, ownX25519PublicRaw)
         // Example: a 5-char self and a 7-char peer give 68 + 5 + 7 = 80 bytes.

@@ -34,7 +34,7 @@ class KexNegotiator(
 
     init {
         // X25519 public keys are always 32 bytes; any other size fails construction.
-        require(ownX25519PublicRaw.size == 32) { "own X25519 public key must be 32 bytes" }
+        require(ownX25519PublicRaw.size == Tcae1.X25519_KEY_BYTES) { "own X25519 public key must be 32 bytes" }
     }
 
     /**

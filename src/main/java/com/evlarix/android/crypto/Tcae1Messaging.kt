@@ -41,7 +41,7 @@ object Tcae1Messaging {
             throw IllegalArgumentException("peer '$toUserid' x25519Public is malformed base64", e)
         }
         // Checked before pinning, so a wrong-length key is never pinned or written to the store.
-        require(cand.size == 32) {
+        require(cand.size == Tcae1.X25519_KEY_BYTES) {
             "peer '$toUserid' x25519Public is ${cand.size} bytes, expected 32"
         }
         // Encryption uses the key that pinFirstUse returns, not cand, so an earlier pin for this
@@ -72,7 +72,7 @@ object Tcae1Messaging {
                 ByteArray(0) // a malformed fetched key is treated like no live key
             }
             // A key of the wrong length falls through to the existing pin instead of failing.
-            if (fetched.size == 32) return pins.pinFirstUse(sender, fetched, sentAtMs)
+            if (fetched.size == Tcae1.X25519_KEY_BYTES) return pins.pinFirstUse(sender, fetched, sentAtMs)
         }
         if (existing != null) return existing
         throw DropError(

@@ -29,7 +29,7 @@ fun ensureX25519KeyMaterial(existingPrivateB64: String?, existingPublicB64: Stri
         return X25519KeyMaterial(privateB64 = existingPrivateB64, publicB64 = publicB64)
     }
     // Generate a new random private scalar and derive its raw public value.
-    val privateRaw = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    val privateRaw = ByteArray(Tcae1.X25519_KEY_BYTES).also { SecureRandom().nextBytes(it) }
     val privateKey = Tcae1.loadPrivateKey(privateRaw)
     val publicRaw = Tcae1.publicRawFromPrivate(privateKey)
     return X25519KeyMaterial(
