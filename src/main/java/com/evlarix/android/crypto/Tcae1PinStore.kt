@@ -25,14 +25,14 @@ class Tcae1PinStore(private val storeFile: File) {
 
     @Synchronized
     fun pinFirstUse(peerId: String, pubRaw: ByteArray, pinnedAtMs: Long = 0L): ByteArray {
-        val first = Tcae1.normalizeUserid(peerId)
+        val peer = Tcae1.normalizeUserid(peerId)
         val pinned = mem.pinFirstUse(peerId, pubRaw, pinnedAtMs)
         // The file is rewritten only when a normalized userid gets its first pin. Repeat calls
         // never save.
-        if (first !in persisted) {
+        if (peer !in persisted) {
             // Copied so later changes to the returned array cannot alter the record that gets
             // saved.
-            persisted[first] = PinRec(pinned.copyOf(), pinnedAtMs)
+            persisted[peer] = PinRec(pinned.copyOf(), pinnedAtMs)
             save()
         }
         return pinned
@@ -72,9 +72,9 @@ class Tcae1PinStore(private val storeFile: File) {
         if (text.isBlank()) return
         try {
             val pins = JSONObject(text).optJSONObject("pins") ?: return
-            val it = pins.keys()
-            while (it.hasNext()) {
-                val peer = it.next()
+            val peers = pins.keys()
+            while (peers.hasNext()) {
+                val peer = peers.next()
                 val rec = pins.getJSONObject(peer)
                 val pub = B64D.decode(rec.getString("pub"))
                 // Through the same anti-swap gate: any conflict vs an already-pinned peer is
