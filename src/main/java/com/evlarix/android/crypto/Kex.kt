@@ -382,16 +382,16 @@ object Kex {
     private fun pssSignature(): Signature {
         // Both names need the same explicit parameters, and RSASSA-PSS cannot sign or verify until
         // setParameter is called.
-        val primary = try {
+        val signature = try {
             Signature.getInstance("SHA256withRSA/PSS")
         } catch (e: GeneralSecurityException) {
             Signature.getInstance("RSASSA-PSS")
         }
         // The explicit spec pins SHA-256, MGF1-SHA-256 and the 32-byte salt.
-        primary.setParameter(
+        signature.setParameter(
             PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSS_SALT_BYTES, 1),
         )
-        return primary
+        return signature
     }
 
     private fun rsaPssSign(ownPrivate: PrivateKey, message: ByteArray): ByteArray {
