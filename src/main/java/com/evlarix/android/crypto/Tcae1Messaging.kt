@@ -1,11 +1,6 @@
 package com.evlarix.android.crypto
 
-import java.util.Base64
-
 object Tcae1Messaging {
-
-    private val B64D: Base64.Decoder = Base64.getDecoder()
-    private val B64E: Base64.Encoder = Base64.getEncoder()
 
     // Returns the directory's X25519 key for the peer. When the directory has none, the
     // pinned key (if any) is returned instead; with neither, the peer is not cut over.

@@ -1,10 +1,6 @@
 package com.evlarix.android.crypto
 
 import java.security.SecureRandom
-import java.util.Base64
-
-private val B64_ENCODER: Base64.Encoder = Base64.getEncoder()
-private val B64_DECODER: Base64.Decoder = Base64.getDecoder()
 
 /** Canonical X25519 signed string: `x25519:<userid>:<tsMs>:<publicB64>`. */
 fun canonicalX25519SignedString(userid: String, tsMs: Long, x25519PublicB64: String): String =
@@ -21,8 +17,8 @@ fun ensureX25519KeyMaterial(existingPrivateB64: String?, existingPublicB64: Stri
         val publicB64 = if (existingPublicB64.isNullOrEmpty()) {
             // java.util.Base64 throws IllegalArgumentException on malformed input, so a corrupt
             // stored key fails here.
-            val privateKey = Tcae1.loadPrivateKey(B64_DECODER.decode(existingPrivateB64))
-            B64_ENCODER.encodeToString(Tcae1.publicRawFromPrivate(privateKey))
+            val privateKey = Tcae1.loadPrivateKey(B64D.decode(existingPrivateB64))
+            B64E.encodeToString(Tcae1.publicRawFromPrivate(privateKey))
         } else {
             existingPublicB64
         }
@@ -33,7 +29,7 @@ fun ensureX25519KeyMaterial(existingPrivateB64: String?, existingPublicB64: Stri
     val privateKey = Tcae1.loadPrivateKey(privateRaw)
     val publicRaw = Tcae1.publicRawFromPrivate(privateKey)
     return X25519KeyMaterial(
-        privateB64 = B64_ENCODER.encodeToString(privateRaw),
-        publicB64 = B64_ENCODER.encodeToString(publicRaw),
+        privateB64 = B64E.encodeToString(privateRaw),
+        publicB64 = B64E.encodeToString(publicRaw),
     )
 }
