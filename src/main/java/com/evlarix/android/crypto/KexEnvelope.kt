@@ -4,7 +4,7 @@ import java.util.Base64
 
 /**
  * TCAE1-KEX envelope: the ek + sig a KEX frame carries. Encoding is Base64 over
- * the JVM. cryptoFormat defaults to {@code tcae1-kex} and v to 1.
+ * the JVM. cryptoFormat defaults to `tcae1-kex` and v to 1.
  */
 class KexEnvelope(
     val ek: ByteArray,
