@@ -9,7 +9,7 @@ import java.util.Base64
 class KexEnvelope(
     val ek: ByteArray,
     val sig: ByteArray,
-    val v: Int = 1,
+    val v: Int = Kex.ENVELOPE_VERSION,
     val cryptoFormat: String? = KEX_FORMAT_TOKEN,
 ) {
     /** Envelope as a plain JSON-shaped map. */
