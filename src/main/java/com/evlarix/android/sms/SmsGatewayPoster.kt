@@ -8,7 +8,7 @@ import java.net.UnknownHostException
 import org.json.JSONObject
 
 interface SmsGatewayPoster {
-    /** סונדת זמינות; ברירת המחדל מחזירה Ready. */
+    /** Availability probe; the default returns Ready. */
     fun health(config: SmsGatewayConfig): SmsGatewayHealthResult = SmsGatewayHealthResult.Ready
     /**
      * post may throw JSONException, so callers must handle it besides returned results.
