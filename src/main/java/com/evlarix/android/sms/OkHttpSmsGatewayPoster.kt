@@ -23,7 +23,7 @@ class OkHttpSmsGatewayPoster(
     override fun health(config: SmsGatewayConfig): SmsGatewayHealthResult {
         // A null loopback URL means no request is sent, so the bearer token never reaches a
         // non-loopback host.
-        val url = loopbackUrl(config, "/health") ?: return SmsGatewayHealthResult.Unavailable(
+        val url = loopbackUrl(config, SMS_GATEWAY_HEALTH_PATH) ?: return SmsGatewayHealthResult.Unavailable(
             failure = SmsGatewayHealthFailure(cause = "host_not_loopback"),
         )
         val req = Request.Builder()
@@ -62,7 +62,7 @@ class OkHttpSmsGatewayPoster(
     @Throws(JSONException::class)
     override fun post(config: SmsGatewayConfig, job: SmsGatewayJob): SmsGatewayPostResult {
         // The presence of v2 alone selects the endpoint version.
-        val path = if (job.v2 == null) "/v1/sms/jobs" else "/v2/sms/jobs"
+        val path = if (job.v2 == null) SMS_GATEWAY_JOBS_PATH else SMS_GATEWAY_V2_JOBS_PATH
         val url = loopbackUrl(config, path) ?: return SmsGatewayPostResult.Unreachable("gateway_unreachable")
         val builder = Request.Builder()
             .url(url)
@@ -103,7 +103,7 @@ class OkHttpSmsGatewayPoster(
          * OkHttp treats 0 as no timeout.
          */
         fun okHttpBudgetMs(job: SmsGatewayJob): Long {
-            val requested = job.v2?.budgetGrantedMs ?: 10_000L
+            val requested = job.v2?.budgetGrantedMs ?: SMS_BUDGET_DEFAULT_MS
             return clampSmsBudgetMs(requested).coerceAtLeast(1L)
         }
 

@@ -10,8 +10,8 @@ package com.evlarix.android.sms
  * @param relayBindingId relay binding id.
  */
 data class SmsGatewayConfig(
-    val host: String = "127.0.0.1",
-    val port: Int = 8769,
+    val host: String = SMS_GATEWAY_DEFAULT_HOST,
+    val port: Int = SMS_GATEWAY_DEFAULT_PORT,
     val bearerToken: String = "",
     val relayUserid: String = "",
     val relayBindingId: String = "",

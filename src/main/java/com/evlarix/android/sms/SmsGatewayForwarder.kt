@@ -124,7 +124,7 @@ class SmsGatewayForwarder(
         val nowMs = clock()
         // Only version 2 takes the v2 parser. Every other version value goes to the v1 parser.
         val version = payloadProtocolVersion(body)
-        if (version == 2) {
+        if (version == SMS_GATEWAY_PROTOCOL_VERSION_V2) {
             when (val parsed = parseSmsV2Submit(body, nowMs, verifiedIdentity)) {
                 is SmsV2SubmitParse.Invalid -> return v2Rejection(parsed, fromUserid, nowMs)
                 is SmsV2SubmitParse.Valid -> return forwardV2(parsed.submit, config, nowMs)
@@ -207,11 +207,11 @@ class SmsGatewayForwarder(
                 val code = coerceSmsFailureCode(parsed.errorCode)
                 Outcome.Ack(
                     sequenceNumber = sequenceNumber,
-                    payloadJson = buildSmsResultPayload(operationId, sequenceWire, "failed", code, nowMs),
+                    payloadJson = buildSmsResultPayload(operationId, sequenceWire, SMS_RESULT_FAILED, code, nowMs),
                     ok = false,
                     detail = "seq $sequenceWire rejected: $code",
                     operationId = operationId,
-                    state = "failed",
+                    state = SMS_RESULT_FAILED,
                 )
             }
         // Without an operation_id, only a numeric wire sequence earns a v1-style error ack. A
@@ -241,7 +241,7 @@ class SmsGatewayForwarder(
         body: ByteArray,
         nowMs: Long,
         verifiedIdentity: SmsV2VerifiedIdentity?,
-    ): SmsV2Submit? = if (payloadProtocolVersion(body) == 2) {
+    ): SmsV2Submit? = if (payloadProtocolVersion(body) == SMS_GATEWAY_PROTOCOL_VERSION_V2) {
         (parseSmsV2Submit(body, nowMs, verifiedIdentity) as? SmsV2SubmitParse.Valid)?.submit
     } else {
         // This is also null for a v2 body that fails parsing, which sends the caller to sequence
@@ -254,7 +254,7 @@ class SmsGatewayForwarder(
         body: ByteArray,
         nowMs: Long,
         verifiedIdentity: SmsV2VerifiedIdentity?,
-    ): Long? = if (payloadProtocolVersion(body) == 2) {
+    ): Long? = if (payloadProtocolVersion(body) == SMS_GATEWAY_PROTOCOL_VERSION_V2) {
         // The v2 body is parsed again here. An invalid submit still yields its wire sequence when
         // that parses as a Long.
         when (val parsed = parseSmsV2Submit(body, nowMs, verifiedIdentity)) {
@@ -299,7 +299,7 @@ class SmsGatewayForwarder(
         // A granted budget of zero or less never reaches the poster. It is answered with result
         // and state "timeout".
         if (budgetMs <= 0L) {
-            return v2Failure(submit, "send_timeout", nowMs, redacted, result = "timeout")
+            return v2Failure(submit, "send_timeout", nowMs, redacted, result = SMS_RESULT_TIMEOUT)
         }
         val job = SmsGatewayJob(
             jobId = submit.legacyJobId ?: "${submit.senderUserid}:${submit.sequenceNumberWire}",
@@ -385,7 +385,7 @@ class SmsGatewayForwarder(
         nowMs: Long,
         redacted: String,
         detail: SmsFailureDetail? = null,
-        result: String = "failed",
+        result: String = SMS_RESULT_FAILED,
     ): Outcome.Ack {
         // The coerced code goes into the payload. The detail keeps the original in parentheses
         // when coercion changed it, so "x" coerced to "y" reads "y (x)".

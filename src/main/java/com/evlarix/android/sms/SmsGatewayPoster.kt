@@ -40,8 +40,8 @@ fun buildGatewayRequestBody(job: SmsGatewayJob): String {
     val v2 = job.v2
     return if (v2 != null) {
         JSONObject()
-            .put("kind", "sms-submit")
-            .put("v", 2)
+            .put("kind", KIND_SMS_SUBMIT)
+            .put("v", SMS_GATEWAY_PROTOCOL_VERSION_V2)
             .put("operationId", v2.operationId)
             .put("senderUserid", v2.senderUserid)
             .put("senderKeyFingerprint", v2.senderKeyFingerprint)
@@ -107,7 +107,7 @@ fun parseGatewayResponse(httpCode: Int, body: String?): SmsGatewayPostResult {
         // v2 answer: only a 2xx carries an `sms-send-result` envelope - a non-2xx v2 answer
         // falls through to the rejection path below. An envelope that cannot be parsed is
         // reported as a bad response.
-        httpCode in 200..299 && response.optString("kind") == "sms-send-result" ->
+        httpCode in 200..299 && response.optString("kind") == KIND_SMS_SEND_RESULT ->
             parseSmsSendResult(response)?.let { SmsGatewayPostResult.Completed(it) }
                 ?: SmsGatewayPostResult.Unreachable(
                     errorCode = "gateway_bad_response",
