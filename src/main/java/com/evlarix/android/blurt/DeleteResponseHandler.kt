@@ -37,13 +37,13 @@ object DeleteResponseHandler {
         lastSenderKind: String?,
     ): SendDecision {
         // Rule 1 — incoming was itself a delete-response (no loop).
-        if (inboundKindSniff == "delete-response") {
+        if (inboundKindSniff == KIND_DELETE_RESPONSE) {
             // Checked first, before any antispam lookup, so a delete-response can never trigger
             // another one.
             return SendDecision.Suppress("inbound is delete-response (no loop)")
         }
         // Rule 2 — previous frame was a delete-response, current one undecryptable.
-        if (lastSenderKind == "delete-response" && inboundKindSniff == null) {
+        if (lastSenderKind == KIND_DELETE_RESPONSE && inboundKindSniff == null) {
             // A null sniff means the frame could not be decrypted; on its own it does not
             // suppress.
             return SendDecision.Suppress("previous frame was delete-response, current undecryptable")
