@@ -122,17 +122,17 @@ class OutboxStore(private val storeFile: File) {
         val root = JSONObject()
         root.put("version", 1)
         val arr = JSONArray()
-        for (it in items) {
+        for (item in items) {
             val o = JSONObject()
-                .put("id", it.id)
-                .put("to_userid", it.toUserid)
-                .put("payload_b64", it.payloadB64)
-                .put("message_type", it.messageType)
-                .put("attempts", it.attempts)
-                .put("next_retry_at_ms", it.nextRetryAtMs)
-                .put("original_ts_ms", it.originalTsMs)
+                .put("id", item.id)
+                .put("to_userid", item.toUserid)
+                .put("payload_b64", item.payloadB64)
+                .put("message_type", item.messageType)
+                .put("attempts", item.attempts)
+                .put("next_retry_at_ms", item.nextRetryAtMs)
+                .put("original_ts_ms", item.originalTsMs)
             // An absent key is read back as null by load.
-            if (it.sentAtMs != null) o.put("sent_at_ms", it.sentAtMs!!)
+            if (item.sentAtMs != null) o.put("sent_at_ms", item.sentAtMs!!)
             arr.put(o)
         }
         root.put("items", arr)

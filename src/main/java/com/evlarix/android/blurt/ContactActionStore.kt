@@ -92,12 +92,12 @@ class ContactActionStore(private val storeFile: File) {
             for (k in o.keys()) o.getJSONObject(k).let { n -> pendingDeleteNotice[k] = n.getString("handle") to n.getString("notice") }
         }
         root.optJSONObject("pending_rename")?.let { o ->
-            val it = o.keys()
-            while (it.hasNext()) { val k = it.next(); pendingRename[k] = o.getString(k) }
+            val keys = o.keys()
+            while (keys.hasNext()) { val k = keys.next(); pendingRename[k] = o.getString(k) }
         }
         root.optJSONObject("contact_status")?.let { o ->
-            val it = o.keys()
-            while (it.hasNext()) { val k = it.next(); contactStatus[k] = o.getString(k) }
+            val keys = o.keys()
+            while (keys.hasNext()) { val k = keys.next(); contactStatus[k] = o.getString(k) }
         }
     }
 

@@ -205,9 +205,9 @@ class GroupStore(private val storeFile: File) {
         val permsObj = o.optJSONObject("per_contact_permissions")
         val perms = mutableMapOf<String, ContactPermissions>()
         if (permsObj != null) {
-            val it = permsObj.keys()
-            while (it.hasNext()) {
-                val uid = it.next()
+            val keys = permsObj.keys()
+            while (keys.hasNext()) {
+                val uid = keys.next()
                 val po = permsObj.optJSONObject(uid) ?: continue
                 perms[uid] = ContactPermissions(
                     canSeeLocation = po.optBoolean("can_see_location", true),
