@@ -132,7 +132,7 @@ class OutboxStore(private val storeFile: File) {
                 .put("next_retry_at_ms", item.nextRetryAtMs)
                 .put("original_ts_ms", item.originalTsMs)
             // An absent key is read back as null by load.
-            if (item.sentAtMs != null) o.put("sent_at_ms", item.sentAtMs!!)
+            if (item.sentAtMs != null) o.put("sent_at_ms", item.sentAtMs)
             arr.put(o)
         }
         root.put("items", arr)
