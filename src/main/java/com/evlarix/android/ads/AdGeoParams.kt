@@ -1,7 +1,7 @@
 package com.evlarix.android.ads
 
 /**
- * Гео-параметры рекламного запроса. Для off coords не отправляются (null).
+ * Geo parameters of an ad request. For off, no coords are sent (null).
  */
 data class AdGeoParams(
     val lat: Double?,

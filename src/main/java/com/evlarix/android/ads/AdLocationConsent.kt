@@ -1,8 +1,8 @@
 package com.evlarix.android.ads
 
 /**
- * AdLocationConsent — стабильные wire-значения уровня геолокации.
- * Неизвестное значение трактуется как off.
+ * AdLocationConsent — stable wire values of the geolocation level.
+ * An unknown value is treated as off.
  */
 enum class AdLocationConsent(val wire: String) {
     OFF("off"),
@@ -22,10 +22,10 @@ enum class AdLocationConsent(val wire: String) {
     }
 }
 
-/** Округление до 2 знаков после запятой. */
+/** Rounding to 2 decimal places. */
 fun roundCoarse(d: Double): Double = Math.round(d * 100.0) / 100.0
 
-/** Применить уровень геолокации для запроса объявлений. */
+/** Apply the geolocation level to an ad request. */
 fun adGeoParamsFor(level: AdLocationConsent, lat: Double?, lon: Double?): AdGeoParams {
     if (level == AdLocationConsent.OFF) return AdGeoParams(null, null)
     // A lone coordinate is never sent: both go out or neither does.
@@ -40,7 +40,7 @@ fun adGeoParamsFor(level: AdLocationConsent, lat: Double?, lon: Double?): AdGeoP
     }
 }
 
-/** Гео-параметры для beacon-а: всегда округлённые, даже при PRECISE. */
+/** Geo parameters for a beacon: always rounded, even with PRECISE. */
 fun adBeaconGeoParamsFor(level: AdLocationConsent, lat: Double?, lon: Double?): AdGeoParams {
     if (level == AdLocationConsent.OFF) return AdGeoParams(null, null)
     if (lat == null || lon == null) return AdGeoParams(null, null)
