@@ -9,16 +9,16 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Durable хранилище anti-spam логики Android-клиента:
- *  - Strike-счётчик неудачной расшифровки (per-sender)
+ * Durable store of the Android client's anti-spam logic:
+ *  - Strike counter of failed decryptions (per-sender)
  *  - Silent-ignore deadline (per-sender, epoch sec)
  *  - DELETE_RESPONSE rate-limit cooldown (per-sender, epoch sec)
  *
- * **Формат файла.** JSON, путь по умолчанию `filesDir/antispam_<userid>.json`
- * (per-userid). Атомарная запись через [DurableFile]. Шифрование на уровне
- * файла не делается.
+ * **File format.** JSON, default path `filesDir/antispam_<userid>.json`
+ * (per-userid). Atomic write through [DurableFile]. No file-level
+ * encryption is done.
  *
- * **Thread-safety.** `@Synchronized` на public API.
+ * **Thread-safety.** `@Synchronized` on the public API.
  */
 class AntiSpamStore(private val storeFile: File) {
 
@@ -27,11 +27,11 @@ class AntiSpamStore(private val storeFile: File) {
     private val deleteResponseCooldown = mutableMapOf<String, Long>()
 
     init {
-        // Ошибка чтения/разбора файла не должна ронять конструктор.
+        // A file read/parse error must not crash the constructor.
         try {
             load()
         } catch (t: Throwable) {
-            // Persistence corrupt → ошибка игнорируется. Следующий save перепишет.
+            // Persistence corrupt → the error is ignored. The next save rewrites it.
         }
     }
 
@@ -47,7 +47,7 @@ class AntiSpamStore(private val storeFile: File) {
         return true
     }
 
-    /** Возвращает true, если число неудач в окне достигло порога (sender заглушён). */
+    /** Returns true if the number of failures in the window reached the threshold (sender silenced). */
     @Synchronized
     fun recordFailure(senderUserid: String, nowSeconds: Long): Boolean {
         val list = decryptFailures.getOrPut(senderUserid) { mutableListOf() }
@@ -89,7 +89,7 @@ class AntiSpamStore(private val storeFile: File) {
         return list.size
     }
 
-    /** Возвращает snapshot silenced-deadlines (epoch sec) для UI/диагностики. */
+    /** Returns a snapshot of the silenced deadlines (epoch sec) for UI/diagnostics. */
     @Synchronized
     fun silencedSenders(nowSeconds: Long): Map<String, Long> {
         // Expired deadlines are removed from the store as a side effect. The returned map is a new
@@ -189,8 +189,8 @@ class AntiSpamStore(private val storeFile: File) {
         const val DELETE_RESPONSE_COOLDOWN_SECONDS: Long = 5 * 60
 
         /**
-         * Helper для приложения: возвращает стандартный файл для anti-spam
-         * persistence на конкретном user-id.
+         * Helper for the app: returns the standard file for anti-spam
+         * persistence of a given user-id.
          */
         fun defaultStoreFile(ctx: Context, userid: String): File {
             // Any character other than a letter, digit, '_', '.' or '-' becomes '_'. For example,
