@@ -785,7 +785,7 @@ class EvlarixClient(
         toUserid: String,
         envelope: Tcae1.Envelope,
         sentAtMs: Long,
-        senderFeatures: String = "hv v0.6.2 ack",
+        senderFeatures: String = SENDER_FEATURES_HV_ACK,
         messageType: String = "voice",
     ): String {
         // Reserved message types are rejected here; KEX blurts go through
@@ -806,7 +806,7 @@ class EvlarixClient(
         toUserid: String,
         envelope: KexEnvelope,
         sentAtMs: Long,
-        senderFeatures: String = "hv v0.6.2 ack",
+        senderFeatures: String = SENDER_FEATURES_HV_ACK,
     ): String {
         val envelopeJson = JSONObject().apply {
             // Null map values are left out, so those keys are absent from the envelope rather than
