@@ -312,14 +312,14 @@ class EvlarixClient(
         requesterUserid: String,
         targetUserid: String,
         introducedViaGroup: IntroducedViaGroup? = null,
-    ): org.json.JSONObject {
-        val body = org.json.JSONObject()
+    ): JSONObject {
+        val body = JSONObject()
             .put("requesterUserid", requesterUserid)
             .put("targetUserid", targetUserid)
         if (introducedViaGroup != null) {
             body.put(
                 "introducedViaGroup",
-                org.json.JSONObject()
+                JSONObject()
                     .put("id", introducedViaGroup.id)
                     .put("name", introducedViaGroup.name),
             )
@@ -329,7 +329,7 @@ class EvlarixClient(
         http.newCall(req).execute().use { resp ->
             val s = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw IllegalStateException("connect-request ${resp.code}: $s")
-            return org.json.JSONObject(s)
+            return JSONObject(s)
         }
     }
 
@@ -476,7 +476,7 @@ class EvlarixClient(
     /** Opt in/out of sharing your current location with this team. */
     @Throws(IOException::class, JSONException::class)
     fun setTeamLocationSharing(teamId: String, userid: String, enabled: Boolean) {
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("userid", userid).put("enabled", enabled).toString()
         val req = Request.Builder().url("$baseUrl/api/teams/$teamId/location-sharing")
             .post(body.toRequestBody(JSON)).build()
