@@ -226,7 +226,7 @@ fun ComposeOptionsScreen(
 
         // At 32 options the add button is replaced by a note, which caps how many options the form
         // can add.
-        if (options.value.size < 32) {
+        if (options.value.size < ComposeOptionsViewModel.MAX_OPTIONS) {
             OutlinedButton(
                 onClick = {
                     options.value = options.value + ""
