@@ -237,7 +237,7 @@ class LocationStreamService : Service() {
                 .putExtra(EXTRA_RECIPIENT_COUNT, recipientCount)
             try {
                 // Start failures are only logged, and the caller gets no signal.
-                androidx.core.content.ContextCompat.startForegroundService(context, i)
+                ContextCompat.startForegroundService(context, i)
             } catch (t: Throwable) {
                 Log.w(TAG, "startForegroundService failed: ${t.message}")
             }
