@@ -10,7 +10,7 @@ class ConnectWebSocketListener(
     private val onEvent: (String) -> Unit,
     private val onWsOpen: (WebSocket) -> Unit,
     private val onIncoming: (IncomingBlurt) -> Unit,
-    private val evlarix: EvlarixClient,
+    private val client: EvlarixClient,
     private val onConnectionEvent: (ConnectionEvent) -> Unit,
     private val onReceipt: (blurtId: String, state: String, toUserid: String) -> Unit,
 ) : WebSocketListener() {
@@ -221,7 +221,7 @@ class ConnectWebSocketListener(
                     ),
                 )
                 // Acknowledge the blurt only after it has been handed off without error.
-                if (evlarix.ackConfig.enabled) {
+                if (client.ackConfig.enabled) {
                     webSocket.send(JSONObject().put("type", "ack").put("blurt_id", blurtId).toString())
                 }
             }
