@@ -45,7 +45,7 @@ internal fun ColumnScope.IdentityNotFoundContent(
         // identity can be null here, so the message below falls back to "this identity" and "?"
         // instead of failing.
         val active = uiState.value.identity
-        // serverUrl is interpolated as-is, so a null value would appear as the text "null".
+        // serverUrl is interpolated as-is.
         Text(
             text = "${active?.handle ?: "this identity"} (${active?.userid ?: "?"}) isn't registered on ${uiState.value.serverUrl} anymore.  The server may have been reset.  Remove this identity from the phone so you can register a fresh one.",
             color = MaterialTheme.colorScheme.onErrorContainer,
